@@ -1,0 +1,35 @@
+package com.ixlerel.dev354025.app687698;
+
+final class AudioPlayerInfoCallback implements InfoLoadListener {
+    final Audioplayer_1609084998_7f194ae5c6 player;
+    final AudioItem item;
+
+    AudioPlayerInfoCallback(Audioplayer_1609084998_7f194ae5c6 player, AudioItem item) {
+        this.player = player;
+        this.item = item;
+    }
+
+    @Override
+    public final void onInfoLoaded(TrackInfo info) {
+        player.removeDialog(3);
+        player.removeTrackInfo();
+        player.trackInfoTitle = this.item.title;
+        // A null info still opens dialog 2, with artist, album and year blanked, so only the title
+        // and description show.
+        if (info != null) {
+            player.trackInfoArtist = info.artist;
+            player.trackInfoAlbum = info.album;
+            player.trackInfoYear = info.year;
+        } else {
+            player.trackInfoArtist = "";
+            player.trackInfoAlbum = "";
+            player.trackInfoYear = "";
+        }
+        player.trackInfoShoutcast = "";
+        player.trackInfoDescription = this.item.description;
+        player.restoreTrackInfoOrientation();
+        player.showingTrackInfo = true;
+        player.setTrackInfoDismissHandler();
+        player.showDialog(2);
+    }
+}
