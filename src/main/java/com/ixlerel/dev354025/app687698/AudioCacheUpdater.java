@@ -39,7 +39,7 @@ public class AudioCacheUpdater extends IntentService {
         cancelledIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent != null)
             cancelledIntent.putExtras(intent.getExtras());
-        broadcastManager.a(cancelledIntent);
+        broadcastManager.sendBroadcast(cancelledIntent);
     }
 
     /**
@@ -52,7 +52,7 @@ public class AudioCacheUpdater extends IntentService {
         if (intent != null && intent.getExtras() != null) {
             errorIntent.putExtras(intent.getExtras());
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     @Override
@@ -151,7 +151,7 @@ public class AudioCacheUpdater extends IntentService {
                                         if (intent != null) {
                                             localIntent.putExtras(intent.getExtras());
                                         }
-                                        broadcastManager.a(localIntent);
+                                        broadcastManager.sendBroadcast(localIntent);
                                         break handled;
                                     } catch (IOException e) {
                                         e.printStackTrace();

@@ -160,7 +160,7 @@ public class Audioplayer_1587436571_f8af4fb042_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastSaved(String filename) {
@@ -168,7 +168,7 @@ public class Audioplayer_1587436571_f8af4fb042_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void setStatus(PlaylistStatus status) {
@@ -280,7 +280,7 @@ public class Audioplayer_1587436571_f8af4fb042_PlaylistManager extends IntentSer
                             sharedPlaylist = playlist;
                             localIntent.putExtra(EXTRA_FILENAME, filename);
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
                     } else {
                         Intent localIntent;
@@ -289,7 +289,7 @@ public class Audioplayer_1587436571_f8af4fb042_PlaylistManager extends IntentSer
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         localIntent.putExtra(EXTRA_STATUS, status.name());
                         localIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
                 }
                 else {
@@ -361,7 +361,7 @@ public class Audioplayer_1587436571_f8af4fb042_PlaylistManager extends IntentSer
                         // the expanded version.
                         sharedPlaylist = playlist;
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(playlist, filename);

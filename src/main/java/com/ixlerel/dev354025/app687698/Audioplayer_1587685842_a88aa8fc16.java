@@ -443,11 +443,11 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
      * The same listener is registered twice; callers tell the presses apart by the which argument.
      */
     private void showConfirmDialog(final String posMessage, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(posMessage)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(posMessage)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -1159,8 +1159,8 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
         case DIALOG_TRACKINFO:
             trackInfoView = LayoutInflater.from(this)
                     .inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a_2(this).a().a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface xdialog, int which) {
                             // Both closing paths clear the flag, so a closed dialog is not rebuilt
@@ -1168,13 +1168,13 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface xdialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
             break;
         default:
             dialog = super.onCreateDialog(id);
@@ -1648,7 +1648,7 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             this.progressWhenReady = false;
         }
         else {
@@ -1658,7 +1658,7 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The remembered request is always dropped, even when there is no menu item.
         this.progressWhenReady = false;

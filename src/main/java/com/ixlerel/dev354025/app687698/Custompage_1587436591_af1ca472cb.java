@@ -85,7 +85,7 @@ public class Custompage_1587436591_af1ca472cb extends AndromoActivity {
 
     protected final void updateRefreshItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
@@ -350,8 +350,8 @@ public class Custompage_1587436591_af1ca472cb extends AndromoActivity {
             }
             // Both fine and coarse location must be granted; if either is missing, permission is
             // requested.
-            if (android.support.v4.content.a_2.checkSelfPermission(Custompage_1587436591_af1ca472cb.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
-                android.support.v4.content.a_2.checkSelfPermission(Custompage_1587436591_af1ca472cb.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
+            if (android.support.v4.content.ContextCompat.checkSelfPermission(Custompage_1587436591_af1ca472cb.this, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED &&
+                android.support.v4.content.ContextCompat.checkSelfPermission(Custompage_1587436591_af1ca472cb.this, Manifest.permission.ACCESS_COARSE_LOCATION) == PackageManager.PERMISSION_GRANTED) {
                 callback.invoke(origin, true, false);
                 return;
             } else {
@@ -385,12 +385,12 @@ public class Custompage_1587436591_af1ca472cb extends AndromoActivity {
                             pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                         }
                     };
-                    new android.support.v7.app.c.a_2(Custompage_1587436591_af1ca472cb.this)
-                            .b(message)
-                            .a(listener)
-                            .b(listener)
-                            .a(cancelListener)
-                            .b().show();
+                    new android.support.v7.app.AlertDialog.Builder(Custompage_1587436591_af1ca472cb.this)
+                            .setMessage(message)
+                            .setPositiveButton(android.R.string.ok, listener)
+                            .setNegativeButton(android.R.string.cancel, listener)
+                            .setOnCancelListener(cancelListener)
+                            .create().show();
                 } else {
                     ActivityCompat.requestPermissions(Custompage_1587436591_af1ca472cb.this, locationPermissions, 1);
                 }
@@ -409,7 +409,7 @@ public class Custompage_1587436591_af1ca472cb extends AndromoActivity {
 		public final void onPageFinished(WebView view, String url) {
             isPageLoading = false;
 			if (refreshMenuItem != null) {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 			}
 			CookieSyncManager.getInstance().sync();
 
@@ -444,11 +444,11 @@ public class Custompage_1587436591_af1ca472cb extends AndromoActivity {
                 // The dialog is skipped while the activity is paused or finishing, since there is
                 // no visible window to show it in.
                 if (isResumed && !isFinishing()) {
-                    android.support.v7.app.c.a_2 alertDialogBuilder = new android.support.v7.app.c.a_2(Custompage_1587436591_af1ca472cb.this);
-                    alertDialogBuilder.a("No Internet connection");
-                    alertDialogBuilder.b("Please check your connection and try again.");
+                    android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(Custompage_1587436591_af1ca472cb.this);
+                    alertDialogBuilder.setTitle("No Internet connection");
+                    alertDialogBuilder.setMessage("Please check your connection and try again.");
 
-                    alertDialogBuilder.a("Retry", new DialogInterface.OnClickListener() {
+                    alertDialogBuilder.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             if (currentUrl != null) {
@@ -457,14 +457,14 @@ public class Custompage_1587436591_af1ca472cb extends AndromoActivity {
                         }
                     });
 
-                    alertDialogBuilder.b("Cancel", new DialogInterface.OnClickListener() {
+                    alertDialogBuilder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
 
-                    android.support.v7.app.c alertDialog = alertDialogBuilder.b();
+                    android.support.v7.app.AlertDialog alertDialog = alertDialogBuilder.create();
                     alertDialog.show();
                 }
             }

@@ -19,7 +19,7 @@ import java.util.Collection;
 public class FileDownloader extends IntentService {
 
     private volatile String fromUri;
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     private volatile boolean cancelled;
     private volatile long timestamp;
     ProgressReporter progressReporter;
@@ -136,7 +136,7 @@ public class FileDownloader extends IntentService {
         if(requestIntent != null) intent.putExtras(requestIntent.getExtras());
         intent.putExtra("com.ixlerel.dev354025.app687698.extra.FROM_URI", fromUri);
         intent.putExtra("com.ixlerel.dev354025.app687698.extra.TO_PATH", toFile);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
     private void broadcastDownloaded(String fromUri, String toFile, Intent requestIntent) {
         Intent intent = new Intent();
@@ -145,7 +145,7 @@ public class FileDownloader extends IntentService {
         if(requestIntent != null) intent.putExtras(requestIntent.getExtras());
         intent.putExtra("com.ixlerel.dev354025.app687698.extra.FROM_URI", fromUri);
         intent.putExtra("com.ixlerel.dev354025.app687698.extra.TO_PATH", toFile);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastProgress(String fromUri, long progressBytes, long totalBytes, Intent requestIntent) {
@@ -156,7 +156,7 @@ public class FileDownloader extends IntentService {
         intent.putExtra("com.ixlerel.dev354025.app687698.extra.FROM_URI", fromUri);
         intent.putExtra("com.ixlerel.dev354025.app687698.extra.PROGRESS_BYTES", progressBytes);
         intent.putExtra("com.ixlerel.dev354025.app687698.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String fromUri, String errorMessage, Intent requestIntent) {
@@ -166,7 +166,7 @@ public class FileDownloader extends IntentService {
         if(requestIntent != null) intent.putExtras(requestIntent.getExtras());
         intent.putExtra("com.ixlerel.dev354025.app687698.extra.FROM_URI", fromUri);
         intent.putExtra("com.ixlerel.dev354025.app687698.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastCancelled(String fromUri, Intent requestIntent) {
@@ -175,14 +175,14 @@ public class FileDownloader extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         if(requestIntent != null) intent.putExtras(requestIntent.getExtras());
         intent.putExtra("com.ixlerel.dev354025.app687698.extra.FROM_URI", fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
         // Created here so it exists before any request or cancel is handled.
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
