@@ -741,8 +741,8 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 
 			// For example, title "Radio" with stream title "Now" gives "Radio", two line
 			// separators, then "Now".
-			trackInfoTitle = (metadata.getTitle().length() > 0) ? (item.title + newLine + newLine + metadata.getTitle()) : item.title;
-			status = getString((metadata.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+			trackInfoTitle = (metadata.getServerTitle().length() > 0) ? (item.title + newLine + newLine + metadata.getServerTitle()) : item.title;
+			status = getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
 					getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine +
 					getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine +
 					getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine +
@@ -1968,7 +1968,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 						if (audioCacheService.containsFile(url)) {
 							CacheItem cacheItem = audioCacheService.getCacheItem(url);
 							// With caching disallowed, every file counts as missing.
-							if (cacheItem.keepCached) {
+							if (cacheItem.usable) {
 								boolean isCached = false;
 								if (allowCache && (audioCacheService != null)) {
 									if ((cacheItem.path != null) && (cacheItem.path.length() > 0)) {
@@ -2046,7 +2046,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 
 						if (audioCacheService.containsFile(url)) {
 							CacheItem cacheItem = audioCacheService.getCacheItem(url);
-							if (cacheItem.keepCached) {
+							if (cacheItem.usable) {
 								boolean isCached = false;
 								if (allowCache && (audioCacheService != null)) {
 									if ((cacheItem.path != null) && (cacheItem.path.length() > 0)) {

@@ -82,7 +82,7 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).service.get();
             serviceBound = true;
             updateSeekBar();
             if (audioService != null
@@ -135,7 +135,7 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
             cacheBound = true;
             cacheService.setCacheFileName("audio_cache.dat");
             cacheService.setIndexFileName("Audioplayer_1587685842_a88aa8fc16_cache.dat");
@@ -2241,13 +2241,13 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
                             // A usable entry loses its usable flag when the cache is unavailable
                             // or its file has gone.
                             if (info.usable) {
-                                if (!(cacheAvailable && owner.isCacheFilePresent(info.fileName))) {
+                                if (!(cacheAvailable && owner.isCacheFilePresent(info.path))) {
                                     owner.cacheService.setCacheUsable(path, false);
                                     dirty = true;
                                 }
                             }
                             else if (info.status == CacheItem.CacheItemStatus.DOWNLOADED) {
-                                if (cacheAvailable && owner.isCacheFilePresent(info.fileName)) {
+                                if (cacheAvailable && owner.isCacheFilePresent(info.path)) {
                                     owner.cacheService.setCacheUsable(path, true);
                                 }
                                 else {
@@ -2301,7 +2301,7 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
                         if (owner.cacheService.hasCacheItem(path)) {
                             final CacheItem info = owner.cacheService.getCacheItem(path);
                             if (info.usable) {
-                                if (cacheAvailable && owner.isCacheFilePresent(info.fileName)) {
+                                if (cacheAvailable && owner.isCacheFilePresent(info.path)) {
                                     continue;
                                 }
                                 owner.cacheService.setCacheUsable(path, false);
@@ -2310,7 +2310,7 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
                                 if (info.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                                     continue;
                                 }
-                                if (cacheAvailable && owner.isCacheFilePresent(info.fileName)) {
+                                if (cacheAvailable && owner.isCacheFilePresent(info.path)) {
                                     owner.cacheService.setCacheUsable(path, true);
                                 }
                                 else {
