@@ -574,10 +574,10 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// Filled once from ThemeResolver.defaultColor. It is later passed to
-		// ThemeResolver.colorName for the share fallback text.
+		// Filled once from ThemeResolver.getDefaultSourceId. It is later passed to
+		// ThemeResolver.getSourceName for the share fallback text.
 		if (listIndexOffset == -1) {
-			listIndexOffset = ThemeResolver.defaultColor(this);
+			listIndexOffset = ThemeResolver.getDefaultSourceId(this);
 		}
 
 		// Set when a track info lookup was in progress at save time; onPrepareDialog restarts it
@@ -1145,7 +1145,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 					if (file != null) {
 						String statusText = getTrackLabel(file);
 						if (statusText.length() == 0) {
-							statusText = this.getString(R.string.listening_to, ThemeResolver.colorName(this, listIndexOffset));
+							statusText = this.getString(R.string.listening_to, ThemeResolver.getSourceName(this, listIndexOffset));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1181,7 +1181,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 			if (currentPlaylist != null) {
 				AudioItem track = currentPlaylist.getItem(position);
 				if ((track != null) && track.isDownloadable() && (!track.kind.isLive())) {
-					int notificationId = NotificationIds.nextId();
+					int notificationId = RequestCodeGenerator.next();
 					Playlist playlist = currentPlaylist;
 					String trackName = track.title;
 
@@ -1199,11 +1199,11 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 					}
 
 					// The inner PendingIntent lets the service reload the saved playlist file. A
-					// fresh NotificationIds request code keeps it from matching an earlier
+					// fresh RequestCodeGenerator request code keeps it from matching an earlier
 					// PendingIntent with an equal intent, whose extras flags 0 would keep.
 					Intent requestPlaylistIntent = Audioplayer_1587436571_f8af4fb042_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILENAME);
 					startPlayingIntent.putExtra("com.ixlerel.dev354025.app687698.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, NotificationIds.nextId(), requestPlaylistIntent, 0));
+							PendingIntent.getService(this, RequestCodeGenerator.next(), requestPlaylistIntent, 0));
 					// This PendingIntent is handed to the cache service as the autoplay action for
 					// when the download finishes.
 					PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, startPlayingIntent, 0);
@@ -1947,7 +1947,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 			boolean modifiedPlaylist = false;
 
 			if ((currentPlaylist != null) && (audioCacheService != null)) {
-				boolean allowCache = NetworkState.isCacheAllowed();
+				boolean allowCache = NetworkState.isCacheAvailable();
 				boolean allowDownload = NetworkState.isDownloadAllowed();
 
 				if (audioService != null) {
@@ -2358,7 +2358,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 		switch (item.getItemId()) {
 		case R.id.share:
 			// The share text comes from the service's current track, then the playlist's current
-			// item, then a fallback built from ThemeResolver.colorName.
+			// item, then a fallback built from ThemeResolver.getSourceName.
 			String statusText = "";
 			if ((audioService != null) && (audioService.hasTrack())) {
 				String title = audioService.getTitle();
@@ -2376,7 +2376,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 				statusText = getTrackLabel(currentPlaylist.getCurrentItem());
 			}
 			if (statusText.length() == 0) {
-				statusText = this.getString(R.string.listening_to, ThemeResolver.colorName(this, listIndexOffset));
+				statusText = this.getString(R.string.listening_to, ThemeResolver.getSourceName(this, listIndexOffset));
 			}
 
 			intent = new Intent(Intent.ACTION_SEND);
@@ -2500,9 +2500,9 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 		// shuffleTint colors the active state and repeatTint the inactive indicators. If the theme
 		// cannot be resolved and color is -1, shuffleTint keeps its previous value.
 		if (color == -1) {
-			int themeId = ScreenUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+			int themeId = ScreenUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ScreenUtils.primaryColor(ScreenUtils.themedContext(this, themeId));
+				color = ScreenUtils.primaryColor(ScreenUtils.getThemedContext(this, themeId));
 				shuffleTint = color;
 			}
 		} else {
@@ -2511,9 +2511,9 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 
 		// repeatTint falls back to shuffleTint when there is no toolbar theme.
 		repeatTint = shuffleTint;
-		int themeId = ScreenUtils.resolveThemeResource(this, R.attr.toolbar_theme);
+		int themeId = ScreenUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			repeatTint = ScreenUtils.secondaryColor(ScreenUtils.themedContext(this, themeId), shuffleTint);
+			repeatTint = ScreenUtils.secondaryColor(ScreenUtils.getThemedContext(this, themeId), shuffleTint);
 		}
 
 		ImageView play = (ImageView)findViewById(R.id.play);

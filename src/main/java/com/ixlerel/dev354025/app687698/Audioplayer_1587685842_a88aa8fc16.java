@@ -1567,7 +1567,7 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
         if (link == -1) {
             int theme = ScreenUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                primaryColor = ScreenUtils.getPrimaryColor(ScreenUtils.getThemedContext(this, theme));
+                primaryColor = ScreenUtils.primaryColor(ScreenUtils.getThemedContext(this, theme));
             }
         }
         else {
@@ -1577,7 +1577,7 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
         secondaryColor = primaryColor;
         int theme = ScreenUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ScreenUtils.getSecondaryColor(ScreenUtils.getThemedContext(this, theme), primaryColor);
+            secondaryColor = ScreenUtils.secondaryColor(ScreenUtils.getThemedContext(this, theme), primaryColor);
         }
 
         final ImageView playButton = (ImageView)this.findViewById(R.id.play);
@@ -2218,7 +2218,7 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
             boolean dirty = false;
             if (owner.currentPlaylist != null && owner.cacheService != null) {
                 final boolean cacheAvailable = NetworkState.isCacheAvailable();
-                final boolean autoload = NetworkState.isAutoDownloadAllowed();
+                final boolean autoload = NetworkState.isDownloadAllowed();
 
                 if (owner.audioService != null) {
                     final boolean isMine = owner.currentPlaylist.isSamePlaylist(owner.audioService.getPlaylist());
