@@ -11,12 +11,12 @@ final class AudioPlayerActivity$16 implements StreamInfoTask.OnFetchListener {
     }
 
     @Override
-    public final void onTrackLoaded(StreamMetadata meta) {
+    public final void onFetched(StreamMetadata meta) {
         AudioPlayerActivity.access$3300(player, item, meta);
     }
 
     @Override
-    public final void onTrackError(String url, int streamMetaError) {
+    public final void onError(String url, int streamMetaError) {
         // Only error codes -3 and -1 record the URL in lastBadHtml. Other codes are ignored.
         if (streamMetaError == -3 || streamMetaError == -1) {
             player.lastBadHtml = url;

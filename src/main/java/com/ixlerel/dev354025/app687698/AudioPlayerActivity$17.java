@@ -14,7 +14,7 @@ final class AudioPlayerActivity$17 implements InfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackDetails details) {
+    public final void onInfoLoaded(TrackDetails details) {
         player.removeDialog(3);
         AudioPlayerActivity.access$5300(player);
         player.trackInfoTitle = item.title;

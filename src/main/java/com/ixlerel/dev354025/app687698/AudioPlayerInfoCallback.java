@@ -1,6 +1,6 @@
 package com.ixlerel.dev354025.app687698;
 
-final class AudioPlayerInfoCallback implements InfoLoadListener {
+final class AudioPlayerInfoCallback implements InfoCallback {
     final Audioplayer_1609084998_7f194ae5c6 player;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class AudioPlayerInfoCallback implements InfoLoadListener {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo info) {
+    public final void onInfoLoaded(TrackDetails info) {
         player.removeDialog(3);
         player.removeTrackInfo();
         player.trackInfoTitle = this.item.title;

@@ -1,6 +1,6 @@
 package com.ixlerel.dev354025.app687698;
 
-final class AudioPlayerItemCallback implements ItemLoader.ItemLoadListener {
+final class AudioPlayerItemCallback implements StreamInfoTask.OnFetchListener {
     final Audioplayer_1609084998_7f194ae5c6 player;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class AudioPlayerItemCallback implements ItemLoader.ItemLoadListener {
     }
 
     @Override
-    public final void onLoaded(LoadedItem loadedItem) {
+    public final void onFetched(StreamMetadata loadedItem) {
         player.showTrackInfo(this.item, loadedItem);
     }
 

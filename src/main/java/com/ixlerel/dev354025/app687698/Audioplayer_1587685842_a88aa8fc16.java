@@ -1032,11 +1032,16 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
         return (html != null && !html.equals(lastBadHtml));
     }
 
+    // The steps of TrackInfoCallback and TrackInfoRunnable, done as showTrackInfo does them.
+    static void clearTrackInfo(Audioplayer_1587685842_a88aa8fc16 a) { a.infoTask = null; a.pendingItem = null; }
+    static void updateTrackInfoViews(Audioplayer_1587685842_a88aa8fc16 a) { a.trackInfoScrollY = 0; }
+    static void prepareTrackInfoDialog(Audioplayer_1587685842_a88aa8fc16 a) { a.removeDialog(DIALOG_TRACKINFO); }
+
     /**
      * Loaders call this when a fetch finishes. The handler was created with the activity, so the
      * work runs on the main thread, where dialogs and views may be touched.
      */
-    private void showTrackInfo(final AudioItem item,
+    void showTrackInfo(final AudioItem item,
                                StreamMetadata meta) {
         // Clearing the task and item first marks the fetch as done. A recreated activity will not
         // restart it from saved state.
@@ -1338,7 +1343,7 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
                             }
 
                             @Override
-                            public void showTrackInfo(final AudioItem item, StreamMetadata metadata) {
+                            public void showTrackInfo(final AudioItem none, StreamMetadata metadata) {
                                 Audioplayer_1587685842_a88aa8fc16.this.showTrackInfo(item, metadata);
                             }
                         }
@@ -1367,7 +1372,7 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
                 }
 
                 @Override
-                public void showTrackInfo(AudioItem item, StreamMetadata metadata) {
+                public void showTrackInfo(AudioItem none, StreamMetadata metadata) {
                     Audioplayer_1587685842_a88aa8fc16.this.showTrackInfo(item, metadata);
                 }
             };
