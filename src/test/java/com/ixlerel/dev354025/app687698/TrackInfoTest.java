@@ -25,6 +25,7 @@ import org.robolectric.shadows.util.DataSource;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.util.HashMap;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -154,5 +155,21 @@ public class TrackInfoTest {
         assertEquals("Artist", details[0].artist);
         assertEquals("Album", details[0].album);
         assertEquals("2020", details[0].year);
+    }
+
+    @Test
+    public void networkFileTagsReachThePlayerListener() throws Exception {
+        String url = base + "/track.mp3";
+        addMetadata(DataSource.toDataSource(url, new HashMap<String, String>()),
+                MediaMetadataRetriever.METADATA_KEY_ALBUM, "Album");
+        final Object[] info = new Object[1];
+        finish(new NetworkInfoTask(new TrackInfoListener() {
+            @Override
+            public void setInfo(Object got) {
+                info[0] = got;
+            }
+        }).execute(url));
+        assertEquals("Album", ((TrackDetails) info[0]).album);
+        assertNull(((TrackDetails) info[0]).artist);
     }
 }
