@@ -237,7 +237,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 					audioService.setPlaylist(currentPlaylist);
 					audioService.trackIndex = 0;
 					audioService.setStartPlaying(false);
-				} else if (currentPlaylist.matches(playlist)) {
+				} else if (currentPlaylist.isSamePlaylist(playlist)) {
 					currentPlaylist = playlist;
 					audioService.trackIndex = 0;
 					audioService.setStartPlaying(false);
@@ -351,16 +351,16 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 				}
 				statusText = title;
 
-				if (item.showUrl()) {
+				if (item.isWebLink()) {
 					if (statusText.length() > 0) {
 						statusText += " ";
 					}
-					statusText += item.url;
+					statusText += item.uri;
 				}
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if ((url != null) && (url.length() > 0)) {
-					statusText = item.url;
+					statusText = item.uri;
 				}
 			}
 		}
@@ -639,7 +639,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 			} else {
 
 				Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-				builder.name = "Audioplayer_1587436571_f8af4fb042/playlist_1";
+				builder.playlistId = "Audioplayer_1587436571_f8af4fb042/playlist_1";
 				builder = builder.withResources(this,
 						R.array.Audioplayer_1587436571_f8af4fb042_track_files,
 						R.array.Audioplayer_1587436571_f8af4fb042_track_titles,
@@ -648,7 +648,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.ownerClass = this.getClass().getName();
+				builder.ownerClassName = this.getClass().getName();
 				currentPlaylist = builder.build();
 
 				refreshTrackList();
@@ -725,7 +725,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					lastBadHtmlDiffers(item.url);
+					lastBadHtmlDiffers(item.uri);
 				}
 
 			});
@@ -992,10 +992,10 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 			final AudioItem item = pendingTrackInfoItem;
 
 			if (item != null) {
-				if (item.kind.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A null URL counts as not differing, so a live item without a URL gets empty
 					// metadata without a network query.
-					if (lastBadHtmlDiffers(item.url)) {
+					if (lastBadHtmlDiffers(item.uri)) {
 						pendingTrackInfoItem = item;
 
 						TrackInfoListener listener = new TrackInfoListener() {
@@ -1010,7 +1010,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 						// this is thought to be a live stream -- check it first for any metadata
 						StreamInfoTask task = new StreamInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					} else {
 						showTrackInfo(item, StreamMetadata.empty());
 					}
@@ -1027,7 +1027,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 					};
 
 					if (item.isAsset()) {
-						String url = item.url;
+						String url = item.uri;
 
 						// Asset paths are relative to the playlist folder; for example, folder
 						// "music" and URL "a.mp3" open "music/a.mp3". A null or empty folder uses
@@ -1067,7 +1067,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 						// look up the track to see if we have any info available
 						NetworkInfoTask task = new NetworkInfoTask(listener);
 						trackInfoTask = task;
-						task.execute(item.url);
+						task.execute(item.uri);
 					}
 				}
 			} else {
@@ -1180,7 +1180,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 			// download and play
 			if (currentPlaylist != null) {
 				AudioItem track = currentPlaylist.getItem(position);
-				if ((track != null) && track.isDownloadable() && (!track.kind.isLive())) {
+				if ((track != null) && track.isCacheable() && (!track.type.isLiveStream())) {
 					int notificationId = NotificationIds.nextId();
 					Playlist playlist = currentPlaylist;
 					String trackName = track.title;
@@ -1190,7 +1190,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 					startPlayingIntent.putExtra("com.ixlerel.dev354025.app687698.extra.TRACK_INDEX", position);
 					startPlayingIntent.putExtra("com.ixlerel.dev354025.app687698.extra.PLAYER_TYPE", 0);
 					if (playlist != null) {
-						startPlayingIntent.putExtra("com.ixlerel.dev354025.app687698.extra.PLAYLIST_ID", playlist.id);
+						startPlayingIntent.putExtra("com.ixlerel.dev354025.app687698.extra.PLAYLIST_ID", playlist.playlistId);
 					}
 					startPlayingIntent.putExtra("com.ixlerel.dev354025.app687698.extra.PLAYLIST_MANAGER_PREFIX",
 							Audioplayer_1587436571_f8af4fb042_PlaylistManager.getPrefix());
@@ -1212,11 +1212,11 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 					// request travels as a DOWNLOAD intent.
 					if (pendingIntent != null) {
 						if (audioCacheService != null) {
-							audioCacheService.requestDownload(track.url, false, true, pendingIntent);
+							audioCacheService.requestDownload(track.uri, false, true, pendingIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.ixlerel.dev354025.app687698.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.ixlerel.dev354025.app687698.extra.FROM_URI", track.url);
+							downloadIntent.putExtra("com.ixlerel.dev354025.app687698.extra.FROM_URI", track.uri);
 							downloadIntent.putExtra("com.ixlerel.dev354025.app687698.extra.AUTOPLAY", true);
 							downloadIntent.putExtra("com.ixlerel.dev354025.app687698.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -1236,16 +1236,16 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 			// download
 			if (currentPlaylist != null) {
 				AudioItem file = currentPlaylist.getItem(position);
-				if ((file != null) && file.isDownloadable() && (!file.kind.isLive())) {
+				if ((file != null) && file.isCacheable() && (!file.type.isLiveStream())) {
 					if (audioCacheService == null) {
 						Intent downloadIntent = new Intent("com.ixlerel.dev354025.app687698.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.ixlerel.dev354025.app687698.extra.FROM_URI", file.url);
+						downloadIntent.putExtra("com.ixlerel.dev354025.app687698.extra.FROM_URI", file.uri);
 						downloadIntent.putExtra("com.ixlerel.dev354025.app687698.extra.AUTOPLAY", false);
 
 						serviceIntent = downloadIntent;
 					} else {
-						audioCacheService.queueDownload(file.url);
+						audioCacheService.queueDownload(file.uri);
 					}
 				}
 			}
@@ -1255,7 +1255,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 			if ((currentPlaylist != null) && (audioCacheService != null)) {
 				AudioItem file = currentPlaylist.getItem(position);
 				if (file != null) {
-					audioCacheService.cancelDownload(file.url);
+					audioCacheService.cancelDownload(file.uri);
 				}
 			}
 			break;
@@ -1270,7 +1270,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 			if ((audioService != null) && (currentPlaylist != null)) {
 				// Pause, stop and rewind only act on the service when it plays a matching playlist
 				// and the chosen row is playable.
-				boolean canPlay = currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isPlayable(position);
+				boolean canPlay = currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position);
 
 				if (canPlay) {
 					audioService.trackIndex = 0;
@@ -1283,7 +1283,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 		case 17:
 			// stop
 			if ((audioService != null) && (currentPlaylist != null)) {
-				boolean canPlay = currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isPlayable(position);
+				boolean canPlay = currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position);
 
 				if (canPlay) {
 					audioService.trackIndex = 0;
@@ -1296,7 +1296,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 		case 18:
 			// rewind
 			if ((audioService != null) && (currentPlaylist != null)) {
-				boolean canPlay = currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isPlayable(position);
+				boolean canPlay = currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position);
 				boolean playlistModified = false;
 
 				if (canPlay) {
@@ -1304,11 +1304,11 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 					audioService.setStartPlaying(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
-						audioCacheService.setItemLimit(currentPlaylist.getUrl(position), 0);
+						audioCacheService.setItemLimit(currentPlaylist.getTrackKey(position), 0);
 					}
 					playlistModified = true;
 				} else if (audioCacheService != null) {
-					audioCacheService.setItemLimit(currentPlaylist.getUrl(position), 0);
+					audioCacheService.setItemLimit(currentPlaylist.getTrackKey(position), 0);
 					playlistModified = true;
 				}
 
@@ -1328,11 +1328,11 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 					if (audioCacheService == null) {
 						Intent deleteIntent = new Intent("com.ixlerel.dev354025.app687698.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-						deleteIntent.putExtra("com.ixlerel.dev354025.app687698.extra.FROM_URI", file.url);
+						deleteIntent.putExtra("com.ixlerel.dev354025.app687698.extra.FROM_URI", file.uri);
 
 						serviceIntent = deleteIntent;
 					} else {
-						audioCacheService.deleteCachedFile(file.url);
+						audioCacheService.deleteCachedFile(file.uri);
 					}
 				}
 			}
@@ -1405,7 +1405,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 			if (isPlayingCurrentPlaylist()) {
 				startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
 			} else if (currentPlaylist != null) {
-				currentPlaylist.next(Playlist.AdvanceType.MANUAL);
+				currentPlaylist.next(Playlist.PlaylistTrigger.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1830,7 +1830,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 
 		if ((currentPlaylist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
-				boolean playingCurrentPlaylist = currentPlaylist.matches(audioService.getPlaylist());
+				boolean playingCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 				// An auto-play request only starts playback when the service is preparing, or
 				// paused on another playlist. The request is consumed either way, so it never
 				// fires later.
@@ -1847,7 +1847,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 					return;
 				}
 
-				boolean playingCurrentPlaylist = currentPlaylist.matches(audioService.getPlaylist());
+				boolean playingCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isPreparing() || (audioService.isPaused() && (!playingCurrentPlaylist))) {
 					// play first track
 					playTrackAt(0);
@@ -1866,11 +1866,11 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
         // The shared playlist is seeded with only name, source, modes and owner. The track
         // resource ids travel as extras for the manager to expand.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audioplayer_1587436571_f8af4fb042/playlist_1";
+        builder.playlistId = "Audioplayer_1587436571_f8af4fb042/playlist_1";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
 		Audioplayer_1587436571_f8af4fb042_PlaylistManager.setSharedPlaylist(builder.build());
 
 		int resId = R.array.Audioplayer_1587436571_f8af4fb042_track_files;
@@ -1951,7 +1951,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 				boolean allowDownload = NetworkState.isDownloadAllowed();
 
 				if (audioService != null) {
-					boolean playingCurrentPlaylist = currentPlaylist.matches(audioService.getPlaylist());
+					boolean playingCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 					AudioItem currentFile = playingCurrentPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = currentPlaylist.size();
@@ -1962,8 +1962,8 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 							continue;
 						}
 
-						String url = item.url;
-						boolean isCurrentFileAtIndex = item.isSameAs(currentFile);
+						String url = item.uri;
+						boolean isCurrentFileAtIndex = item.isSameItem(currentFile);
 
 						if (audioCacheService.containsFile(url)) {
 							CacheItem cacheItem = audioCacheService.getCacheItem(url);
@@ -2005,8 +2005,8 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 							// the item is downloadable and not live.
 							if (allowDownload && (status == CacheItem.CacheItemStatus.QUEUED)) {
 								// queue downloads as needed
-								if (item.isDownloadable() && (!item.kind.isLive())) {
-									audioCacheService.queueDownload(item.url);
+								if (item.isCacheable() && (!item.type.isLiveStream())) {
+									audioCacheService.queueDownload(item.uri);
 								}
 							} else {
 								if ((status == CacheItem.CacheItemStatus.PLAYING) || (status == CacheItem.CacheItemStatus.STREAMING)) {
@@ -2042,7 +2042,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 							continue;
 						}
 
-						String url = item.url;
+						String url = item.uri;
 
 						if (audioCacheService.containsFile(url)) {
 							CacheItem cacheItem = audioCacheService.getCacheItem(url);
@@ -2201,11 +2201,10 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 		if ((audioService != null) && (sharedPlaylist != null)) {
 			Playlist activePlaylist = audioService.getPlaylist();
 			if (activePlaylist != null) {
-				Playlist.prepare();
-				if (!activePlaylist.sameAs((Object)currentPlaylist)) {
+				if (!activePlaylist.equals((Object)currentPlaylist)) {
 					// A non-matching active playlist means the service is playing something else,
 					// so the shared playlist is not pushed to it.
-					if (!activePlaylist.matches(sharedPlaylist)) {
+					if (!activePlaylist.isSamePlaylist(sharedPlaylist)) {
 						return;
 					}
 
@@ -2215,12 +2214,12 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 					// one actually playing. Otherwise the item is looked up in the shared
 					// playlist, first as an item and then by its URL.
 					if ((currentIndex == -1) ||
-							!AudioItem.isSame(activePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+							!AudioItem.areSame(activePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem activeItem = audioService.getCurrentItem();
 						if (activeItem != null) {
 							currentIndex = sharedPlaylist.indexOf(activeItem);
 							if (currentIndex == -1) {
-								currentIndex = sharedPlaylist.indexOf(activeItem.url);
+								currentIndex = sharedPlaylist.indexOfUri(activeItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -2259,7 +2258,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 				// if the service has no playlist or the same one, it can take the loaded playlist right away
 				canPlayNow = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-						audioService.getPlaylist().matches(currentPlaylist));
+						audioService.getPlaylist().isSamePlaylist(currentPlaylist));
 
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
@@ -2303,7 +2302,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 				// if the service has no playlist or the same one, it can take the expanded playlist right away
 				canPlayNow = (audioService != null) &&
 						((audioService.getPlaylist() == null) ||
-						audioService.getPlaylist().matches(currentPlaylist));
+						audioService.getPlaylist().isSamePlaylist(currentPlaylist));
 
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
@@ -2366,11 +2365,11 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 					statusText = this.getString(R.string.listening_to, title);
 				}
 				AudioItem file = audioService.getCurrentItem();
-				if ((file != null) && (file.showUrl())) {
+				if ((file != null) && (file.isWebLink())) {
 					if (statusText.length() > 0) {
 						statusText += " ";
 					}
-					statusText += file.url;
+					statusText += file.uri;
 				}
 			} else if ((currentPlaylist != null) && (currentPlaylist.getCurrentIndex() != -1)) {
 				statusText = getTrackLabel(currentPlaylist.getCurrentItem());
@@ -2947,7 +2946,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 	 * matches the service's.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
-		return (audioService != null) && (currentPlaylist != null) && currentPlaylist.matches(audioService.getPlaylist());
+		return (audioService != null) && (currentPlaylist != null) && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private boolean canWriteSettings() {
@@ -3008,7 +3007,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 				if (file != null) {
 					boolean useRingtone = true;
 
-					if (file.kind.isLive()) {
+					if (file.type.isLiveStream()) {
 						useRingtone = false;
 						per = this.getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(type));

@@ -98,12 +98,12 @@ public class Audioplayer_1587436571_f8af4fb042_PlaylistManager extends IntentSer
             try {
                 long startTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isDone() && !loader.isCancelled()) {
+                if (!loader.isDone() && !loader.hasFailed()) {
                     long age = startTime - loader.loadedAt;
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = loader.build(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -244,7 +244,7 @@ public class Audioplayer_1587436571_f8af4fb042_PlaylistManager extends IntentSer
             }
         }
         if (expander != null) {
-            if (expander.isRunning() || expander.isDone()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -326,18 +326,18 @@ public class Audioplayer_1587436571_f8af4fb042_PlaylistManager extends IntentSer
                     broadcastError(null, origPlaylist.playlistId);
                     playlist = null;
                 } else if (origPlaylist != null && (res = getResources()) != null) {
-                    expander = new Playlist.PlaylistBuilder(origPlaylist.playlistId, origPlaylist.title);
+                    expander = new Playlist.PlaylistBuilder(this, origPlaylist.playlistId, origPlaylist.source);
                     if (expander != null) {
                         String[] files = res.getStringArray(filesResId);
                         String[] titles = res.getStringArray(titlesResId);
                         String[] descriptions = res.getStringArray(descriptionsResId);
                         String[] trackTypes = res.getStringArray(trackTypesResId);
                         Playlist.PlaylistBuilder builder = expander;
-                        builder.description = origPlaylist.description;
-                        builder.artwork = origPlaylist.artwork;
-                        builder.type = origPlaylist.type;
-                        builder.alphaChannel = origPlaylist.alphaChannel;
-                        playlist = builder.withTracks(files, titles, descriptions, trackTypes).build();
+                        builder.descriptions = origPlaylist.descriptions;
+                        builder.files = origPlaylist.files;
+                        builder.trackTypes = origPlaylist.trackTypes;
+                        builder.titles = origPlaylist.titles;
+                        playlist = builder.withEntries(files, titles, descriptions, trackTypes).build();
                     } else {
                         playlist = null;
                     }
@@ -351,7 +351,7 @@ public class Audioplayer_1587436571_f8af4fb042_PlaylistManager extends IntentSer
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.replacePlaylist(origPlaylist);
+                    AudioService.onPlaylistExpanded(origPlaylist);
                     if (playlist != null) {
                         Intent localIntent;
                         localIntent = new Intent();

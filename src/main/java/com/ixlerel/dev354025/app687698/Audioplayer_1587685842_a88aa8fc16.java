@@ -648,7 +648,7 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
                 // carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist = Audioplayer_1587685842_a88aa8fc16_PlaylistManager.getPlaylist();
+                Playlist playlist = Audioplayer_1587685842_a88aa8fc16_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -707,7 +707,7 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist playlist = Audioplayer_1587685842_a88aa8fc16_PlaylistManager.getPlaylist();
+                Playlist playlist = Audioplayer_1587685842_a88aa8fc16_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     currentPlaylist = playlist;
                     currentPlaylist.repeatMode = repeatMode;
@@ -737,7 +737,7 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
         final Intent intent = new Intent("com.ixlerel.dev354025.app687698.Audioplayer_1587685842_a88aa8fc16.PlaylistManager.action.SAVE",
                 null, Audioplayer_1587685842_a88aa8fc16.this, Audioplayer_1587685842_a88aa8fc16_PlaylistManager.class);
         intent.putExtra("com.ixlerel.dev354025.app687698.PlaylistManager.extra.FILENAME", "Audioplayer_1587685842_a88aa8fc16_playlist.json");
-        Audioplayer_1587685842_a88aa8fc16_PlaylistManager.setPlaylist(currentPlaylist);
+        Audioplayer_1587685842_a88aa8fc16_PlaylistManager.setCurrentPlaylist(currentPlaylist);
         this.startService(intent);
     }
 
@@ -1493,7 +1493,7 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
 
         // While the manager is busy, no new load or build starts here; its broadcast will deliver
         // the playlist.
-        if (!Audioplayer_1587685842_a88aa8fc16_PlaylistManager.isBusy(this)) {
+        if (!Audioplayer_1587685842_a88aa8fc16_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audioplayer_1587685842_a88aa8fc16_track_types, R.array.Audioplayer_1587685842_a88aa8fc16_track_files
             );
@@ -1508,8 +1508,8 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
                 // preferences and a stable id, so it matches the service's copy.
                 Playlist.PlaylistBuilder builder =
                     new Playlist.PlaylistBuilder(this);
-                builder.id = "Audioplayer_1587685842_a88aa8fc16/playlist_0";
-                builder = builder.fromResources(this, R.array.Audioplayer_1587685842_a88aa8fc16_track_files,
+                builder.playlistId = "Audioplayer_1587685842_a88aa8fc16/playlist_0";
+                builder = builder.withResources(this, R.array.Audioplayer_1587685842_a88aa8fc16_track_files,
                     R.array.Audioplayer_1587685842_a88aa8fc16_track_titles, R.array.Audioplayer_1587685842_a88aa8fc16_track_descriptions,
                     R.array.Audioplayer_1587685842_a88aa8fc16_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1888,7 +1888,7 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
         if (playlistExpandable) {
             // An expandable playlist is saved on stop if the manager reports that it is not saved
             // yet.
-            if (!Audioplayer_1587685842_a88aa8fc16_PlaylistManager.isSaved(this)) {
+            if (!Audioplayer_1587685842_a88aa8fc16_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -1936,12 +1936,12 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
         Intent intent = new Intent("com.ixlerel.dev354025.app687698.Audioplayer_1587685842_a88aa8fc16.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audioplayer_1587685842_a88aa8fc16_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.id = "Audioplayer_1587685842_a88aa8fc16/playlist_0";
+        builder.playlistId = "Audioplayer_1587685842_a88aa8fc16/playlist_0";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audioplayer_1587685842_a88aa8fc16_PlaylistManager.setPlaylist(builder.build());
+        Audioplayer_1587685842_a88aa8fc16_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.ixlerel.dev354025.app687698.PlaylistManager.extra.FILES_RES_ID", R.array.Audioplayer_1587685842_a88aa8fc16_track_files);
         intent.putExtra("com.ixlerel.dev354025.app687698.PlaylistManager.extra.TITLES_RES_ID", R.array.Audioplayer_1587685842_a88aa8fc16_track_titles);
         intent.putExtra("com.ixlerel.dev354025.app687698.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audioplayer_1587685842_a88aa8fc16_track_descriptions);
@@ -1972,7 +1972,7 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
         super.onRestart();
         if (playlistExpandable) {
             AdLoader.reset();
-            final PlaylistStatus status = Audioplayer_1587685842_a88aa8fc16_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audioplayer_1587685842_a88aa8fc16_PlaylistManager.readStatus(this);
 
             // Some expansion may be pending.
 
@@ -2083,7 +2083,7 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
             if (editor != null) {
                 editor.putInt("listIndex", index);
                 if (currentPlaylist != null) {
-                    editor.putString("playerState", currentPlaylist.state.name());
+                    editor.putString("playerState", currentPlaylist.playbackState.name());
                     editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                 }
                 editor.commit();
@@ -2128,8 +2128,7 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
             // activity already shows but is the same playlist, for example a freshly loaded copy
             // of it. If the service's list is a different playlist, this returns early and the
             // service keeps its own playlist.
-            Playlist.checkConsistency();
-            if (!theirs.matches((Object) currentPlaylist)) {
+            if (!theirs.equals((Object) currentPlaylist)) {
                 if (!theirs.isSamePlaylist(playlist)) {
                     return;
                 }
@@ -2157,7 +2156,7 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
             }
             // Copying the service's playback state lets the list rows show the real state of the
             // adopted playlist.
-            playlist.state = audioService.getState();
+            playlist.playbackState = audioService.getState();
         }
 
         audioService.setPlaylist(playlist);
@@ -2633,15 +2632,15 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
                 playIntent.putExtra("com.ixlerel.dev354025.app687698.extra.TRACK_INDEX", index);
                 playIntent.putExtra("com.ixlerel.dev354025.app687698.extra.PLAYER_TYPE", 0);
                 if (playlist != null) {
-                    playIntent.putExtra("com.ixlerel.dev354025.app687698.extra.PLAYLIST_ID", playlist.id);
+                    playIntent.putExtra("com.ixlerel.dev354025.app687698.extra.PLAYLIST_ID", playlist.playlistId);
                 }
                 playIntent.putExtra("com.ixlerel.dev354025.app687698.extra.PLAYLIST_MANAGER_PREFIX",
-                        Audioplayer_1587685842_a88aa8fc16_PlaylistManager.getPrefix());
+                        Audioplayer_1587685842_a88aa8fc16_PlaylistManager.getActionPrefix());
                 if (title != null && !title.isEmpty()) {
                     playIntent.putExtra("com.ixlerel.dev354025.app687698.extra.TITLE", title);
                 }
                 final Intent loadIntent = Audioplayer_1587685842_a88aa8fc16_PlaylistManager
-                        .createLoadIntent(this, "Audioplayer_1587685842_a88aa8fc16_playlist.json");
+                        .newLoadIntent(this, "Audioplayer_1587685842_a88aa8fc16_playlist.json");
                 // The load intent lets the audio service reload this playlist from the saved JSON
                 // file when the download finishes.
                 playIntent.putExtra("com.ixlerel.dev354025.app687698.extra.PLAYLIST_LOAD_INTENT",

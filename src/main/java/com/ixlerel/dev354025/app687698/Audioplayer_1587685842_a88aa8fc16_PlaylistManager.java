@@ -50,7 +50,7 @@ public class Audioplayer_1587685842_a88aa8fc16_PlaylistManager extends IntentSer
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile Playlist.PlaylistLoader loader;
-    private volatile Playlist.PlaylistExpander expander;
+    private volatile Playlist.PlaylistBuilder expander;
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcaster;
     private static Playlist currentPlaylist;
@@ -78,11 +78,11 @@ public class Audioplayer_1587685842_a88aa8fc16_PlaylistManager extends IntentSer
         // A loader that is saving is left alone so teardown does not mark a save as cancelled. The
         // expander is cancelled either way.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isActive() || loader.isBusy())) {
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
                 loader.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isRunning() || expander.isActive())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -106,7 +106,7 @@ public class Audioplayer_1587685842_a88aa8fc16_PlaylistManager extends IntentSer
                     Playlist playlist = loadPlaylist(filename, maxAgeMilliSecs);
                     // Any of these counts as cancellation. The loaded playlist is then dropped
                     // without a loaded or not-loaded broadcast.
-                    if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else {
@@ -145,7 +145,7 @@ public class Audioplayer_1587685842_a88aa8fc16_PlaylistManager extends IntentSer
                         Resources res = getResources();
 
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(unexpandedPlaylist.playlistId, unexpandedPlaylist.title);
+                            expander = new Playlist.PlaylistBuilder(this, unexpandedPlaylist.playlistId, unexpandedPlaylist.source);
                             if (expander != null) {
                                 String[] fileNames = res.getStringArray(fileNamesResid);
                                 String[] titles = res.getStringArray(titlesResid);
@@ -153,7 +153,7 @@ public class Audioplayer_1587685842_a88aa8fc16_PlaylistManager extends IntentSer
                                 String[] trackTypes = res.getStringArray(trackTypesResid);
                                 // The expander starts from the existing entries, and withEntries
                                 // then adds the resource arrays to them.
-                                expander.fileNames = unexpandedPlaylist.fileNames;
+                                expander.files = unexpandedPlaylist.files;
                                 expander.descriptions = unexpandedPlaylist.descriptions;
                                 expander.trackTypes = unexpandedPlaylist.trackTypes;
                                 expander.titles = unexpandedPlaylist.titles;
@@ -293,7 +293,7 @@ public class Audioplayer_1587685842_a88aa8fc16_PlaylistManager extends IntentSer
                 // age.
                 long curTimeMilliSecs = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isFinished() && !loader.hasError()) {
+                if (!loader.isDone() && !loader.hasFailed()) {
                     long ageMilliSecs = curTimeMilliSecs - loader.loadedAt;
 
                     // A max age of 0 or less disables the check. A loadedAt in the future

@@ -91,13 +91,13 @@ public class Audioplayer_1609084998_7f194ae5c6_PlaylistManager extends IntentSer
             // to the playlist's age.
             long now = System.currentTimeMillis();
             // Open the stored playlist
-            playlistStore.open(this, filename);
+            playlistStore.load(this, filename);
             // When the loader is done or has failed, nothing is read and no status is set here, so
             // the status stays as the caller left it.
             if (!playlistStore.isDone() && !playlistStore.hasFailed()) {
                 // For example, a playlist stored 2,000 ms before now gives diff 2000. With
                 // maxAgeMillis 1000 that is STALE.
-                long diff = now - playlistStore.timestamp;
+                long diff = now - playlistStore.loadedAt;
                 // Check max age, if applicable
                 if (maxAgeMillis > 0 && (diff < 0 || diff > maxAgeMillis)) {
                     setStatus(PlaylistStatus.STALE);
@@ -142,7 +142,7 @@ public class Audioplayer_1609084998_7f194ae5c6_PlaylistManager extends IntentSer
         if (playlistStore == null) return;
 
         try {
-            playlistStore.write(this, filename);
+            playlistStore.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
         } catch (IOException e) {
@@ -202,7 +202,7 @@ public class Audioplayer_1609084998_7f194ae5c6_PlaylistManager extends IntentSer
                 // Nothing resets this flag, so later LOAD or EXPAND intents handled by the same
                 // instance are reported as cancelled.
                 cancelled = true;
-                if (playlistStore != null) playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (playlistStore != null) playlistStore.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
                 if (playlistBuilder != null) playlistBuilder.cancel();
                 stopSelf();
             }
@@ -229,7 +229,7 @@ public class Audioplayer_1609084998_7f194ae5c6_PlaylistManager extends IntentSer
                 // the cancelled path. The builder may still be left over from an earlier EXPAND in
                 // this instance.
                 if (!cancelled && (playlistStore == null || !playlistStore.isDone()) &&
-                        (playlistBuilder == null || !playlistBuilder.isDone())) {
+                        (playlistBuilder == null || !playlistBuilder.isCancelled())) {
                     // neither cancelled nor done
                     if (playlist != null) {
                         broadcastPlaylistLoaded(playlist, filename);
@@ -267,7 +267,7 @@ public class Audioplayer_1609084998_7f194ae5c6_PlaylistManager extends IntentSer
                     } else if (currentPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            playlistBuilder = new Playlist.PlaylistBuilder(currentPlaylist.playlistId,
+                            playlistBuilder = new Playlist.PlaylistBuilder(this, currentPlaylist.playlistId,
                                     currentPlaylist.source);
                             if (playlistBuilder != null) {
                                 String[] files = res.getStringArray(filesResId);
@@ -279,13 +279,13 @@ public class Audioplayer_1609084998_7f194ae5c6_PlaylistManager extends IntentSer
                                 builder.titles = currentPlaylist.titles;
                                 builder.descriptions = currentPlaylist.descriptions;
                                 builder.trackTypes = currentPlaylist.trackTypes;
-                                playlist = builder.build(files, titles, descriptions, trackTypes).toPlaylist();
+                                playlist = builder.withEntries(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
                     // This is checked before the result, so a playlist built by a builder that
                     // reports done is discarded as cancelled.
-                    if (playlistBuilder != null && playlistBuilder.isDone()) {
+                    if (playlistBuilder != null && playlistBuilder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, targetPlaylistId);
 
@@ -385,8 +385,8 @@ public class Audioplayer_1609084998_7f194ae5c6_PlaylistManager extends IntentSer
         // The loader is cancelled only outside SAVING. The builder is cancelled regardless of
         // status.
         if (status != PlaylistStatus.SAVING) {
-            if (playlistStore != null && (playlistStore.isRunning() || playlistStore.isPending())) {
-                playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+                playlistStore.state = Playlist.PlaylistLoader.StoreState.CANCELLED;
             }
         }
         if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
