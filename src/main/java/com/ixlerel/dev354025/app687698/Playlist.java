@@ -375,7 +375,9 @@ public class Playlist {
                     }
                 }
             } catch (IOException | XmlPullParserException e) {
-                e.printStackTrace();
+                if (state != State.CANCELLED) {
+                    e.printStackTrace();
+                }
                 items = null;
             }
             if (state == State.CANCELLED || items == null) {
