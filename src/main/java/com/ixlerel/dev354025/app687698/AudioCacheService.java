@@ -588,7 +588,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 cacheDir.mkdirs();
                 String filename = cacheMap.createFilename(fromUri);
                 // Done before TO_PATH is read from getCachePath below.
-                cacheMap.setFilename(fromUri, filename);
+                cacheMap.setPath(fromUri, filename);
 
                 // Construct the intent necessary to start the FileDownloader
                 // service with the correct parameters.

@@ -134,7 +134,7 @@ public class AudioCacheUpdater extends IntentService {
                                 // This is reached after a successful load, and also when the cache
                                 // file does not exist yet.
                                 audioCacheMap.setPath(key, path);
-                                audioCacheMap.setCached(key, true);
+                                audioCacheMap.setDownloaded(key, true);
                                 audioCacheMap.setStatus(key, CacheItem.CacheItemStatus.DOWNLOADED);
                                 if (filename != null && filename.length() > 0) {
                                     cacheTask = new CancelFlag();
