@@ -1212,7 +1212,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 					// request travels as a DOWNLOAD intent.
 					if (pendingIntent != null) {
 						if (audioCacheService != null) {
-							audioCacheService.requestDownload(track.url, false, true, pendingIntent);
+							audioCacheService.queueDownload(track.url, false, true, pendingIntent);
 						} else {
 							Intent downloadIntent = new Intent("com.ixlerel.dev354025.app687698.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -1965,20 +1965,20 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 						String url = item.url;
 						boolean isCurrentFileAtIndex = item.isSameAs(currentFile);
 
-						if (audioCacheService.containsFile(url)) {
+						if (audioCacheService.isTracked(url)) {
 							CacheItem cacheItem = audioCacheService.getCacheItem(url);
 							// With caching disallowed, every file counts as missing.
 							if (cacheItem.keepCached) {
 								boolean isCached = false;
 								if (allowCache && (audioCacheService != null)) {
 									if ((cacheItem.path != null) && (cacheItem.path.length() > 0)) {
-										String filepath = audioCacheService.getCachePath(cacheItem.path);
+										String filepath = audioCacheService.getCacheDirOf(cacheItem.path);
 										File file = new File(filepath);
 										isCached = file.exists();
 									}
 								}
 								if (!isCached) {
-									audioCacheService.setKeepCached(url, false);
+									audioCacheService.setDownloaded(url, false);
 									modifiedPlaylist = true;
 								}
 							} else {
@@ -1986,13 +1986,13 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 									boolean isCached = false;
 									if (allowCache && (audioCacheService != null)) {
 										if ((cacheItem.path != null) && (cacheItem.path.length() > 0)) {
-											String filepath = audioCacheService.getCachePath(cacheItem.path);
+											String filepath = audioCacheService.getCacheDirOf(cacheItem.path);
 											File file = new File(filepath);
 											isCached = file.exists();
 										}
 									}
 									if (isCached) {
-										audioCacheService.setKeepCached(url, true);
+										audioCacheService.setDownloaded(url, true);
 									} else {
 										audioCacheService.setStatus(url, CacheItem.CacheItemStatus.NONE);
 									}
@@ -2044,19 +2044,19 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 
 						String url = item.url;
 
-						if (audioCacheService.containsFile(url)) {
+						if (audioCacheService.isTracked(url)) {
 							CacheItem cacheItem = audioCacheService.getCacheItem(url);
 							if (cacheItem.keepCached) {
 								boolean isCached = false;
 								if (allowCache && (audioCacheService != null)) {
 									if ((cacheItem.path != null) && (cacheItem.path.length() > 0)) {
-										String filepath = audioCacheService.getCachePath(cacheItem.path);
+										String filepath = audioCacheService.getCacheDirOf(cacheItem.path);
 										File file = new File(filepath);
 										isCached = file.exists();
 									}
 								}
 								if (!isCached) {
-									audioCacheService.setKeepCached(url, false);
+									audioCacheService.setDownloaded(url, false);
 									modifiedPlaylist = true;
 								}
 							} else {
@@ -2064,13 +2064,13 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 									boolean isCached = false;
 									if (allowCache && (audioCacheService != null)) {
 										if ((cacheItem.path != null) && (cacheItem.path.length() > 0)) {
-											String filepath = audioCacheService.getCachePath(cacheItem.path);
+											String filepath = audioCacheService.getCacheDirOf(cacheItem.path);
 											File file = new File(filepath);
 											isCached = file.exists();
 										}
 									}
 									if (isCached) {
-										audioCacheService.setKeepCached(url, true);
+										audioCacheService.setDownloaded(url, true);
 									} else {
 										audioCacheService.setStatus(url, CacheItem.CacheItemStatus.NONE);
 									}

@@ -137,8 +137,8 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
         public final void onServiceConnected(final ComponentName className, final IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
             cacheBound = true;
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setIndexFileName("Audioplayer_1587685842_a88aa8fc16_cache.dat");
+            cacheService.setCurrentFile("audio_cache.dat");
+            cacheService.preloadCache("Audioplayer_1587685842_a88aa8fc16_cache.dat");
         }
 
         @Override
@@ -2201,7 +2201,7 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
      */
     private boolean isCacheFilePresent(final String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getCacheDirOf(fileName)).exists();
     }
 
 
@@ -2236,22 +2236,22 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
                         final String path = item.uri;
                         final boolean isCurrent = item.isSameItem(currentItem);
 
-                        if (owner.cacheService.hasCacheItem(path)) {
+                        if (owner.cacheService.isTracked(path)) {
                             final CacheItem info = owner.cacheService.getCacheItem(path);
                             // A usable entry loses its usable flag when the cache is unavailable
                             // or its file has gone.
                             if (info.usable) {
                                 if (!(cacheAvailable && owner.isCacheFilePresent(info.fileName))) {
-                                    owner.cacheService.setCacheUsable(path, false);
+                                    owner.cacheService.setDownloaded(path, false);
                                     dirty = true;
                                 }
                             }
                             else if (info.status == CacheItem.CacheItemStatus.DOWNLOADED) {
                                 if (cacheAvailable && owner.isCacheFilePresent(info.fileName)) {
-                                    owner.cacheService.setCacheUsable(path, true);
+                                    owner.cacheService.setDownloaded(path, true);
                                 }
                                 else {
-                                    owner.cacheService.setItemStatus(path, CacheItem.CacheItemStatus.NONE);
+                                    owner.cacheService.setStatus(path, CacheItem.CacheItemStatus.NONE);
                                 }
                                 dirty = true;
                             }
@@ -2261,13 +2261,13 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
                             // streams and non-cacheable items are never downloaded here.
                             if (autoload && status == CacheItem.CacheItemStatus.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    owner.cacheService.download(item.uri);
+                                    owner.cacheService.queueDownload(item.uri);
                                 }
                             }
                             else if ((status == CacheItem.CacheItemStatus.PLAYING
                                   || status == CacheItem.CacheItemStatus.STREAMING)
                                   && (!isMine || !isCurrent)) {
-                                owner.cacheService.setItemStatus(path, CacheItem.CacheItemStatus.STOPPED);
+                                owner.cacheService.setStatus(path, CacheItem.CacheItemStatus.STOPPED);
                                 dirty = true;
                             }
                         }
@@ -2277,15 +2277,15 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
                         if (isMine && isCurrent) {
                             if (owner.audioService.isPlaying()) {
                                 if (owner.audioService.isStreaming()) {
-                                    owner.cacheService.setItemStatus(path, CacheItem.CacheItemStatus.STREAMING);
+                                    owner.cacheService.setStatus(path, CacheItem.CacheItemStatus.STREAMING);
                                 }
                                 else {
-                                    owner.cacheService.setItemStatus(path, CacheItem.CacheItemStatus.PLAYING);
+                                    owner.cacheService.setStatus(path, CacheItem.CacheItemStatus.PLAYING);
                                 }
                                 dirty = true;
                             }
                             else if (owner.audioService.isPaused()) {
-                                owner.cacheService.setItemStatus(path, CacheItem.CacheItemStatus.PAUSED);
+                                owner.cacheService.setStatus(path, CacheItem.CacheItemStatus.PAUSED);
                                 dirty = true;
                             }
                         }
@@ -2298,23 +2298,23 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
                         if (item == null) continue;
 
                         final String path = item.uri;
-                        if (owner.cacheService.hasCacheItem(path)) {
+                        if (owner.cacheService.isTracked(path)) {
                             final CacheItem info = owner.cacheService.getCacheItem(path);
                             if (info.usable) {
                                 if (cacheAvailable && owner.isCacheFilePresent(info.fileName)) {
                                     continue;
                                 }
-                                owner.cacheService.setCacheUsable(path, false);
+                                owner.cacheService.setDownloaded(path, false);
                             }
                             else {
                                 if (info.status != CacheItem.CacheItemStatus.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cacheAvailable && owner.isCacheFilePresent(info.fileName)) {
-                                    owner.cacheService.setCacheUsable(path, true);
+                                    owner.cacheService.setDownloaded(path, true);
                                 }
                                 else {
-                                    owner.cacheService.setItemStatus(path, CacheItem.CacheItemStatus.NONE);
+                                    owner.cacheService.setStatus(path, CacheItem.CacheItemStatus.NONE);
                                 }
                             }
                             dirty = true;
@@ -2584,7 +2584,7 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
                 if (item != null && item.isCacheable()) {
                     if (!item.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item.uri);
+                            cacheService.queueDownload(item.uri);
                         }
                         else {
                             final Intent intent = new Intent(
@@ -2604,7 +2604,7 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
                 item = currentPlaylist.getItem(index);
                 if (item != null) {
                     if (cacheService != null) {
-                        cacheService.delete(item.uri);
+                        cacheService.deleteCachedFile(item.uri);
                     }
                     else {
                         final Intent intent = new Intent("com.ixlerel.dev354025.app687698.AudioCache.action.DELETE",
@@ -2654,7 +2654,7 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
                 }
                 else {
                     if (cacheService != null)  {
-                        cacheService.startDownload(item.uri, false, true, launchIntent);
+                        cacheService.queueDownload(item.uri, false, true, launchIntent);
                     }
                     else {
                         final Intent intent1 = new Intent("com.ixlerel.dev354025.app687698.AudioCache.action.DOWNLOAD",
@@ -2714,12 +2714,12 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
                     audioService.setAutoResume(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setPlaybackPosition(currentPlaylist.getTrackKey(index), 0);
+                        cacheService.setItemLimit(currentPlaylist.getTrackKey(index), 0);
                     }
                     refresh = true;
                 }
                 else if (cacheService != null) {
-                    cacheService.setPlaybackPosition(currentPlaylist.getTrackKey(index), 0);
+                    cacheService.setItemLimit(currentPlaylist.getTrackKey(index), 0);
                     refresh = true;
                 }
                 if (refresh) {
