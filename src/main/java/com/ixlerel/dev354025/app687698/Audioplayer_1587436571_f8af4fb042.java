@@ -143,7 +143,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 			if (currentPlaylist != null) {
 				mode = currentPlaylist.shuffleMode;
 			} else if (audioService != null) {
-				mode = audioService.getDefaultShuffleMode();
+				mode = audioService.getShuffleMode();
 			} else {
 				mode = Playlist.ShuffleMode.SEQUENTIAL;
 			}
@@ -220,7 +220,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 
 			// Blink state is not kept across unbinding, so reconnecting while paused restarts it.
 			if ((audioService != null) && isPlayingCurrentPlaylist()) {
-				AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+				AudioService.PlaybackState playbackState = audioService.getState();
 				if (playbackState == AudioService.PlaybackState.Paused) {
 					if (blinkHandler != null) {
 						blinkHandler.start();
@@ -235,12 +235,12 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 				Playlist playlist = audioService.getPlaylist();
 				if ((playlist == null) || (playlist.size() == 0)) {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.trackIndex = 0;
-					audioService.setStartPlaying(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 				} else if (currentPlaylist.matches(playlist)) {
 					currentPlaylist = playlist;
-					audioService.trackIndex = 0;
-					audioService.setStartPlaying(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(playlist);
@@ -1273,9 +1273,9 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 				boolean canPlay = currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isPlayable(position);
 
 				if (canPlay) {
-					audioService.trackIndex = 0;
-					audioService.setStartPlaying(false);
-					serviceIntent = new Intent(audioService.pauseAction(), null, this,
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
+					serviceIntent = new Intent(audioService.getPauseAction(), null, this,
 							audioService.getClass());
 				}
 			}
@@ -1286,9 +1286,9 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 				boolean canPlay = currentPlaylist.matches(audioService.getPlaylist()) && currentPlaylist.isPlayable(position);
 
 				if (canPlay) {
-					audioService.trackIndex = 0;
-					audioService.setStartPlaying(false);
-					serviceIntent = new Intent(audioService.stopAction(), null, this,
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
+					serviceIntent = new Intent(audioService.getStopAction(), null, this,
 							audioService.getClass());
 				}
 			}
@@ -1300,8 +1300,8 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 				boolean playlistModified = false;
 
 				if (canPlay) {
-					audioService.trackIndex = 0;
-					audioService.setStartPlaying(false);
+					audioService.startPosition = 0;
+					audioService.setAutoResume(false);
 					audioService.seekTo(0);
 					if (audioCacheService != null) {
 						audioCacheService.setItemLimit(currentPlaylist.getUrl(position), 0);
@@ -1369,8 +1369,8 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 			// playlist and starts at its current index, or 0 without a playlist.
 			if (audioService != null) {
 				audioService.setPlaylist(currentPlaylist);
-				audioService.trackIndex = 0;
-				Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+				audioService.startPosition = 0;
+				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.ixlerel.dev354025.app687698.extra.TRACK_INDEX",
 						(currentPlaylist != null) ? currentPlaylist.getCurrentIndex() : 0);
 				intent.putExtra("com.ixlerel.dev354025.app687698.extra.PLAYER_TYPE", 0);
@@ -1381,17 +1381,17 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 			}
 		} else if (id == R.id.pause) {
 			if (audioService != null) {
-				startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 		} else if (id == R.id.stop) {
 			if (audioService != null) {
-				startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 		} else if (id == R.id.prev) {
 			// When the service is not playing this list, only the local cursor moves and the rows
 			// are redrawn; nothing starts.
 			if (isPlayingCurrentPlaylist()) {
-				startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
 			} else if (currentPlaylist != null) {
 				currentPlaylist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1403,7 +1403,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 			}
 		} else if (id == R.id.next) {
 			if (isPlayingCurrentPlaylist()) {
-				startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (currentPlaylist != null) {
 				currentPlaylist.next(Playlist.AdvanceType.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1480,7 +1480,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 					break;
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					showCurrentTimeAndStopBlink();
@@ -1519,7 +1519,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 				// on screen, the line is blanked instead.
 				if ((text == null) || (text.length() == 0)) {
 					text = getString(R.string.no_track);
-				} else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+				} else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
 						(statusText != null) && (!statusText.equals(getString(R.string.no_track)))) {
 					text = "";
 				}
@@ -1834,7 +1834,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 				// An auto-play request only starts playback when the service is preparing, or
 				// paused on another playlist. The request is consumed either way, so it never
 				// fires later.
-				if (audioService.isPreparing() || (audioService.isPaused() && (!playingCurrentPlaylist))) {
+				if (audioService.isStopped() || (audioService.isPaused() && (!playingCurrentPlaylist))) {
 					// play the requested track
 					playTrackAt(autoPlayTrack);
 				}
@@ -1848,7 +1848,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 				}
 
 				boolean playingCurrentPlaylist = currentPlaylist.matches(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && (!playingCurrentPlaylist))) {
+				if (audioService.isStopped() || (audioService.isPaused() && (!playingCurrentPlaylist))) {
 					// play first track
 					playTrackAt(0);
 				}
@@ -2235,11 +2235,11 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 				}
 
 				// apply the playback state to the shared playlist
-				sharedPlaylist.playbackState = audioService.getPlaybackState();
+				sharedPlaylist.playbackState = audioService.getState();
 			}
 
 			audioService.setPlaylist(sharedPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2283,12 +2283,12 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 
 			        if (canPlayNow) {
 			        	audioService.setPlaylist(currentPlaylist);
-			        	audioService.trackIndex = 0;
+			        	audioService.startPosition = 0;
 					}
 
 					updateSeekBar();
 					if ((audioService != null) && isPlayingCurrentPlaylist()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkHandler != null) {
 								blinkHandler.start();
 							}
@@ -2322,7 +2322,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 
 			        if (canPlayNow) {
 			        	audioService.setPlaylist(currentPlaylist);
-			        	audioService.trackIndex = 0;
+			        	audioService.startPosition = 0;
 					}
 				}
 
@@ -2361,7 +2361,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 			// item, then a fallback built from ThemeResolver.colorName.
 			String statusText = "";
 			if ((audioService != null) && (audioService.hasTrack())) {
-				String title = audioService.getTitle();
+				String title = audioService.getNowPlayingText();
 				if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
 					statusText = this.getString(R.string.listening_to, title);
 				}
@@ -2416,7 +2416,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 			break;
 		case R.id.stop:
 			if (audioService != null) {
-				intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+				intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 				startService(intent);
 
 			}
@@ -2585,10 +2585,10 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 					// set, or no_track is shown. That keeps error and now-playing text set by
 					// broadcasts from being overwritten.
 					if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTime(TimeFormatter.format(seekPosition));
@@ -2726,9 +2726,9 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 				.getItem(index) : null;
 		if ((file != null) && (audioService != null)) {
 			audioService.setPlaylist(currentPlaylist);
-			audioService.trackIndex = 0;
-			audioService.setStartPlaying(false);
-			Intent intent = new Intent(audioService.playAction(), null, this,
+			audioService.startPosition = 0;
+			audioService.setAutoResume(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this,
 					audioService.getClass());
 			intent.putExtra("com.ixlerel.dev354025.app687698.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2923,7 +2923,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1) {
 						seekBar.setProgress(seekPosition);
 						setCurrentTime(TimeFormatter.format(seekPosition));
