@@ -157,25 +157,15 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                         && newPlaylist != playlist) {
                     // The playing item keeps its place: the new playlist points at it when it
                     // holds it.
-                    int index = (currentItem != null) ? indexOf(newPlaylist, currentItem) : -1;
+                    int index = (currentItem != null) ? newPlaylist.indexOfUri(currentItem.uri) : -1;
                     if (index != -1) {
                         newPlaylist.setCurrentIndex(index);
                     }
-                    newPlaylist.state = state;
+                    newPlaylist.playbackState = state;
                     playlist = newPlaylist;
                 }
             }
         });
-    }
-
-    private static int indexOf(Playlist list, AudioItem item) {
-        for (int i = 0; i < list.size(); i++) {
-            AudioItem other = list.getItem(i);
-            if (other != null && other.uri != null && other.uri.equals(item.uri)) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     @Override
@@ -231,13 +221,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             } else if (ACTION_STOP.equals(action)) {
                 stop();
             } else if (ACTION_NEXT.equals(action)) {
-                if (playlist != null && playlist.next(Playlist.PlaylistTrigger.MANUAL)) {
+                if (playlist != null && playlist.next(Playlist.PlaylistTrigger.MANUAL) != -1) {
                     playTrack(playlist.getCurrentIndex());
                 } else {
                     stop();
                 }
             } else if (ACTION_PREVIOUS.equals(action)) {
-                if (playlist != null && playlist.previous()) {
+                if (playlist != null && playlist.previous() != -1) {
                     playTrack(playlist.getCurrentIndex());
                 }
             }
@@ -360,7 +350,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         // A track's end moves on by the playlist's order and repeat mode; at the end it stops.
-        if (playlist != null && playlist.next(Playlist.PlaylistTrigger.AUTOMATIC)) {
+        if (playlist != null && playlist.next(Playlist.PlaylistTrigger.AUTOMATIC) != -1) {
             playTrack(playlist.getCurrentIndex());
         } else {
             stop();
@@ -461,7 +451,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private void setState(PlaybackState newState) {
         state = newState;
         if (playlist != null) {
-            playlist.state = newState;
+            playlist.playbackState = newState;
         }
         broadcast(new Intent(BROADCAST_STATE_CHANGED)
                 .putExtra(EXTRA_STATE, newState.name())
