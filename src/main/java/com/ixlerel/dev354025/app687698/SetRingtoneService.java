@@ -160,7 +160,14 @@ public class SetRingtoneService extends IntentService {
 
     private Uri addToMediaStore(File file, AudioItem item, int type) {
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.Q) {
+            // From Android 10 on, the store finds the file by its name and folder.
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH,
+                    file.getParentFile().getName() + File.separator);
+        } else {
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        }
         values.put(MediaStore.MediaColumns.TITLE,
                 (item.title != null && item.title.length() > 0) ? item.title : file.getName());
         values.put(MediaStore.MediaColumns.SIZE, file.length());
