@@ -249,10 +249,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             pendingTrackIndex = index;
             setNowPlayingText((title != null) ? title : "");
             try {
+                if (loadIntent == null) {
+                    throw new PendingIntent.CanceledException();
+                }
                 loadIntent.send();
                 setState(PlaybackState.Preparing);
-            } catch (PendingIntent.CanceledException | NullPointerException e) {
-                pendingPlaylistId = null;
+            } catch (PendingIntent.CanceledException e) {
                 fail(getString(R.string.error_no_playlist));
             }
             return;
