@@ -975,7 +975,7 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout), AdConfig.AdPlacement.CONTENT);
     }
 
     /**
@@ -1536,7 +1536,7 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
 
         final LinearLayout bannerAdLayout =
             (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdLoader.loadBanner(this, bannerAdLayout);
+        AdLoader.loadAd(this, bannerAdLayout, AdConfig.AdPlacement.CONTENT);
 
         final WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -1971,7 +1971,7 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.refresh();
             final PlaylistStatus status = Audioplayer_1587685842_a88aa8fc16_PlaylistManager.getStatus(this);
 
             // Some expansion may be pending.
