@@ -2492,7 +2492,7 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
     }
 
     @Override
-    public void onCreateTrackMenu(final ContextMenu menu, int position) {
+    public void onCreateContextMenu(final ContextMenu menu, int position) {
         // Each menu item's id is the track position and its group is the action.
         // onContextItemSelected decodes both, so the group numbers must match the cases there.
         if (currentPlaylist == null || !currentPlaylist.isValidIndex(position)) return;
