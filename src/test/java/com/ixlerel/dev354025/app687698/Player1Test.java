@@ -1,0 +1,166 @@
+package com.ixlerel.dev354025.app687698;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.TextView;
+
+import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+
+/**
+ * Player 1 as a user runs it: the screen built by its activity controller, with AudioService and
+ * AudioCacheService bound and started from the intents the screen sends, as a device would.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Player1Test {
+    private static final String PREFIX = "com.ixlerel.dev354025.app687698.";
+    private static final String PLAYLIST_ID = "Audioplayer_1587436571_f8af4fb042/playlist_1";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final ShadowApplication shadowApp = shadowOf(app);
+    private ServiceController<AudioService> audio;
+    private ServiceController<AudioCacheService> cache;
+    private ActivityController<Audioplayer_1587436571_f8af4fb042> controller;
+    private HttpServer server;
+    private int startId;
+
+    @Before
+    public void setUp() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Intent start = new Intent(PREFIX + "audio.action.START", null, app, AudioService.class);
+        cache = Robolectric.buildService(AudioCacheService.class).create();
+        shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
+                cache.get().onBind(new Intent(app, AudioCacheService.class)));
+        audio = Robolectric.buildService(AudioService.class, start).create();
+        shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+                audio.get().onBind(start));
+    }
+
+    @After
+    public void tearDown() {
+        if (server != null) {
+            server.stop(0);
+        }
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+    }
+
+    private Audioplayer_1587436571_f8af4fb042 open() {
+        controller = Robolectric.buildActivity(Audioplayer_1587436571_f8af4fb042.class).setup();
+        runServices();
+        return controller.get();
+    }
+
+    /** Runs the services the screen started, and those they start, as a device would. */
+    private void runServices() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        while ((intent = shadowApp.getNextStartedService()) != null) {
+            String cls = intent.getComponent().getClassName();
+            if (cls.equals(AudioService.class.getName())) {
+                audio.withIntent(intent).startCommand(0, ++startId);
+            } else if (cls.equals(AudioCacheService.class.getName())) {
+                // Robolectric lists a bindService among the started ones; a bind has no action.
+                if (intent.getAction() != null) {
+                    cache.withIntent(intent).startCommand(0, ++startId);
+                }
+            } else {
+                try {
+                    Robolectric.buildIntentService((Class) Class.forName(cls), intent).create().handleIntent().destroy();
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    private RecyclerView list() {
+        return controller.get().findViewById(R.id.recycler);
+    }
+
+    private View row(int position) {
+        RecyclerView list = list();
+        list.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 480, 800);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Opens a row's context menu and picks the item of a group, as a long press does. */
+    private boolean pick(int position, int group) {
+        ContextMenuBuilder menu = new ContextMenuBuilder(controller.get());
+        row(position).createContextMenu(menu);
+        MenuItem chosen = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                chosen = menu.getItem(i);
+            }
+        }
+        if (chosen == null) {
+            return false;
+        }
+        controller.get().onContextItemSelected(chosen);
+        shadowOf(Looper.getMainLooper()).idle();
+        return true;
+    }
+
+    private String text(int id) {
+        return ((TextView) controller.get().findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void listsItsTracksAndPlaysTheTappedOne() {
+        open();
+        assertEquals(2, list().getAdapter().getItemCount());
+        assertEquals("Track One", ((TextView) row(0).findViewById(R.id.title)).getText().toString());
+        assertEquals("Track Two", ((TextView) row(1).findViewById(R.id.title)).getText().toString());
+        assertEquals(app.getString(R.string.no_track), text(R.id.track_title));
+
+        row(1).performClick();
+        runServices();
+
+        assertEquals(AudioService.PlaybackState.Playing, audio.get().getState());
+        assertEquals("Audioplayer_1587436571_f8af4fb042/track_2.ogg", audio.get().getCurrentItem().uri);
+        assertEquals(View.VISIBLE, controller.get().findViewById(R.id.pause).getVisibility());
+        assertEquals(View.GONE, controller.get().findViewById(R.id.play).getVisibility());
+        assertEquals(audio.get().getNowPlayingText(), text(R.id.track_title));
+        assertTrue(text(R.id.track_title).contains("Track Two"));
+    }
+}
