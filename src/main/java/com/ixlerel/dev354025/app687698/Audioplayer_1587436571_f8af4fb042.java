@@ -1099,7 +1099,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 		int groupId = item.getGroupId();
 		int position = item.getItemId();
 
-		if (position == Menu.NONE) {
+		if (position == RecyclerView.NO_POSITION) {
 			return super.onContextItemSelected(item);
 		}
 

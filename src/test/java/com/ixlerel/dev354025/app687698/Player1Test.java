@@ -11,11 +11,13 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.RingtoneManager;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -36,7 +38,7 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSettings;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -162,5 +164,53 @@ public class Player1Test {
         assertEquals(View.GONE, controller.get().findViewById(R.id.play).getVisibility());
         assertEquals(audio.get().getNowPlayingText(), text(R.id.track_title));
         assertTrue(text(R.id.track_title).contains("Track Two"));
+    }
+
+    @Test
+    public void shuffleAndRepeatAreToggledAndKept() {
+        open();
+        controller.get().findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(app.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        controller.get().findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(app.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+        // The screen's list is the service's: the modes reach the playback at once.
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, audio.get().getShuffleMode());
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.get().getRepeatMode());
+        assertTrue(shadowOf(controller.get()).clickMenuItem(R.id.repeat_mode_all));
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.get().getRepeatMode());
+
+        controller.recreate();
+        runServices();
+        Playlist shown = ((AudioListAdapter) list().getAdapter()).getPlaylist();
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, shown.shuffleMode);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, shown.repeatMode);
+        Menu menu = shadowOf(controller.get()).getOptionsMenu();
+        assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
+        assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+    }
+
+    @Test
+    public void sharesATrackAndSetsItAsRingtone() {
+        Audioplayer_1587436571_f8af4fb042 player = open();
+        // The app's configuration leaves share and ringtone off: the row menu doesn't offer them.
+        assertFalse(pick(0, 4));
+        assertFalse(pick(0, 1));
+        ReflectionHelpers.setField(player, "shareEnabled", true);
+        ReflectionHelpers.setField(player, "ringtoneEnabled", true);
+
+        assertTrue(pick(0, 4));
+        Intent share = shadowOf(player).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals(app.getString(R.string.listening_to, "Track One"), share.getStringExtra(Intent.EXTRA_TEXT));
+
+        // Settings.System.canWrite holds under Robolectric (4.18 has no ShadowSettings switch for it).
+        shadowApp.grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        assertTrue(pick(1, 1));
+        Intent ringtone = shadowApp.getNextStartedService();
+        assertEquals(SetRingtoneService.class.getName(), ringtone.getComponent().getClassName());
+        AudioItem item = ringtone.getParcelableExtra(PREFIX + "SetRingtoneService.AUDIO_ITEM");
+        assertEquals("Audioplayer_1587436571_f8af4fb042/track_2.ogg", item.uri);
+        assertEquals(RingtoneManager.TYPE_RINGTONE, ringtone.getIntExtra(PREFIX + "SetRingtoneService.RINGTONE_TYPE", -1));
     }
 }
