@@ -1562,6 +1562,9 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 				this.bindService(service, audioServiceConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
+		if (!cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+		}
 
 		// Receivers are registered once per start. onStop unregisters them and nulls the fields,
 		// so the next onStart registers them again.
@@ -1702,6 +1705,11 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 
 			serviceBound = false;
 			serviceBinding = false;
+		}
+		if (cacheServiceBound) {
+			unbindService(cacheServiceConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
 		}
 
 		if (audioServiceReceiver != null) {

@@ -1,5 +1,6 @@
 package com.ixlerel.dev354025.app687698;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -9,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.ComponentName;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -23,6 +23,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -42,8 +43,11 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
+import java.nio.file.Files;
 
 /**
  * Player 1 as a user runs it: the screen built by its activity controller, with AudioService and
@@ -67,11 +71,12 @@ public class Player1Test {
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         Intent start = new Intent(PREFIX + "audio.action.START", null, app, AudioService.class);
+        Intent bindCache = new Intent(app, AudioCacheService.class);
         cache = Robolectric.buildService(AudioCacheService.class).create();
-        shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
-                cache.get().onBind(new Intent(app, AudioCacheService.class)));
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(bindCache, bindCache.getComponent(),
+                cache.get().onBind(bindCache));
         audio = Robolectric.buildService(AudioService.class, start).create();
-        shadowApp.setComponentNameAndServiceForBindService(new ComponentName(app, AudioService.class),
+        shadowApp.setComponentNameAndServiceForBindServiceForIntent(start, start.getComponent(),
                 audio.get().onBind(start));
     }
 
@@ -212,5 +217,47 @@ public class Player1Test {
         AudioItem item = ringtone.getParcelableExtra(PREFIX + "SetRingtoneService.AUDIO_ITEM");
         assertEquals("Audioplayer_1587436571_f8af4fb042/track_2.ogg", item.uri);
         assertEquals(RingtoneManager.TYPE_RINGTONE, ringtone.getIntExtra(PREFIX + "SetRingtoneService.RINGTONE_TYPE", -1));
+    }
+
+    @Test
+    public void downloadsAndDeletesATrackThroughTheRowMenu() throws Exception {
+        // The player's arrays hold assets only: the service already plays this screen's playlist
+        // built with an M3U entry from the playlist server setting, served here.
+        byte[] audioBytes = "OggS not really audio, but bytes all the same".getBytes();
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/list.m3u", exchange -> respond(exchange, "#EXTINF:1,Remote\ntrack.ogg\n".getBytes()));
+        server.createContext("/track.ogg", exchange -> respond(exchange, audioBytes));
+        server.start();
+        String base = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Playlist.PREF_SERVER_URL, base).commit();
+        audio.get().setPlaylist(new Playlist.PlaylistBuilder(app, PLAYLIST_ID, Playlist.PlaylistSource.AUTOMATIC)
+                .withEntries(new String[] {"list.m3u"}, new String[] {null}, new String[] {null},
+                        new String[] {"audio/x-mpegurl"}).build());
+        open();
+        String url = base + "track.ogg";
+        assertEquals(url, ((AudioListAdapter) list().getAdapter()).getItem(0).uri);
+
+        assertTrue(pick(0, 12));
+        runServices();
+        assertTrue(cache.get().isCached(url));
+        File file = new File(cache.get().getCachePath(url));
+        assertArrayEquals(audioBytes, Files.readAllBytes(file.toPath()));
+
+        assertTrue(pick(0, 19));
+        runServices();
+        for (int i = 0; i < 500 && cache.get().isCached(url); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(file.exists());
+        assertFalse(cache.get().isCached(url));
+        assertTrue(pick(0, 12));
+    }
+
+    private static void respond(HttpExchange exchange, byte[] body) throws IOException {
+        exchange.sendResponseHeaders(200, body.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(body);
+        }
     }
 }
