@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.os.Environment;
@@ -36,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -259,5 +262,24 @@ public class Player1Test {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    @Test
+    public void trackInfoGoesFromTheProgressDialogToTheInfoDialog() throws Exception {
+        open();
+        assertTrue(pick(1, 6));
+        // The asset loader reads the tags in the background, then reports on the main thread.
+        for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() instanceof ProgressDialog; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        Dialog progress = ShadowDialog.getShownDialogs().get(0);
+        assertTrue(progress instanceof ProgressDialog);
+        Dialog info = ShadowDialog.getLatestDialog();
+        // Robolectric's removeDialog forgets the progress dialog without dismissing it.
+        assertTrue(info.isShowing());
+        assertEquals("Track Two", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("The second track of player 1.",
+                ((TextView) info.findViewById(R.id.description_text)).getText().toString());
     }
 }
