@@ -85,10 +85,15 @@ public class Player1Test {
 
     @After
     public void tearDown() {
+        // Ends the screen, so no animation of its views keeps asking the next tests for frames.
+        controller.pause().stop().destroy();
+        // A new process would start without these services (AudioService keeps a static instance).
+        audio.destroy();
+        cache.destroy();
         if (server != null) {
             server.stop(0);
         }
-        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheMapsByFile", null);
     }
 
     private Audioplayer_1587436571_f8af4fb042 open() {
