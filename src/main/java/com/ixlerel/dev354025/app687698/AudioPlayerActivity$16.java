@@ -3,16 +3,16 @@ package com.ixlerel.dev354025.app687698;
 final class AudioPlayerActivity$16 implements StreamInfoTask.OnFetchListener {
 
     final AudioItem item;
-    final AudioPlayerActivity player;
+    final Audioplayer_1609084998_7f194ae5c6 player;
 
-    AudioPlayerActivity$16(AudioPlayerActivity player, AudioItem item) {
+    AudioPlayerActivity$16(Audioplayer_1609084998_7f194ae5c6 player, AudioItem item) {
         this.player = player;
         this.item = item;
     }
 
     @Override
     public final void onFetched(StreamMetadata meta) {
-        AudioPlayerActivity.access$3300(player, item, meta);
+        player.showTrackInfo(item, meta);
     }
 
     @Override

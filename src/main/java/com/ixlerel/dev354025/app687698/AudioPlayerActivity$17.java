@@ -6,9 +6,9 @@ package com.ixlerel.dev354025.app687698;
 final class AudioPlayerActivity$17 implements InfoCallback {
 
     final AudioItem item;
-    final AudioPlayerActivity player;
+    final Audioplayer_1609084998_7f194ae5c6 player;
 
-    AudioPlayerActivity$17(AudioPlayerActivity player, AudioItem item) {
+    AudioPlayerActivity$17(Audioplayer_1609084998_7f194ae5c6 player, AudioItem item) {
         this.player = player;
         this.item = item;
     }
@@ -16,7 +16,7 @@ final class AudioPlayerActivity$17 implements InfoCallback {
     @Override
     public final void onInfoLoaded(TrackDetails details) {
         player.removeDialog(3);
-        AudioPlayerActivity.access$5300(player);
+        player.removeTrackInfo();
         player.trackInfoTitle = item.title;
         // Without details, artist, album and year are set to empty strings rather than null. The
         // Shoutcast field is always empty.
@@ -32,10 +32,10 @@ final class AudioPlayerActivity$17 implements InfoCallback {
         }
         player.trackInfoShoutcast = "";
         player.trackInfoDescription = item.description;
-        AudioPlayerActivity.access$5100(player);
+        player.restoreTrackInfoOrientation();
         // Marked ready before dialog 2 is shown.
-        player.trackInfoReady = true;
-        AudioPlayerActivity.access$5500(player);
+        player.showingTrackInfo = true;
+        player.setTrackInfoDismissHandler();
         player.showDialog(2);
     }
 }

@@ -7,9 +7,9 @@ package com.ixlerel.dev354025.app687698;
 final class AudioPlayerActivity$18 implements Runnable {
 
     final AudioItem item;
-    final AudioPlayerActivity player;
+    final Audioplayer_1609084998_7f194ae5c6 player;
 
-    AudioPlayerActivity$18(AudioPlayerActivity player, AudioItem item) {
+    AudioPlayerActivity$18(Audioplayer_1609084998_7f194ae5c6 player, AudioItem item) {
         this.player = player;
         this.item = item;
     }
@@ -17,17 +17,17 @@ final class AudioPlayerActivity$18 implements Runnable {
     @Override
     public final void run() {
         this.player.removeDialog(3);
-        AudioPlayerActivity.access$5300(this.player);
-        AudioPlayerActivity.access$5500(this.player);
+        this.player.removeTrackInfo();
+        this.player.setTrackInfoDismissHandler();
         this.player.trackInfoTitle = this.item.title;
         this.player.trackInfoArtist = "";
         this.player.trackInfoAlbum = "";
         this.player.trackInfoYear = "";
         this.player.trackInfoShoutcast = "";
         this.player.trackInfoDescription = this.item.description;
-        AudioPlayerActivity.access$5100(this.player);
+        this.player.restoreTrackInfoOrientation();
         // Marked ready before the dialog is shown, as in the path that has details.
-        this.player.trackInfoReady = true;
+        this.player.showingTrackInfo = true;
         this.player.showDialog(2);
     }
 }

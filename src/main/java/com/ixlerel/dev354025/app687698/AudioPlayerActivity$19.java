@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class AudioPlayerActivity$19 implements Runnable {
 
-    final AudioPlayerActivity player;
+    final Audioplayer_1609084998_7f194ae5c6 player;
 
-    AudioPlayerActivity$19(AudioPlayerActivity player) {
+    AudioPlayerActivity$19(Audioplayer_1609084998_7f194ae5c6 player) {
         this.player = player;
     }
 
