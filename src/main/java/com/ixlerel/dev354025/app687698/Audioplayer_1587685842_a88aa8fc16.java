@@ -201,10 +201,10 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
 
     private static boolean initialized = true;
 
-    private boolean ringtoneEnabled = false;
+    private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = false;
     private boolean alarmEnabled = false;
-    private boolean shareEnabled = false;
+    private boolean shareEnabled = true;
 
     private boolean shareInActionBar = false;
 
@@ -1851,6 +1851,7 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
             intent.putExtra("com.ixlerel.dev354025.app687698.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
         // Each receiver is registered only once; onStop unregisters it and nulls it, so onStart
         // can register it again.
@@ -1907,6 +1908,10 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
             unbindService(serviceConnection);
             serviceBound = false;
             bindPending = false;
+        }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
         }
 
         if (serviceReceiver != null) {

@@ -1,10 +1,23 @@
 package com.ixlerel.dev354025.app687698;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Dialog;
+import android.media.RingtoneManager;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.ImageButton;
+import com.android.internal.view.menu.ContextMenuBuilder;
+import org.robolectric.shadows.ShadowDialog;
+import java.io.File;
+import java.util.concurrent.Callable;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -63,7 +76,7 @@ public class Player2Test {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         String feed = "<rss><channel><title>Pod</title>"
-                + "<item><title>Episode 1</title><enclosure url=\"" + baseUrl + "e1.ogg\" type=\"audio/ogg\"/></item>"
+                + "<item><title>Episode 1</title><description>The first episode</description><enclosure url=\"" + baseUrl + "e1.ogg\" type=\"audio/ogg\"/></item>"
                 + "<item><title>Episode 2</title><enclosure url=\"" + baseUrl + "e2.ogg\" type=\"audio/ogg\"/></item>"
                 + "</channel></rss>";
         server.createContext("/" + PLAYER + "/podcast.xml", exchange -> {
@@ -114,7 +127,7 @@ public class Player2Test {
                 audio.withIntent(intent).startCommand(0, ++startId);
             } else if (cls == AudioCacheService.class) {
                 cache.withIntent(intent).startCommand(0, ++startId);
-            } else if (cls != SetRingtoneService.class) {
+            } else {
                 @SuppressWarnings({"unchecked", "rawtypes"})
                 android.app.IntentService service = (android.app.IntentService)
                         Robolectric.buildIntentService((Class) cls, intent).create().get();
@@ -145,5 +158,128 @@ public class Player2Test {
         assertEquals("Episode 1", rowTitle(2));
         assertEquals("Episode 2", rowTitle(3));
         assertEquals(PlaylistStatus.SAVED, Audioplayer_1587685842_a88aa8fc16_PlaylistManager.readStatus(player));
+    }
+
+    private View row(int position) {
+        return list().findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Long-presses a row: its context menu as the row builds it, the item of the given group. */
+    private MenuItem menuItem(int position, int group) {
+        ContextMenu menu = new ContextMenuBuilder(player);
+        row(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                return menu.getItem(i);
+            }
+        }
+        return null;
+    }
+
+    private void pick(int position, int group) throws Exception {
+        MenuItem item = menuItem(position, group);
+        assertNotNull("group " + group + " on row " + position, item);
+        assertTrue(player.onContextItemSelected(item));
+        runStartedServices();
+    }
+
+    private void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            Thread.sleep(10);
+            runStartedServices();
+        }
+        assertTrue(condition.call());
+    }
+
+    private int visibility(int id) {
+        return player.findViewById(id).getVisibility();
+    }
+
+    @Test
+    public void playsTheTappedEpisodeAndShowsTheServiceState() throws Exception {
+        row(2).performClick();
+        runStartedServices();
+
+        assertTrue(audio.get().isPlaying());
+        assertEquals(baseUrl + "e1.ogg", audio.get().getCurrentItem().uri);
+        assertEquals("Episode 1", ((TextView) player.findViewById(R.id.track_title)).getText().toString());
+        assertEquals(View.VISIBLE, visibility(R.id.pause));
+        assertEquals(View.GONE, visibility(R.id.play));
+
+        player.findViewById(R.id.pause).performClick();
+        runStartedServices();
+        assertTrue(audio.get().isPaused());
+        assertEquals(View.VISIBLE, visibility(R.id.play));
+        assertEquals(View.GONE, visibility(R.id.pause));
+    }
+
+    @Test
+    public void shuffleAndRepeatAreKeptWhenTheScreenOpensAgain() throws Exception {
+        player.findViewById(R.id.indicator_shuffle).performClick();
+        player.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.get().getRepeatMode());
+
+        // The screen closes and opens again: it loads its saved feed playlist and takes the modes.
+        Robolectric.buildActivity(Audioplayer_1587685842_a88aa8fc16.class).setup();
+        runStartedServices();
+        Playlist shown = audio.get().getPlaylist();
+        assertEquals(4, shown.size());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, shown.shuffleMode);
+        assertEquals(Playlist.RepeatMode.ONE_TRACK, shown.repeatMode);
+
+        player.findViewById(R.id.indicator_repeat).performClick();
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, audio.get().getRepeatMode());
+    }
+
+    @Test
+    public void sharesATrackFromItsRowMenu() throws Exception {
+        pick(2, 4);
+        Intent share = shadowOf(player).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        // An episode is a web link: its URL follows the title.
+        assertEquals(player.getString(R.string.listening_to, "Episode 1 " + baseUrl + "e1.ogg"),
+                share.getStringExtra(Intent.EXTRA_TEXT));
+    }
+
+    @Test
+    public void setsAnAssetTrackAsTheRingtone() throws Exception {
+        shadowApp.grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        pick(1, 1);
+        assertEquals(player.getString(R.string.unable_to_set_no_external_storage, player.getString(R.string.ringtone)),
+                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+
+        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        pick(1, 1);
+        // SetRingtoneService ran with the row's track: its file is the ringtone now.
+        assertTrue(new File(android.os.Environment.getExternalStoragePublicDirectory(
+                android.os.Environment.DIRECTORY_RINGTONES), "track_2.ogg").exists());
+        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
+    }
+
+    @Test
+    public void downloadsAndDeletesAnEpisodeThroughTheRowMenu() throws Exception {
+        String url = baseUrl + "e1.ogg";
+        assertNull(menuItem(2, 19));
+        pick(2, 12);
+        AudioCacheService service = cache.get();
+        waitFor(() -> service.isCached(url));
+        File file = new File(service.getCachePath(url));
+        assertTrue(file.exists());
+
+        pick(2, 19);
+        waitFor(() -> !file.exists());
+        assertFalse(service.isCached(url));
+        assertNotNull(menuItem(2, 12));
+    }
+
+    @Test
+    public void showsAnEpisodesInfoThroughTheRowMenu() throws Exception {
+        pick(2, 6);
+        waitFor(() -> player.showingTrackInfo);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertTrue(info.isShowing());
+        assertEquals("Episode 1", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("The first episode", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+        assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
     }
 }
