@@ -7,25 +7,24 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
-import android.media.RingtoneManager;
-import android.view.ContextMenu;
-import android.view.MenuItem;
-import android.view.View;
-import android.widget.ImageButton;
-import com.android.internal.view.menu.ContextMenuBuilder;
-import org.robolectric.shadows.ShadowDialog;
-import java.io.File;
-import java.util.concurrent.Callable;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.RingtoneManager;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
 import android.widget.TextView;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -35,15 +34,21 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
 
 /**
  * Player 2 as a user runs it: its playlist holds a podcast feed, fetched from the server setting
@@ -59,6 +64,7 @@ public class Player2Test {
     private String baseUrl;
     private ServiceController<AudioService> audio;
     private ServiceController<AudioCacheService> cache;
+    private ActivityController<Audioplayer_1587685842_a88aa8fc16> screen;
     private Audioplayer_1587685842_a88aa8fc16 player;
     private int startId;
 
@@ -106,7 +112,12 @@ public class Player2Test {
         shadowApp.setComponentNameAndServiceForBindServiceForIntent(new Intent(app, AudioCacheService.class),
                 new ComponentName(app, AudioCacheService.class), cache.get().onBind(new Intent(app, AudioCacheService.class)));
 
-        player = Robolectric.buildActivity(Audioplayer_1587685842_a88aa8fc16.class).setup().get();
+        openScreen();
+    }
+
+    private void openScreen() throws Exception {
+        screen = Robolectric.buildActivity(Audioplayer_1587685842_a88aa8fc16.class).setup();
+        player = screen.get();
         runStartedServices();
     }
 
@@ -129,7 +140,7 @@ public class Player2Test {
                 cache.withIntent(intent).startCommand(0, ++startId);
             } else {
                 @SuppressWarnings({"unchecked", "rawtypes"})
-                android.app.IntentService service = (android.app.IntentService)
+                IntentService service = (IntentService)
                         Robolectric.buildIntentService((Class) cls, intent).create().get();
                 ReflectionHelpers.callInstanceMethod(service, "onHandleIntent",
                         ReflectionHelpers.ClassParameter.from(Intent.class, intent));
@@ -146,18 +157,7 @@ public class Player2Test {
     }
 
     private String rowTitle(int position) {
-        return ((TextView) list().findViewHolderForAdapterPosition(position).itemView
-                .findViewById(R.id.title)).getText().toString();
-    }
-
-    @Test
-    public void listsTheAssetsAndTheFeedsEpisodes() {
-        assertEquals(4, list().getAdapter().getItemCount());
-        assertEquals("Track One", rowTitle(0));
-        assertEquals("Track Two", rowTitle(1));
-        assertEquals("Episode 1", rowTitle(2));
-        assertEquals("Episode 2", rowTitle(3));
-        assertEquals(PlaylistStatus.SAVED, Audioplayer_1587685842_a88aa8fc16_PlaylistManager.readStatus(player));
+        return ((TextView) row(position).findViewById(R.id.title)).getText().toString();
     }
 
     private View row(int position) {
@@ -196,6 +196,16 @@ public class Player2Test {
     }
 
     @Test
+    public void listsTheAssetsAndTheFeedsEpisodes() {
+        assertEquals(4, list().getAdapter().getItemCount());
+        assertEquals("Track One", rowTitle(0));
+        assertEquals("Track Two", rowTitle(1));
+        assertEquals("Episode 1", rowTitle(2));
+        assertEquals("Episode 2", rowTitle(3));
+        assertEquals(PlaylistStatus.SAVED, Audioplayer_1587685842_a88aa8fc16_PlaylistManager.readStatus(player));
+    }
+
+    @Test
     public void playsTheTappedEpisodeAndShowsTheServiceState() throws Exception {
         row(2).performClick();
         runStartedServices();
@@ -220,8 +230,9 @@ public class Player2Test {
         assertEquals(Playlist.RepeatMode.ONE_TRACK, audio.get().getRepeatMode());
 
         // The screen closes and opens again: it loads its saved feed playlist and takes the modes.
-        Robolectric.buildActivity(Audioplayer_1587685842_a88aa8fc16.class).setup();
+        screen.pause().stop().destroy();
         runStartedServices();
+        openScreen();
         Playlist shown = audio.get().getPlaylist();
         assertEquals(4, shown.size());
         assertEquals(Playlist.ShuffleMode.SHUFFLE, shown.shuffleMode);
@@ -243,16 +254,16 @@ public class Player2Test {
 
     @Test
     public void setsAnAssetTrackAsTheRingtone() throws Exception {
-        shadowApp.grantPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        shadowApp.grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         pick(1, 1);
         assertEquals(player.getString(R.string.unable_to_set_no_external_storage, player.getString(R.string.ringtone)),
-                org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
+                ShadowToast.getTextOfLatestToast());
 
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         pick(1, 1);
         // SetRingtoneService ran with the row's track: its file is the ringtone now.
-        assertTrue(new File(android.os.Environment.getExternalStoragePublicDirectory(
-                android.os.Environment.DIRECTORY_RINGTONES), "track_2.ogg").exists());
+        assertTrue(new File(Environment.getExternalStoragePublicDirectory(
+                Environment.DIRECTORY_RINGTONES), "track_2.ogg").exists());
         assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
     }
 
