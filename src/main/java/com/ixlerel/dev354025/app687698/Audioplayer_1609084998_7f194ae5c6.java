@@ -38,6 +38,7 @@ public class Audioplayer_1609084998_7f194ae5c6 extends AndromoActivity implement
     private static final int DIALOG_TRACKINFO = 2;
     private static final int DIALOG_GETTING_TRACKINFO = 3;
     private static final String PLAYLIST_ID = "Audioplayer_1609084998_7f194ae5c6/playlist_0";
+    private static final String PLAYLIST_FILE = "Audioplayer_1609084998_7f194ae5c6_playlist.json";
     private static final String EXTRA_TRACK_INDEX = "com.ixlerel.dev354025.app687698.extra.TRACK_INDEX";
     private static final String EXTRA_PLAYER_TYPE = "com.ixlerel.dev354025.app687698.extra.PLAYER_TYPE";
 
@@ -101,11 +102,15 @@ public class Audioplayer_1609084998_7f194ae5c6 extends AndromoActivity implement
             findViewById(id).setOnClickListener(this);
         }
 
-        currentPlaylist = new Playlist.PlaylistBuilder(this, PLAYLIST_ID, Playlist.PlaylistSource.AUTOMATIC)
+        // Arrays with a feed are fetched by the manager (saved copy first): the list starts empty.
+        boolean expandable = Playlist.isExpandable(this, R.array.Audioplayer_1609084998_7f194ae5c6_track_types,
+                R.array.Audioplayer_1609084998_7f194ae5c6_track_files);
+        Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this, PLAYLIST_ID, Playlist.PlaylistSource.AUTOMATIC);
+        currentPlaylist = (expandable ? builder : builder
                 .withResources(this, R.array.Audioplayer_1609084998_7f194ae5c6_track_files,
                         R.array.Audioplayer_1609084998_7f194ae5c6_track_titles,
                         R.array.Audioplayer_1609084998_7f194ae5c6_track_descriptions,
-                        R.array.Audioplayer_1609084998_7f194ae5c6_track_types)
+                        R.array.Audioplayer_1609084998_7f194ae5c6_track_types))
                 .build();
         currentPlaylist.ownerClassName = getClass().getName();
 
@@ -114,7 +119,37 @@ public class Audioplayer_1609084998_7f194ae5c6 extends AndromoActivity implement
         recyclerView.setAdapter(new AudioListAdapter(this, this, this, currentPlaylist,
                 R.layout.audio_list_row_audioplayer_1609084998_7f194ae5c6));
         updateControls();
+        if (expandable) {
+            IntentFilter filter = new IntentFilter(Audioplayer_1609084998_7f194ae5c6_PlaylistManager.BROADCAST_PLAYLIST_LOADED);
+            filter.addAction(Audioplayer_1609084998_7f194ae5c6_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED);
+            filter.addAction(Audioplayer_1609084998_7f194ae5c6_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcastManager.registerReceiver(playlistReceiver, filter);
+            startService(Audioplayer_1609084998_7f194ae5c6_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE));
+        }
     }
+
+    /** No saved playlist: the manager expands the arrays and saves the result; a loaded or expanded one is shown. */
+    private final BroadcastReceiver playlistReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (Audioplayer_1609084998_7f194ae5c6_PlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED.equals(intent.getAction())) {
+                Audioplayer_1609084998_7f194ae5c6_PlaylistManager.setCurrentPlaylist(
+                        new Playlist.PlaylistBuilder(context, PLAYLIST_ID, Playlist.PlaylistSource.AUTOMATIC).build());
+                startService(Audioplayer_1609084998_7f194ae5c6_PlaylistManager.createExpandIntent(context, PLAYLIST_FILE,
+                        R.array.Audioplayer_1609084998_7f194ae5c6_track_files, R.array.Audioplayer_1609084998_7f194ae5c6_track_titles,
+                        R.array.Audioplayer_1609084998_7f194ae5c6_track_descriptions, R.array.Audioplayer_1609084998_7f194ae5c6_track_types));
+                return;
+            }
+            Playlist playlist = Audioplayer_1609084998_7f194ae5c6_PlaylistManager.getCurrentPlaylist();
+            if (playlist == null) return;
+            playlist.ownerClassName = Audioplayer_1609084998_7f194ae5c6.this.getClass().getName();
+            // As player 2 does: the service takes it when it holds this playlist's older copy.
+            if (isCurrentPlaylistPlaying()) audioService.setPlaylist(playlist);
+            currentPlaylist = playlist;
+            ((AudioListAdapter) recyclerView.getAdapter()).setPlaylist(playlist);
+        }
+    };
 
     @Override
     public void onStart() {
@@ -158,6 +193,7 @@ public class Audioplayer_1609084998_7f194ae5c6 extends AndromoActivity implement
 
     @Override
     public void onDestroy() {
+        broadcastManager.unregisterReceiver(playlistReceiver);
         if (infoTask != null) infoTask.cancel(true);
         removeTrackInfo();
         audioService = null;

@@ -71,6 +71,14 @@ public class Audioplayer_1609084998_7f194ae5c6_PlaylistManager extends IntentSer
         return intent;
     }
 
+    /** An EXPAND of the current playlist with the four track arrays, saved to the file afterwards. */
+    static Intent createExpandIntent(Context context, String filename, int filesRes, int titlesRes, int descriptionsRes, int typesRes) {
+        return new Intent(ACTION_EXPAND, null, context, Audioplayer_1609084998_7f194ae5c6_PlaylistManager.class)
+                .putExtra(EXTRA_FILENAME, filename).putExtra(EXTRA_SAVE_AFTER_EXPANDING, true)
+                .putExtra(EXTRA_FILES_RES_ID, filesRes).putExtra(EXTRA_TITLES_RES_ID, titlesRes)
+                .putExtra(EXTRA_DESCRIPTIONS_RES_ID, descriptionsRes).putExtra(EXTRA_TRACK_TYPES_RES_ID, typesRes);
+    }
+
     public Audioplayer_1609084998_7f194ae5c6_PlaylistManager() {
         super("Audioplayer_1609084998_7f194ae5c6_PlaylistManager");
     }

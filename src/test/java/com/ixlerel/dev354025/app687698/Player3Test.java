@@ -9,24 +9,31 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
 /** Runs the third player as a user does, with the real AudioService bound behind it. */
@@ -34,19 +41,57 @@ import java.util.concurrent.TimeUnit;
 public class Player3Test {
     private final Application app = (Application) RuntimeEnvironment.getApplication();
     private ServiceController<AudioService> service;
+    private ActivityController<Audioplayer_1609084998_7f194ae5c6> screen;
     private Audioplayer_1609084998_7f194ae5c6 player;
     private RecyclerView list;
+    private HttpServer server;
 
     @Before
-    public void startPlayer() {
+    public void startPlayer() throws Exception {
+        // The track arrays end with a feed entry, fetched relative to the server URL setting.
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/Audioplayer_1609084998_7f194ae5c6/podcast.xml", exchange -> {
+            byte[] body = ("<rss><channel><item><title>Episode 1</title><description>First</description>"
+                    + "<enclosure url=\"http://127.0.0.1/e1.mp3\" type=\"audio/mpeg\"/></item></channel></rss>")
+                    .getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Playlist.PREF_SERVER_URL,
+                "http://127.0.0.1:" + server.getAddress().getPort() + "/").commit();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(1000, 0));
         Intent start = new Intent(AudioService.ACTION_START, null, app, AudioService.class);
         service = Robolectric.buildService(AudioService.class, start).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), service.get().onBind(start));
-        player = Robolectric.buildActivity(Audioplayer_1609084998_7f194ae5c6.class).setup().get();
+        screen = Robolectric.buildActivity(Audioplayer_1609084998_7f194ae5c6.class).setup();
+        player = screen.get();
         idle();
+        runPlaylistManager();
         list = player.findViewById(R.id.recycler);
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+    }
+
+    @After
+    public void stopServer() {
+        // The local broadcast manager outlives the test: the screen's manager receiver must go.
+        screen.destroy();
+        server.stop(0);
+    }
+
+    /** Runs the manager intents the screen started (LOAD, then EXPAND on its broadcast) as the system would. */
+    private void runPlaylistManager() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            // AudioService's bind to the cache service shows up here too; only the manager runs.
+            if (!intent.getComponent().getClassName().endsWith("_PlaylistManager")) continue;
+            Robolectric.buildIntentService(Audioplayer_1609084998_7f194ae5c6_PlaylistManager.class, intent)
+                    .create().get().onHandleIntent(intent);
+            idle();
+        }
     }
 
     private static void idle() {
@@ -68,7 +113,7 @@ public class Player3Test {
 
     @Test
     public void listsItsTracks() {
-        assertEquals(2, list.getAdapter().getItemCount());
+        assertEquals(3, list.getAdapter().getItemCount());
         assertEquals("Track One", text(list.getChildAt(0), R.id.title));
         assertEquals("The second track of player 3.", text(list.getChildAt(1), R.id.description));
         assertEquals(app.getString(R.string.no_track), text(player.getWindow().getDecorView(), R.id.track_title));
@@ -90,7 +135,7 @@ public class Player3Test {
 
         player.findViewById(R.id.next).performClick();
         runStartedServices();
-        assertEquals("Track One", text(player.getWindow().getDecorView(), R.id.track_title));
+        assertEquals("Episode 1", text(player.getWindow().getDecorView(), R.id.track_title));
     }
 
     @Test
@@ -114,5 +159,22 @@ public class Player3Test {
         assertEquals("The second track of player 3.", text(dialog.getWindow().getDecorView(), R.id.description_text));
         // The asset has no tags: the artist section is hidden.
         assertEquals(View.GONE, dialog.findViewById(R.id.artist_heading).getVisibility());
+    }
+
+    @Test
+    public void feedEntryIsLoadedExpandedAndSavedByItsPlaylistManager() {
+        assertEquals(PlaylistStatus.SAVED, Audioplayer_1609084998_7f194ae5c6_PlaylistManager.readStatus(app));
+        assertTrue(new File(app.getFilesDir(), "Audioplayer_1609084998_7f194ae5c6_playlist.json").isFile());
+        assertEquals("Track Two", text(list.getChildAt(1), R.id.title));
+        assertEquals("Episode 1", text(list.getChildAt(2), R.id.title));
+        assertEquals("First", text(list.getChildAt(2), R.id.description));
+
+        // Opened again, the screen shows the saved playlist: LOAD succeeds and no EXPAND follows.
+        ActivityController<Audioplayer_1609084998_7f194ae5c6> again = Robolectric.buildActivity(Audioplayer_1609084998_7f194ae5c6.class).setup();
+        idle();
+        runPlaylistManager();
+        assertEquals(PlaylistStatus.FRESH, Audioplayer_1609084998_7f194ae5c6_PlaylistManager.readStatus(app));
+        assertEquals(3, ((RecyclerView) again.get().findViewById(R.id.recycler)).getAdapter().getItemCount());
+        again.destroy();
     }
 }
