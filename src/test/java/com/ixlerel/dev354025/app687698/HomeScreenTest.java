@@ -38,18 +38,20 @@ public class HomeScreenTest {
 
         String[] sections = {"Audioplayer_1587436571_f8af4fb042", "Custompage_1587436591_af1ca472cb",
                 "Audioplayer_1587685842_a88aa8fc16", "Googleplay_1593905202_e5bb067318", "Audioplayer_1609084998_7f194ae5c6"};
-        String[] titles = {"Audio Player 1", "Web Page", "Audio Player 2", "Rate this app", null};
-        // The players bind AudioService; a device would create it, here the real one's binder answers.
-        Intent bind = new Intent(app, AudioService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(),
+        String[] titles = {"Audio Player 1", "Web Page", "Audio Player 2", "Rate this app", "Audio Player 3"};
+        // The players bind AudioService and AudioCacheService; a device would create them, here the
+        // real ones' binders answer.
+        Intent bind = new Intent("com.ixlerel.dev354025.app687698.audio.action.START", null, app, AudioService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(),
                 Robolectric.buildService(AudioService.class, bind).create().get().onBind(bind));
+        Intent bindCache = new Intent(app, AudioCacheService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache, bindCache.getComponent(),
+                Robolectric.buildService(AudioCacheService.class, bindCache).create().get().onBind(bindCache));
         RecyclerView list = (RecyclerView) home.findViewById(R.id.sections);
         assertEquals(sections.length, list.getChildCount());
         for (int i = 0; i < sections.length; i++) {
             TextView tile = (TextView) list.getChildAt(i);
-            if (titles[i] != null) {
-                assertEquals(titles[i], tile.getText().toString());
-            }
+            assertEquals(titles[i], tile.getText().toString());
             tile.performClick();
             Intent started = shadowOf(home).getNextStartedActivity();
             if (sections[i].startsWith("Googleplay")) {
@@ -58,10 +60,6 @@ public class HomeScreenTest {
                 continue;
             }
             assertEquals(PKG + sections[i], started.getComponent().getClassName());
-            // The third player lands with issue 9; until then only its intent is checked.
-            if (app.getPackageManager().resolveActivity(started, 0) == null) {
-                continue;
-            }
             AppCompatActivity screen = (AppCompatActivity) Robolectric.buildActivity(
                     Class.forName(PKG + sections[i]).asSubclass(Activity.class), started).setup().get();
             ActionBar bar = screen.getSupportActionBar();

@@ -79,8 +79,6 @@ public class WebPageTest {
         }
         ActionBar bar = page.getSupportActionBar();
         assertEquals("Web Page", bar.getTitle().toString());
-        // No parent screen (MainActivity) is in the app yet: no Up.
-        assertEquals(0, bar.getDisplayOptions() & ActionBar.DISPLAY_HOME_AS_UP);
     }
 
     @Test
