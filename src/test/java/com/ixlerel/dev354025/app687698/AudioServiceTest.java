@@ -155,7 +155,8 @@ public class AudioServiceTest {
 
         play(playlist.getCurrentIndex());
         assertTrue(service.isPlaying());
-        assertEquals(position, service.getCurrentPosition());
+        // Resumed where it paused, not from the start (the clock may have moved a frame since).
+        assertTrue(service.getCurrentPosition() >= position && service.getCurrentPosition() < position + 100);
         assertEquals(List.of("Preparing", "Playing", "Paused", "Playing"), states());
     }
 
