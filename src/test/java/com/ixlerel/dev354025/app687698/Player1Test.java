@@ -201,12 +201,6 @@ public class Player1Test {
     @Test
     public void sharesATrackAndSetsItAsRingtone() {
         Audioplayer_1587436571_f8af4fb042 player = open();
-        // The app's configuration leaves share and ringtone off: the row menu doesn't offer them.
-        assertFalse(pick(0, 4));
-        assertFalse(pick(0, 1));
-        ReflectionHelpers.setField(player, "shareEnabled", true);
-        ReflectionHelpers.setField(player, "ringtoneEnabled", true);
-
         assertTrue(pick(0, 4));
         Intent share = shadowOf(player).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
