@@ -278,8 +278,8 @@ public class Player2Test {
         assertTrue(file.exists());
 
         pick(2, 19);
-        waitFor(() -> !file.exists());
-        assertFalse(service.isCached(url));
+        waitFor(() -> !service.isCached(url));
+        assertFalse(file.exists());
         assertNotNull(menuItem(2, 12));
     }
 
