@@ -24,6 +24,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -43,6 +44,9 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
+        // LocalBroadcastManager is a process-wide singleton; a new process starts without what
+        // earlier tests left queued on it.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         // Every track lasts one second and prepares at once, unless a test says otherwise.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(1000, 0));
         IntentFilter filter = new IntentFilter(PREFIX + "broadcast.STATE_CHANGED");

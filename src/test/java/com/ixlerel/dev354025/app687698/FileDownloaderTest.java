@@ -26,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -57,6 +58,9 @@ public class FileDownloaderTest {
 
     @Before
     public void setUp() throws IOException {
+        // LocalBroadcastManager is a process-wide singleton; a new process starts without what
+        // earlier tests left queued on it.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         new Random(1).nextBytes(audio);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/track.ogg", new HttpHandler() {

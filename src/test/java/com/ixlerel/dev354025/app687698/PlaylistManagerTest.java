@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -50,6 +51,9 @@ public class PlaylistManagerTest {
 
     @Before
     public void setUp() throws Exception {
+        // LocalBroadcastManager is a process-wide singleton; a new process starts without what
+        // earlier tests left queued on it.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/Audioplayer_1587685842_a88aa8fc16/podcast.xml", exchange -> {
             requested.countDown();
