@@ -366,7 +366,7 @@ public class Playlist {
                         URL url = resolve(files[i]);
                         String body = fetch(url);
                         if (type == AudioItem.Type.RSS_FEED) {
-                            parseRss(body, items);
+                            parseRss(url, body, items);
                         } else {
                             parseM3u(url, body, items);
                         }
@@ -448,8 +448,11 @@ public class Playlist {
             }
         }
 
-        /** One track per RSS item with an enclosure: its url and type, the item's title and description. */
-        private static void parseRss(String body, List<AudioItem> items)
+        /**
+         * One track per RSS item with an enclosure: its url (relative to the feed's) and type, the
+         * item's title and description.
+         */
+        private static void parseRss(URL base, String body, List<AudioItem> items)
                 throws XmlPullParserException, IOException {
             XmlPullParser parser = Xml.newPullParser();
             parser.setInput(new StringReader(body));
@@ -470,7 +473,8 @@ public class Playlist {
                 } else if (event == XmlPullParser.END_TAG && "item".equals(name)) {
                     inItem = false;
                     if (url != null) {
-                        items.add(new AudioItem(url, title, description, AudioItem.Type.of(type)));
+                        items.add(new AudioItem(new URL(base, url).toString(), title, description,
+                                AudioItem.Type.of(type)));
                     }
                 }
             }

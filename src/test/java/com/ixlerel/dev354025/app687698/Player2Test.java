@@ -44,10 +44,9 @@ import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.Callable;
 
 /**
@@ -62,6 +61,7 @@ public class Player2Test {
     private ShadowApplication shadowApp;
     private HttpServer server;
     private String baseUrl;
+    private String episode;
     private ServiceController<AudioService> audio;
     private ServiceController<AudioCacheService> cache;
     private ActivityController<Audioplayer_1587685842_a88aa8fc16> screen;
@@ -75,28 +75,17 @@ public class Player2Test {
         AudioCacheService.registerCacheMap(AudioListAdapter.CACHE_FILE, null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         shadowApp = shadowOf(app);
-        byte[] ogg;
-        try (InputStream in = app.getAssets().open(PLAYER + "/track_1.ogg")) {
-            ogg = in.readAllBytes();
-        }
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
-        String feed = "<rss><channel><title>Pod</title>"
-                + "<item><title>Episode 1</title><description>The first episode</description><enclosure url=\"" + baseUrl + "e1.ogg\" type=\"audio/ogg\"/></item>"
-                + "<item><title>Episode 2</title><enclosure url=\"" + baseUrl + "e2.ogg\" type=\"audio/ogg\"/></item>"
-                + "</channel></rss>";
-        server.createContext("/" + PLAYER + "/podcast.xml", exchange -> {
-            byte[] body = feed.getBytes(StandardCharsets.UTF_8);
+        episode = baseUrl + PLAYER + "/episode_1.ogg";
+        // The feed and its episodes that the app's runs are served, from feeds/.
+        server.createContext("/", exchange -> {
+            File file = new File("feeds", exchange.getRequestURI().getPath());
+            byte[] body = Files.readAllBytes(file.toPath());
+            exchange.getResponseHeaders().set("Content-Type", file.getName().endsWith(".ogg") ? "audio/ogg" : "application/rss+xml");
             exchange.sendResponseHeaders(200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
                 out.write(body);
-            }
-        });
-        server.createContext("/e1.ogg", exchange -> {
-            exchange.getResponseHeaders().set("Content-Type", "audio/ogg");
-            exchange.sendResponseHeaders(200, ogg.length);
-            try (OutputStream out = exchange.getResponseBody()) {
-                out.write(ogg);
             }
         });
         server.start();
@@ -211,7 +200,7 @@ public class Player2Test {
         runStartedServices();
 
         assertTrue(audio.get().isPlaying());
-        assertEquals(baseUrl + "e1.ogg", audio.get().getCurrentItem().uri);
+        assertEquals(episode, audio.get().getCurrentItem().uri);
         assertEquals("Episode 1", ((TextView) player.findViewById(R.id.track_title)).getText().toString());
         assertEquals(View.VISIBLE, visibility(R.id.pause));
         assertEquals(View.GONE, visibility(R.id.play));
@@ -248,7 +237,7 @@ public class Player2Test {
         Intent share = shadowOf(player).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
         // An episode is a web link: its URL follows the title.
-        assertEquals(player.getString(R.string.listening_to, "Episode 1 " + baseUrl + "e1.ogg"),
+        assertEquals(player.getString(R.string.listening_to, "Episode 1 " + episode),
                 share.getStringExtra(Intent.EXTRA_TEXT));
     }
 
@@ -269,7 +258,7 @@ public class Player2Test {
 
     @Test
     public void downloadsAndDeletesAnEpisodeThroughTheRowMenu() throws Exception {
-        String url = baseUrl + "e1.ogg";
+        String url = episode;
         assertNull(menuItem(2, 19));
         pick(2, 12);
         AudioCacheService service = cache.get();
@@ -290,7 +279,7 @@ public class Player2Test {
         Dialog info = ShadowDialog.getLatestDialog();
         assertTrue(info.isShowing());
         assertEquals("Episode 1", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("The first episode", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+        assertEquals("The first episode.", ((TextView) info.findViewById(R.id.description_text)).getText().toString());
         assertEquals(View.GONE, info.findViewById(R.id.artist_text).getVisibility());
     }
 }

@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 
 import java.io.File;
 import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.concurrent.TimeUnit;
 
 /** Runs the third player as a user does, with the real AudioService bound behind it. */
@@ -50,10 +50,8 @@ public class Player3Test {
     public void startPlayer() throws Exception {
         // The track arrays end with a feed entry, fetched relative to the server URL setting.
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/Audioplayer_1609084998_7f194ae5c6/podcast.xml", exchange -> {
-            byte[] body = ("<rss><channel><item><title>Episode 1</title><description>First</description>"
-                    + "<enclosure url=\"http://127.0.0.1/e1.mp3\" type=\"audio/mpeg\"/></item></channel></rss>")
-                    .getBytes(StandardCharsets.UTF_8);
+        server.createContext("/", exchange -> {
+            byte[] body = Files.readAllBytes(new File("feeds", exchange.getRequestURI().getPath()).toPath());
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();
@@ -113,7 +111,7 @@ public class Player3Test {
 
     @Test
     public void listsItsTracks() {
-        assertEquals(3, list.getAdapter().getItemCount());
+        assertEquals(4, list.getAdapter().getItemCount());
         assertEquals("Track One", text(list.getChildAt(0), R.id.title));
         assertEquals("The second track of player 3.", text(list.getChildAt(1), R.id.description));
         assertEquals(app.getString(R.string.no_track), text(player.getWindow().getDecorView(), R.id.track_title));
@@ -167,14 +165,14 @@ public class Player3Test {
         assertTrue(new File(app.getFilesDir(), "Audioplayer_1609084998_7f194ae5c6_playlist.json").isFile());
         assertEquals("Track Two", text(list.getChildAt(1), R.id.title));
         assertEquals("Episode 1", text(list.getChildAt(2), R.id.title));
-        assertEquals("First", text(list.getChildAt(2), R.id.description));
+        assertEquals("The first episode.", text(list.getChildAt(2), R.id.description));
 
         // Opened again, the screen shows the saved playlist: LOAD succeeds and no EXPAND follows.
         ActivityController<Audioplayer_1609084998_7f194ae5c6> again = Robolectric.buildActivity(Audioplayer_1609084998_7f194ae5c6.class).setup();
         idle();
         runPlaylistManager();
         assertEquals(PlaylistStatus.FRESH, Audioplayer_1609084998_7f194ae5c6_PlaylistManager.readStatus(app));
-        assertEquals(3, ((RecyclerView) again.get().findViewById(R.id.recycler)).getAdapter().getItemCount());
+        assertEquals(4, ((RecyclerView) again.get().findViewById(R.id.recycler)).getAdapter().getItemCount());
         again.destroy();
     }
 }
