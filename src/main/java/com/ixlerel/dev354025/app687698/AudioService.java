@@ -46,7 +46,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static final String EXTRA_TRACK_INDEX = "com.ixlerel.dev354025.app687698.extra.TRACK_INDEX";
     static final String EXTRA_PLAYER_TYPE = "com.ixlerel.dev354025.app687698.extra.PLAYER_TYPE";
     static final String EXTRA_PLAYLIST_ID = "com.ixlerel.dev354025.app687698.extra.PLAYLIST_ID";
-    static final String EXTRA_PLAYLIST_MANAGER_PREFIX = "com.ixlerel.dev354025.app687698.extra.PLAYLIST_MANAGER_PREFIX";
     static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.ixlerel.dev354025.app687698.extra.PLAYLIST_LOAD_INTENT";
     static final String EXTRA_TITLE = "com.ixlerel.dev354025.app687698.extra.TITLE";
     static final String EXTRA_STATE = "com.ixlerel.dev354025.app687698.extra.STATE";
@@ -268,10 +267,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             index = playlist.getCurrentIndex();
         }
         if (state == PlaybackState.Paused && index == playlist.getCurrentIndex()
-                && currentItem != null && currentItem == playlist.getItem(index)) {
+                && currentItem != null && AudioItem.areSame(currentItem, playlist.getItem(index))) {
             resume();
         } else if (state != PlaybackState.Playing || index != playlist.getCurrentIndex()
-                || currentItem != playlist.getItem(index)) {
+                || !AudioItem.areSame(currentItem, playlist.getItem(index))) {
             playTrack(index);
         }
     }

@@ -1269,7 +1269,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 			// pause
 			if ((audioService != null) && (currentPlaylist != null)) {
 				// Pause, stop and rewind only act on the service when it plays a matching playlist
-				// and the chosen row is playable.
+				// and the chosen row is the current track.
 				boolean canPlay = currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position);
 
 				if (canPlay) {
@@ -1839,7 +1839,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 		if ((currentPlaylist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
 				boolean playingCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
-				// An auto-play request only starts playback when the service is preparing, or
+				// An auto-play request only starts playback when the service is stopped, or
 				// paused on another playlist. The request is consumed either way, so it never
 				// fires later.
 				if (audioService.isStopped() || (audioService.isPaused() && (!playingCurrentPlaylist))) {

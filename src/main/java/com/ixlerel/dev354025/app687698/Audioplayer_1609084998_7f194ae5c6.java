@@ -1,6 +1,7 @@
 package com.ixlerel.dev354025.app687698;
 
 import android.app.Dialog;
+import android.app.PendingIntent;
 import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
@@ -29,7 +30,7 @@ import java.io.IOException;
 /**
  * The third audio player: lists its tracks, plays them through AudioService and shows the
  * service's state on its buttons and title. A row's context menu offers the track info (dialog 3
- * while the loader runs, then dialog 2) and the rows' playback actions.
+ * while the loader runs, then dialog 2), and the rows' playback and cache actions.
  */
 public class Audioplayer_1609084998_7f194ae5c6 extends AndromoActivity implements View.OnClickListener,
         AudioListAdapter.OnTrackSelectedListener,
@@ -39,14 +40,13 @@ public class Audioplayer_1609084998_7f194ae5c6 extends AndromoActivity implement
     private static final int DIALOG_GETTING_TRACKINFO = 3;
     private static final String PLAYLIST_ID = "Audioplayer_1609084998_7f194ae5c6/playlist_0";
     private static final String PLAYLIST_FILE = "Audioplayer_1609084998_7f194ae5c6_playlist.json";
-    private static final String EXTRA_TRACK_INDEX = "com.ixlerel.dev354025.app687698.extra.TRACK_INDEX";
-    private static final String EXTRA_PLAYER_TYPE = "com.ixlerel.dev354025.app687698.extra.PLAYER_TYPE";
 
     private final Handler handler = new Handler();
     private LocalBroadcastManager broadcastManager;
     private BroadcastReceiver serviceReceiver;
     private AudioService audioService;
     private boolean serviceBound;
+    private AudioCacheService audioCacheService;
     private Playlist currentPlaylist;
     private RecyclerView recyclerView;
 
@@ -86,6 +86,20 @@ public class Audioplayer_1609084998_7f194ae5c6 extends AndromoActivity implement
         public void onServiceDisconnected(ComponentName componentName) {
             serviceBound = false;
             audioService = null;
+        }
+    };
+
+    /** The audio cache, for the rows' download and delete actions on the feed's episodes. */
+    private final ServiceConnection cacheConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName className, IBinder service) {
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService.setCurrentFile(AudioListAdapter.CACHE_FILE);
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName componentName) {
+            audioCacheService = null;
         }
     };
 
@@ -156,8 +170,11 @@ public class Audioplayer_1609084998_7f194ae5c6 extends AndromoActivity implement
         super.onStart();
         if (!serviceBound) {
             Intent intent = new Intent(AudioService.ACTION_START, null, this, AudioService.class);
-            intent.putExtra(EXTRA_PLAYER_TYPE, 0);
+            intent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+        if (audioCacheService == null) {
+            bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         IntentFilter filter = new IntentFilter(AudioService.BROADCAST_STATE_CHANGED);
         filter.addAction(AudioService.BROADCAST_NOW_PLAYING_TEXT_CHANGED);
@@ -186,6 +203,10 @@ public class Audioplayer_1609084998_7f194ae5c6 extends AndromoActivity implement
         if (serviceBound) {
             unbindService(serviceConnection);
             serviceBound = false;
+        }
+        if (audioCacheService != null) {
+            unbindService(cacheConnection);
+            audioCacheService = null;
         }
         broadcastManager.unregisterReceiver(serviceReceiver);
         serviceReceiver = null;
@@ -252,8 +273,8 @@ public class Audioplayer_1609084998_7f194ae5c6 extends AndromoActivity implement
         audioService.setPlaylist(currentPlaylist);
         audioService.startPosition = 0;
         Intent intent = new Intent(AudioService.ACTION_PLAY, null, this, AudioService.class);
-        intent.putExtra(EXTRA_TRACK_INDEX, trackNumber);
-        intent.putExtra(EXTRA_PLAYER_TYPE, 0);
+        intent.putExtra(AudioService.EXTRA_TRACK_INDEX, trackNumber);
+        intent.putExtra(AudioService.EXTRA_PLAYER_TYPE, 0);
         startService(intent);
     }
 
@@ -290,10 +311,39 @@ public class Audioplayer_1609084998_7f194ae5c6 extends AndromoActivity implement
             case 18:
                 if (playingThis) audioService.seekTo(0);
                 break;
+            case 11:
+            case 12:
+                // Download, and for 11 play the track once it is in the cache.
+                if (audioCacheService != null) {
+                    PendingIntent play = (menuItem.getGroupId() == 11) ? autoplayIntent(index) : null;
+                    audioCacheService.queueDownload(item.uri, false, play != null, play);
+                }
+                break;
+            case 13:
+                if (audioCacheService != null) audioCacheService.cancelDownload(item.uri);
+                break;
+            case 19:
+                if (audioCacheService != null) audioCacheService.deleteCachedFile(item.uri);
+                break;
             default:
                 return super.onContextItemSelected(menuItem);
         }
         return true;
+    }
+
+    /**
+     * The PLAY the cache sends once the track is downloaded; the service loads the saved playlist
+     * when it doesn't hold it by then.
+     */
+    private PendingIntent autoplayIntent(int index) {
+        Intent load = Audioplayer_1609084998_7f194ae5c6_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
+        Intent play = new Intent(AudioService.ACTION_PLAY, null, this, AudioService.class)
+                .putExtra(AudioService.EXTRA_TRACK_INDEX, index)
+                .putExtra(AudioService.EXTRA_PLAYLIST_ID, PLAYLIST_ID)
+                .putExtra(AudioService.EXTRA_TITLE, currentPlaylist.getItem(index).title)
+                .putExtra(AudioService.EXTRA_PLAYLIST_LOAD_INTENT,
+                        PendingIntent.getService(this, RequestCodeGenerator.next(), load, 0));
+        return PendingIntent.getService(this, RequestCodeGenerator.next(), play, 0);
     }
 
     /** The fetch is over: no loader runs and no item waits for its info. */

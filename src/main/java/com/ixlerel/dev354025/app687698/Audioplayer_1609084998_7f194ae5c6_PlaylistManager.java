@@ -233,7 +233,7 @@ public class Audioplayer_1609084998_7f194ae5c6_PlaylistManager extends IntentSer
                     return;
                 }
                 Playlist playlist = loadPlaylist(filename, timeout);
-                // The cancel flag, or a loader or builder that reports done, sends this load down
+                // The cancel flag, a loader that reports done or a cancelled builder sends this load down
                 // the cancelled path. The builder may still be left over from an earlier EXPAND in
                 // this instance.
                 if (!cancelled && (playlistStore == null || !playlistStore.isDone()) &&
@@ -292,7 +292,7 @@ public class Audioplayer_1609084998_7f194ae5c6_PlaylistManager extends IntentSer
                         }
                     }
                     // This is checked before the result, so a playlist built by a builder that
-                    // reports done is discarded as cancelled.
+                    // was cancelled is discarded as cancelled.
                     if (playlistBuilder != null && playlistBuilder.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, targetPlaylistId);

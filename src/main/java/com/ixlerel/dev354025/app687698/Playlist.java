@@ -380,10 +380,13 @@ public class Playlist {
                 }
                 items = null;
             }
-            if (state == State.CANCELLED || items == null) {
+            if (state == State.CANCELLED) {
                 return null;
             }
             state = State.DONE;
+            if (items == null) {
+                return null;
+            }
             Playlist playlist = new Playlist(playlistId, items);
             playlist.folder = folder;
             playlist.ownerClassName = ownerClassName;
@@ -556,7 +559,9 @@ public class Playlist {
         }
 
         public void save(Context context, String filename) throws IOException {
-            moveTo(StoreState.SAVING);
+            if (!moveTo(StoreState.SAVING)) {
+                return;
+            }
             try (OutputStream out = context.openFileOutput(filename, Context.MODE_PRIVATE)) {
                 JSONObject json = new JSONObject();
                 json.put("savedAt", System.currentTimeMillis());

@@ -1,11 +1,14 @@
 package com.ixlerel.dev354025.app687698;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -30,6 +33,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -41,6 +45,8 @@ import java.util.concurrent.TimeUnit;
 public class Player3Test {
     private final Application app = (Application) RuntimeEnvironment.getApplication();
     private ServiceController<AudioService> service;
+    private ServiceController<AudioCacheService> cache;
+    private String baseUrl;
     private ActivityController<Audioplayer_1609084998_7f194ae5c6> screen;
     private Audioplayer_1609084998_7f194ae5c6 player;
     private RecyclerView list;
@@ -57,13 +63,17 @@ public class Player3Test {
             exchange.close();
         });
         server.start();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Playlist.PREF_SERVER_URL,
-                "http://127.0.0.1:" + server.getAddress().getPort() + "/").commit();
+        baseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Playlist.PREF_SERVER_URL, baseUrl).commit();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new MediaInfo(1000, 0));
         Intent start = new Intent(AudioService.ACTION_START, null, app, AudioService.class);
         service = Robolectric.buildService(AudioService.class, start).create();
-        shadowOf(app).setComponentNameAndServiceForBindService(
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(start,
                 new ComponentName(app, AudioService.class), service.get().onBind(start));
+        Intent bindCache = new Intent(app, AudioCacheService.class);
+        cache = Robolectric.buildService(AudioCacheService.class, bindCache).create();
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bindCache,
+                bindCache.getComponent(), cache.get().onBind(bindCache));
         screen = Robolectric.buildActivity(Audioplayer_1609084998_7f194ae5c6.class).setup();
         player = screen.get();
         idle();
@@ -100,13 +110,36 @@ public class Player3Test {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** Hands the intents the screen started to the bound service, as the system would. */
-    private void runStartedServices() {
+    /** Runs the services started so far, and those they start in turn, as the system would. */
+    private void runStartedServices() throws Exception {
+        idle();
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
-            service.withIntent(intent).startCommand(0, 1);
+            Class<?> cls = Class.forName(intent.getComponent().getClassName());
+            if (cls == AudioService.class && intent.getAction() != null) {
+                service.withIntent(intent).startCommand(0, 1);
+            } else if (cls == AudioCacheService.class && intent.getAction() != null) {
+                cache.withIntent(intent).startCommand(0, 1);
+            } else if (IntentService.class.isAssignableFrom(cls)) {
+                IntentService started = (IntentService) Robolectric.buildIntentService(
+                        cls.asSubclass(IntentService.class), intent).create().get();
+                ReflectionHelpers.callInstanceMethod(started, "onHandleIntent",
+                        ReflectionHelpers.ClassParameter.from(Intent.class, intent));
+            }
             idle();
         }
+    }
+
+    /** Long-presses a row: the item of the given group in the context menu the row builds. */
+    private MenuItem menuItem(int position, int group) {
+        list.measure(0, 0);
+        list.layout(0, 0, 480, 800);
+        ContextMenuBuilder menu = new ContextMenuBuilder(player);
+        list.getChildAt(position).createContextMenu(menu);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) return menu.getItem(i);
+        }
+        return null;
     }
 
     @Test
@@ -118,7 +151,7 @@ public class Player3Test {
     }
 
     @Test
-    public void tappedTrackPlaysAndTheServiceStateReachesTheControls() {
+    public void tappedTrackPlaysAndTheServiceStateReachesTheControls() throws Exception {
         list.getChildAt(1).performClick();
         runStartedServices();
         assertTrue(service.get().isPlaying());
@@ -138,12 +171,7 @@ public class Player3Test {
 
     @Test
     public void trackInfoFromTheContextMenuFillsDialog2() throws Exception {
-        ContextMenuBuilder menu = new ContextMenuBuilder(player);
-        list.getChildAt(1).createContextMenu(menu);
-        MenuItem info = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if (menu.getItem(i).getGroupId() == 6) info = menu.getItem(i);
-        }
+        MenuItem info = menuItem(1, 6);
         assertEquals(app.getString(R.string.audio_context_menu_track_info), info.getTitle());
         assertTrue(player.onContextItemSelected(info));
 
@@ -174,5 +202,26 @@ public class Player3Test {
         assertEquals(PlaylistStatus.FRESH, Audioplayer_1609084998_7f194ae5c6_PlaylistManager.readStatus(app));
         assertEquals(4, ((RecyclerView) again.get().findViewById(R.id.recycler)).getAdapter().getItemCount());
         again.destroy();
+    }
+
+    @Test
+    public void downloadsAnEpisodeThenPlaysItFromTheCacheAndDeletesIt() throws Exception {
+        String episode = baseUrl + "Audioplayer_1609084998_7f194ae5c6/episode_1.ogg";
+        assertTrue(player.onContextItemSelected(menuItem(2, 11)));
+        for (int i = 0; i < 500 && !service.get().isPlaying(); i++) {
+            Thread.sleep(10);
+            runStartedServices();
+        }
+        assertTrue(cache.get().isCached(episode));
+        assertTrue(service.get().isPlaying());
+        assertEquals("Episode 1", text(player.getWindow().getDecorView(), R.id.track_title));
+
+        assertTrue(player.onContextItemSelected(menuItem(2, 19)));
+        for (int i = 0; i < 500 && cache.get().isCached(episode); i++) {
+            Thread.sleep(10);
+            runStartedServices();
+        }
+        assertFalse(new File(cache.get().getCachePath(episode)).exists());
+        assertNotNull(menuItem(2, 12));
     }
 }

@@ -54,8 +54,9 @@ public class SetRingtoneServiceTest {
 
     @Test
     public void anAssetTrackBecomesTheDefaultRingtone() throws Exception {
-        AudioItem track = new AudioItem("track_1.ogg", "Track One", "", AudioItem.Type.AUDIO);
-        setSound(track, "Audioplayer_1587436571_f8af4fb042", RingtoneManager.TYPE_RINGTONE);
+        // As the players send it: the track's asset path, and the playlist's folder (none).
+        AudioItem track = new AudioItem("Audioplayer_1587436571_f8af4fb042/track_1.ogg", "Track One", "", AudioItem.Type.AUDIO);
+        setSound(track, null, RingtoneManager.TYPE_RINGTONE);
 
         assertEquals(List.of(PREFIX + "RINGTONE_SET"), broadcasts);
         File copy = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_RINGTONES),

@@ -18,6 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.util.DataSource;
@@ -37,10 +38,9 @@ public class TrackInfoTest {
     private volatile String userAgent;
     private String base;
 
-    /** Keeps what a task reports, and the URL as the players' fetch listeners keep lastBadHtml. */
+    /** Keeps what a task reports. */
     private StreamMetadata fetched;
     private int errorCode;
-    private String lastBadHtml;
     private final StreamInfoTask.OnFetchListener listener = new StreamInfoTask.OnFetchListener() {
         @Override
         public void onFetched(StreamMetadata metadata) {
@@ -50,9 +50,6 @@ public class TrackInfoTest {
         @Override
         public void onError(String url, int code) {
             errorCode = code;
-            if (code == -3 || code == -1) {
-                lastBadHtml = url;
-            }
         }
     };
 
@@ -97,29 +94,30 @@ public class TrackInfoTest {
         assertEquals(4, fetched.uniqueListeners);
         assertEquals(128, fetched.bitrate);
         assertEquals("Band & Co - Song, live", fetched.getServerTitle());
-        assertNull(lastBadHtml);
     }
 
     @Test
     public void unusableOrMissingStatusPageMarksTheStreamUrlBad() throws Exception {
         String url = base + "/live";
+        // The third player's fetch listener keeps the URL of a stream whose status page is unusable.
+        Audioplayer_1609084998_7f194ae5c6 player = Robolectric.buildActivity(Audioplayer_1609084998_7f194ae5c6.class).get();
+        AudioItem item = new AudioItem(url, "Live", null, AudioItem.Type.LIVE_STREAM);
         page = "<html><body>Stream offline</body></html>";
-        finish(new StreamInfoTask(listener).execute(url));
-        assertEquals(-1, errorCode);
-        assertEquals(url, lastBadHtml);
+        finish(new StreamInfoTask(new AudioPlayerItemCallback(player, item)).execute(url));
+        assertEquals(url, player.lastBadHtml);
 
-        lastBadHtml = null;
+        player.lastBadHtml = null;
         page = null;
-        finish(new StreamInfoTask(listener).execute(url));
-        assertEquals(-3, errorCode);
-        assertEquals(url, lastBadHtml);
+        finish(new StreamInfoTask(new AudioPlayerItemCallback(player, item)).execute(url));
+        assertEquals(url, player.lastBadHtml);
 
         // A server that can't be reached may answer later: the URL is not marked.
-        lastBadHtml = null;
+        player.lastBadHtml = null;
         server.stop(0);
         finish(new StreamInfoTask(listener).execute(url));
         assertEquals(-2, errorCode);
-        assertNull(lastBadHtml);
+        finish(new StreamInfoTask(new AudioPlayerItemCallback(player, item)).execute(url));
+        assertNull(player.lastBadHtml);
         assertNull(fetched);
     }
 
