@@ -371,12 +371,21 @@ public class Playlist {
                             parseM3u(url, body, items);
                         }
                     } else {
-                        items.add(new AudioItem(files[i], titles[i], descriptions[i], type));
+                        // A live stream comes from the playlist server too; other tracks are assets.
+                        String uri = type.isLiveStream() ? resolve(files[i]).toString() : files[i];
+                        items.add(new AudioItem(uri, titles[i], descriptions[i], type));
                     }
                 }
             } catch (IOException | XmlPullParserException e) {
                 if (state != State.CANCELLED) {
                     e.printStackTrace();
+                }
+                items = null;
+            } catch (RuntimeException e) {
+                // cancel() drops the connection from another thread, which the fetch may report
+                // as an unchecked exception.
+                if (state != State.CANCELLED) {
+                    throw e;
                 }
                 items = null;
             }

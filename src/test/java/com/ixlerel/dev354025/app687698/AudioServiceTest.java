@@ -67,12 +67,13 @@ public class AudioServiceTest {
         service = (AudioService) ((ServiceBinder) controller.get().onBind(start)).service.get();
     }
 
+    /** Player 1's two asset tracks. */
     private Playlist playerPlaylist() {
+        String folder = "Audioplayer_1587436571_f8af4fb042/";
         return new Playlist.PlaylistBuilder(context, PLAYER, Playlist.PlaylistSource.AUTOMATIC)
-                .withResources(context, R.array.Audioplayer_1587436571_f8af4fb042_track_files,
-                        R.array.Audioplayer_1587436571_f8af4fb042_track_titles,
-                        R.array.Audioplayer_1587436571_f8af4fb042_track_descriptions,
-                        R.array.Audioplayer_1587436571_f8af4fb042_track_types)
+                .withEntries(new String[] {folder + "track_1.ogg", folder + "track_2.ogg"},
+                        new String[] {"Track One", "Track Two"}, new String[] {"", ""},
+                        new String[] {"audio/ogg", "audio/ogg"})
                 .build();
     }
 

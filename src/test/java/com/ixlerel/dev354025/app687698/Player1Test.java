@@ -159,7 +159,7 @@ public class Player1Test {
     @Test
     public void listsItsTracksAndPlaysTheTappedOne() {
         open();
-        assertEquals(2, list().getAdapter().getItemCount());
+        assertEquals(3, list().getAdapter().getItemCount());
         assertEquals("Track One", ((TextView) row(0).findViewById(R.id.title)).getText().toString());
         assertEquals("Track Two", ((TextView) row(1).findViewById(R.id.title)).getText().toString());
         assertEquals(app.getString(R.string.no_track), text(R.id.track_title));
@@ -260,10 +260,17 @@ public class Player1Test {
     }
 
     @Test
-    public void trackInfoGoesFromTheProgressDialogToTheInfoDialog() throws Exception {
+    public void streamInfoGoesFromTheProgressDialogToTheInfoDialog() throws Exception {
+        // The live stream and its server's status page come from the playlist server: feeds/, served here.
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> respond(exchange,
+                Files.readAllBytes(new File("feeds", exchange.getRequestURI().getPath()).toPath())));
+        server.start();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString(Playlist.PREF_SERVER_URL,
+                "http://127.0.0.1:" + server.getAddress().getPort() + "/").commit();
         open();
-        assertTrue(pick(1, 6));
-        // The asset loader reads the tags in the background, then reports on the main thread.
+        assertTrue(pick(2, 6));
+        // The stream loader reads the status page in the background, then reports on the main thread.
         for (int i = 0; i < 500 && ShadowDialog.getLatestDialog() instanceof ProgressDialog; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
@@ -273,8 +280,10 @@ public class Player1Test {
         Dialog info = ShadowDialog.getLatestDialog();
         // Robolectric's removeDialog forgets the progress dialog without dismissing it.
         assertTrue(info.isShowing());
-        assertEquals("Track Two", ((TextView) info.findViewById(R.id.title_text)).getText().toString());
-        assertEquals("The second track of player 1.",
-                ((TextView) info.findViewById(R.id.description_text)).getText().toString());
+        String lineBreak = System.getProperty("line.separator");
+        assertEquals("Live Radio" + lineBreak + lineBreak + "Live Radio",
+                ((TextView) info.findViewById(R.id.title_text)).getText().toString());
+        assertTrue(((TextView) info.findViewById(R.id.shoutcast_text)).getText().toString()
+                .contains(app.getString(R.string.metadata_current_listeners, 2, 3)));
     }
 }
