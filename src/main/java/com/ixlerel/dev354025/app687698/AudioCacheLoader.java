@@ -22,7 +22,12 @@ public class AudioCacheLoader extends IntentService {
     }
 
     private void broadcast(String result, Intent intent) {
-        Intent resultIntent = new Intent("com.ixlerel.dev354025.app687698.AudioCacheLoader.broadcast." + result);
+        broadcastResult(broadcastManager, "AudioCacheLoader", result, intent);
+    }
+
+    /** Sends "…&lt;service&gt;.broadcast.&lt;result&gt;" with the request's extras. */
+    static void broadcastResult(LocalBroadcastManager broadcastManager, String service, String result, Intent intent) {
+        Intent resultIntent = new Intent("com.ixlerel.dev354025.app687698." + service + ".broadcast." + result);
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         if (intent.getExtras() != null) {
             resultIntent.putExtras(intent.getExtras());

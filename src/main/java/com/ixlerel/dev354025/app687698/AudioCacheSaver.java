@@ -25,12 +25,7 @@ public class AudioCacheSaver extends IntentService {
     }
 
     private void broadcast(String result, Intent intent) {
-        Intent resultIntent = new Intent("com.ixlerel.dev354025.app687698.AudioCacheSaver.broadcast." + result);
-        resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
-        if (intent.getExtras() != null) {
-            resultIntent.putExtras(intent.getExtras());
-        }
-        broadcastManager.sendBroadcast(resultIntent);
+        AudioCacheLoader.broadcastResult(broadcastManager, "AudioCacheSaver", result, intent);
     }
 
     @Override
