@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 /**
  * The players' track list: one row a track of the playlist, with its title, description, and its
- * playing and cache state. A tap selects the track; a long press opens the row's context menu,
+ * playing state. A tap selects the track; a long press opens the row's context menu,
  * where the player adds its own items and the rows add the cache and playback actions that the
  * track's state allows (the groups the players' onContextItemSelected handles).
  */
@@ -99,15 +99,7 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
         holder.title.setText(item.title != null && item.title.length() > 0
                 ? item.title : context.getString(R.string.track_has_no_title));
         holder.description.setText(item.description);
-        StringBuilder status = new StringBuilder();
-        if (isPlayingRow(position)) {
-            status.append(playlist.playbackState.name());
-        }
-        CacheItem.CacheItemStatus cacheStatus = cacheStatusOf(item);
-        if (cacheStatus != CacheItem.CacheItemStatus.NONE) {
-            status.append(status.length() > 0 ? " · " : "").append(cacheStatus.name());
-        }
-        holder.status.setText(status);
+        holder.status.setText(isPlayingRow(position) ? playlist.playbackState.name() : "");
     }
 
     private boolean isPlayingRow(int position) {

@@ -1925,10 +1925,10 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 	private int shuffleTint = 0xDFFFFFFF;
 	private int repeatTint = 0xDFFFFFFF;
 
-	private boolean ringtoneEnabled = true;
+	private boolean ringtoneEnabled = false;
 	private boolean notificationEnabled = false;
 	private boolean alarmEnabled = false;
-	private boolean shareEnabled = true;
+	private boolean shareEnabled = false;
 	private boolean startProgressWhenReady;
 	private boolean showShareAction = false;
 	private boolean needRefreshAction;

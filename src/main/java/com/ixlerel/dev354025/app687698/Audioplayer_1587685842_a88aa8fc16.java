@@ -201,10 +201,10 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
 
     private static boolean initialized = true;
 
-    private boolean ringtoneEnabled = true;
+    private boolean ringtoneEnabled = false;
     private boolean notificationEnabled = false;
     private boolean alarmEnabled = false;
-    private boolean shareEnabled = true;
+    private boolean shareEnabled = false;
 
     private boolean shareInActionBar = false;
 

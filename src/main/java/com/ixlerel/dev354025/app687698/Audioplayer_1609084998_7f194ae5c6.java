@@ -115,6 +115,10 @@ public class Audioplayer_1609084998_7f194ae5c6 extends AndromoActivity implement
         for (int id : new int[] {R.id.play, R.id.pause, R.id.prev, R.id.next}) {
             findViewById(id).setOnClickListener(this);
         }
+        // Only the list, its playback and track info are this player's: no shuffle, repeat or seek.
+        for (int id : new int[] {R.id.indicator_shuffle, R.id.indicator_repeat, R.id.seekbar, R.id.time_current, R.id.time_total}) {
+            findViewById(id).setVisibility(View.GONE);
+        }
 
         // Arrays with a feed are fetched by the manager (saved copy first): the list starts empty.
         boolean expandable = Playlist.isExpandable(this, R.array.Audioplayer_1609084998_7f194ae5c6_track_types,

@@ -6,13 +6,10 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
-import android.media.RingtoneManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -37,7 +34,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -196,25 +192,6 @@ public class Player1Test {
         Menu menu = shadowOf(controller.get()).getOptionsMenu();
         assertTrue(menu.findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
-    }
-
-    @Test
-    public void sharesATrackAndSetsItAsRingtone() {
-        Audioplayer_1587436571_f8af4fb042 player = open();
-        assertTrue(pick(0, 4));
-        Intent share = shadowOf(player).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals(app.getString(R.string.listening_to, "Track One"), share.getStringExtra(Intent.EXTRA_TEXT));
-
-        // Settings.System.canWrite holds under Robolectric (4.18 has no ShadowSettings switch for it).
-        shadowApp.grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        assertTrue(pick(1, 1));
-        Intent ringtone = shadowApp.getNextStartedService();
-        assertEquals(SetRingtoneService.class.getName(), ringtone.getComponent().getClassName());
-        AudioItem item = ringtone.getParcelableExtra(PREFIX + "SetRingtoneService.AUDIO_ITEM");
-        assertEquals("Audioplayer_1587436571_f8af4fb042/track_2.ogg", item.uri);
-        assertEquals(RingtoneManager.TYPE_RINGTONE, ringtone.getIntExtra(PREFIX + "SetRingtoneService.RINGTONE_TYPE", -1));
     }
 
     @Test

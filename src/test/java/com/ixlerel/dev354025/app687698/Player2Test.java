@@ -7,14 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.media.RingtoneManager;
-import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.support.v4.content.LocalBroadcastManager;
@@ -38,9 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -232,31 +227,6 @@ public class Player2Test {
     }
 
     @Test
-    public void sharesATrackFromItsRowMenu() throws Exception {
-        pick(2, 4);
-        Intent share = shadowOf(player).getNextStartedActivity();
-        assertEquals(Intent.ACTION_SEND, share.getAction());
-        // An episode is a web link: its URL follows the title.
-        assertEquals(player.getString(R.string.listening_to, "Episode 1 " + episode),
-                share.getStringExtra(Intent.EXTRA_TEXT));
-    }
-
-    @Test
-    public void setsAnAssetTrackAsTheRingtone() throws Exception {
-        shadowApp.grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        pick(1, 1);
-        assertEquals(player.getString(R.string.unable_to_set_no_external_storage, player.getString(R.string.ringtone)),
-                ShadowToast.getTextOfLatestToast());
-
-        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        pick(1, 1);
-        // SetRingtoneService ran with the row's track: its file is the ringtone now.
-        assertTrue(new File(Environment.getExternalStoragePublicDirectory(
-                Environment.DIRECTORY_RINGTONES), "track_2.ogg").exists());
-        assertNotNull(RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_RINGTONE));
-    }
-
-    @Test
     public void downloadsAndDeletesAnEpisodeThroughTheRowMenu() throws Exception {
         String url = episode;
         assertNull(menuItem(2, 19));
@@ -265,6 +235,9 @@ public class Player2Test {
         waitFor(() -> service.isCached(url));
         File file = new File(service.getCachePath(url));
         assertTrue(file.exists());
+        // The row's label shows only its playing state, whatever the cache holds.
+        list().getAdapter().notifyDataSetChanged();
+        assertEquals("", ((TextView) row(2).findViewById(R.id.status)).getText().toString());
 
         pick(2, 19);
         waitFor(() -> !service.isCached(url));

@@ -148,6 +148,10 @@ public class Player3Test {
         assertEquals("Track One", text(list.getChildAt(0), R.id.title));
         assertEquals("The second track of player 3.", text(list.getChildAt(1), R.id.description));
         assertEquals(app.getString(R.string.no_track), text(player.getWindow().getDecorView(), R.id.track_title));
+        // The shared controls' shuffle, repeat and seek are not this player's: they don't show.
+        for (int id : new int[] {R.id.indicator_shuffle, R.id.indicator_repeat, R.id.seekbar, R.id.time_current, R.id.time_total}) {
+            assertEquals(View.GONE, player.findViewById(id).getVisibility());
+        }
     }
 
     @Test
