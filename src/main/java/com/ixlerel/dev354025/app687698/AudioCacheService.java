@@ -40,6 +40,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     private String loadingFilename;
 
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     /**
      * Forwards the map's deletion results as DELETED or ERROR broadcasts.
@@ -156,6 +157,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 AudioCacheService.registerCacheMap(file, map);
                 cacheSaverIntent.putExtra("com.ixlerel.dev354025.app687698.extra.FILENAME", file);
                 savingFilename = file;
+                saveStartTime = System.currentTimeMillis();
                 ContextCompat.startForegroundService(AudioCacheService.this, cacheSaverIntent);
             }
         }
@@ -206,9 +208,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * lastSaveTime is only set by a matching SAVED broadcast. lastChangeTime moves on every status
-     * change, load or merge. Example: change at 1000 ms, save confirmed at 1200 ms gives false;
-     * another change at 1300 ms gives true.
+     * lastSaveTime is only set by a matching SAVED broadcast, to the time that save started.
+     * lastChangeTime moves on every status change, load or merge. Example: change at 1000 ms, save
+     * started at 1100 ms and confirmed at 1200 ms gives false; a change at 1150 ms gives true.
      */
     private boolean hasUnsavedChanges() {
         return lastChangeTime > lastSaveTime;
@@ -558,10 +560,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             return true;
         }
 
-        startForegroundNotification(getNotificationBuilder()
-                .setContentText("")
-                .build());
-
         // Returns false when there is no map, the URI is null or empty, or NetworkState reports no
         // network.
         if (cacheMap != null && fromUri != null && fromUri.length() > 0) {
@@ -582,6 +580,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             }
 
             if (NetworkState.isAvailable()) {
+                startForegroundNotification(getNotificationBuilder()
+                        .setContentText("")
+                        .build());
                 cacheMap.setStatus(fromUri, CacheItemStatus.QUEUED);
 
                 File cacheDir = new File(cacheMap.getCacheDirectory());
@@ -889,7 +890,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                             localBroadcastManager.sendBroadcast(new Intent()
                                     .setAction("com.ixlerel.dev354025.app687698.AudioCache.broadcast.ERROR")
                                     .addCategory(Intent.CATEGORY_DEFAULT)
-                                    .putExtra("com.ixlerel.dev354025.app687698.extra.FILE", errorMessage));
+                                    .putExtra("com.ixlerel.dev354025.app687698.extra.ERROR_MESSAGE", errorMessage));
                         } else {
                             broadcastError();
                         }
@@ -925,7 +926,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 // Only the save this service started is acted on. Clearing savingFilename lets a
                 // later save of the same file start, and any queued nextFilename load runs next.
                 if (file != null && file.equals(savingFilename)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    lastSaveTime = saveStartTime;
                     localBroadcastManager.sendBroadcast(new Intent()
                             .setAction("com.ixlerel.dev354025.app687698.AudioCache.broadcast.SAVED")
                             .addCategory(Intent.CATEGORY_DEFAULT)
@@ -1078,7 +1079,8 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                 String fromUri = intent.getStringExtra("com.ixlerel.dev354025.app687698.extra.KEY");
                 if (fromUri != null && fromUri.length() > 0) {
                     final String toUri = intent.getStringExtra("com.ixlerel.dev354025.app687698.extra.PATH");
-                    if (intent.getBooleanExtra("com.ixlerel.dev354025.app687698.extra.AUTOPLAY", false)) {
+                    // A URI no longer pending was autoplayed by the DOWNLOADED handler already.
+                    if (isPending(fromUri) && intent.getBooleanExtra("com.ixlerel.dev354025.app687698.extra.AUTOPLAY", false)) {
                         PendingIntent autoplayIntent = intent.getParcelableExtra("com.ixlerel.dev354025.app687698.extra.AUTOPLAY_INTENT");
                         if (autoplayIntent != null) {
                             try {

@@ -113,11 +113,12 @@ public class AudioCacheUpdater extends IntentService {
                             if (path != null && path.length() > 0) {
                                 AudioCacheMap audioCacheMap = new AudioCacheMap();
                                 // A new flag for each step lets a CANCEL handled in onStartCommand
-                                // stop the load that is running.
-                                cacheTask = new CancelFlag();
+                                // stop the load that is running. onDestroy may null the field, so
+                                // the step keeps its own reference.
+                                CacheTask task = cacheTask = new CancelFlag();
                                 try {
-                                    audioCacheMap.load(this, filename, cacheTask);
-                                    if (cacheTask != null && cacheTask.isCancelled()) {
+                                    audioCacheMap.load(this, filename, task);
+                                    if (task.isCancelled()) {
                                         broadcastCancelled(intent);
                                         cacheTask = null;
                                         break handled;
@@ -137,10 +138,10 @@ public class AudioCacheUpdater extends IntentService {
                                 audioCacheMap.setDownloaded(key, true);
                                 audioCacheMap.setStatus(key, CacheItem.CacheItemStatus.DOWNLOADED);
                                 if (filename != null && filename.length() > 0) {
-                                    cacheTask = new CancelFlag();
+                                    cacheTask = task = new CancelFlag();
                                     try {
-                                        audioCacheMap.save(this, filename, cacheTask);
-                                        if (cacheTask.isCancelled()) {
+                                        audioCacheMap.save(this, filename, task);
+                                        if (task.isCancelled()) {
                                             broadcastCancelled(intent);
                                             break handled;
                                         }

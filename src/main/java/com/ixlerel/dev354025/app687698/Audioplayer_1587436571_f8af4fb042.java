@@ -1699,8 +1699,9 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		// Both flags are cleared so the next onStart binds again.
-		if (serviceBound) {
+		// A binding still waiting for onServiceConnected, or one whose service disconnected, is
+		// released too. Both flags are cleared so the next onStart binds again.
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 
 			serviceBound = false;

@@ -351,7 +351,7 @@ public class Audioplayer_1587436571_f8af4fb042_PlaylistManager extends IntentSer
                 }
                 if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(origPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null) {
                         Intent localIntent;
                         localIntent = new Intent();

@@ -172,7 +172,7 @@ public class Audioplayer_1587685842_a88aa8fc16_PlaylistManager extends IntentSer
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(unexpandedPlaylist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             // This replaces currentPlaylist with the expanded playlist before the
                             // optional save.
                             broadcastPlaylistExpanded(expandedPlaylist);

@@ -299,9 +299,9 @@ public class Audioplayer_1609084998_7f194ae5c6_PlaylistManager extends IntentSer
 
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion. The
-                        // broadcast below carries the expanded one and makes it current.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // AudioService receives the expanded playlist. The broadcast below
+                        // carries it too and makes it current.
+                        AudioService.onPlaylistExpanded(playlist);
                         broadcastPlaylistExpanded(playlist);
                         if (save) {
                             // The save runs after the expanded playlist has become current. The

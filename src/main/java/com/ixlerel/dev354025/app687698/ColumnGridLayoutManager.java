@@ -37,8 +37,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             } else {
                 _this.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
-            ((GridLayoutManager) recyclerView.getLayoutManager())
-                    .setSpanCount(computeSpanCount(columns));
+            ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columns));
         }
     }
 
@@ -108,8 +107,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     public void onAttachedToWindow(RecyclerView view) {
         super.onAttachedToWindow(view);
         recyclerViewRef = new WeakReference<>(view);
-        // The search starts from the last applied count, not the constructor's value.
-        setSpanCount(computeSpanCount(columns));
+        // The search starts from the constructor's or a caller's count, not from a computed one.
+        super.setSpanCount(computeSpanCount(columns));
     }
 
     @Override
@@ -121,7 +120,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int spanCount) {
         super.setSpanCount(spanCount);
-        // Every span change is recorded here and becomes the minimum for the next computation.
+        // A count set by a caller is recorded here and becomes the minimum for the computations.
         this.columns = spanCount;
     }
 }

@@ -179,6 +179,34 @@ public class AudioCacheServiceTest {
         CacheItem saved = loadIndex("audio_cache.dat");
         assertEquals(CacheItemStatus.DOWNLOADED, saved.status);
         assertTrue(saved.usable);
+
+        // Asked again, the cached track is answered at once, with no download notification left.
+        assertTrue(service.queueDownload(url));
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
+    public void aChangeMadeWhileASaveRunsIsLeftForTheNextSave() throws Exception {
+        ServiceController<AudioCacheService>[] controller = new ServiceController[1];
+        AudioCacheService service = bindService(controller);
+        controller[0].withIntent(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE")).startCommand(0, 2);
+        Intent save = shadowApp.getNextStartedService();
+        ReflectionHelpers.callInstanceMethod(Robolectric.buildIntentService(AudioCacheSaver.class, save).create().get(),
+                "onHandleIntent", ReflectionHelpers.ClassParameter.from(Intent.class, save));
+        // The index is written; the cache changes before the saver's SAVED reaches the service.
+        assertFalse(broadcasts.contains("SAVED"));
+        Thread.sleep(5);
+        service.queueDownload(baseUrl + "track.mp3");
+        idle();
+        assertTrue(broadcasts.contains("SAVED"));
+
+        controller[0].withIntent(new Intent(PREFIX + "AudioCache.action.SAVE_CACHE")
+                .putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true)).startCommand(0, 3);
+        List<String> started = new ArrayList<>();
+        for (Intent intent; (intent = shadowApp.getNextStartedService()) != null; ) {
+            started.add(intent.getComponent().getClassName());
+        }
+        assertTrue(started.toString(), started.contains(AudioCacheSaver.class.getName()));
     }
 
     @Test

@@ -180,6 +180,18 @@ public class FileDownloaderTest {
     }
 
     @Test
+    public void aDirectoryPathTakesTheFileNameOfTheAddress() throws Exception {
+        File directory = target.getParentFile();
+        target = directory;
+        startDownload("/track.ogg");
+        awaitBroadcasts("DOWNLOADED", 1);
+
+        File file = new File(directory, "track.ogg");
+        assertEquals(file.getAbsolutePath(), received("DOWNLOADED").get(0).getStringExtra(P + "extra.TO_PATH"));
+        assertArrayEquals(audio, Files.readAllBytes(file.toPath()));
+    }
+
+    @Test
     public void rejectsAnUnacceptableContentType() throws Exception {
         startDownload("/page");
         awaitBroadcasts("ERROR", 1);

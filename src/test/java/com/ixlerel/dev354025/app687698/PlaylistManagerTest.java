@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.net.InetSocketAddress;
@@ -55,7 +56,8 @@ public class PlaylistManagerTest {
         // earlier tests left queued on it.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/Audioplayer_1587685842_a88aa8fc16/podcast.xml", exchange -> {
+        // The feed of players 2 and 3.
+        server.createContext("/", exchange -> {
             requested.countDown();
             try {
                 release.await(10, TimeUnit.SECONDS);
@@ -155,6 +157,41 @@ public class PlaylistManagerTest {
         assertEquals(AudioItem.Type.AUDIO, loaded.getItem(3).type);
         assertEquals("First", loaded.getItem(2).description);
         assertEquals("application/rss+xml", loaded.trackTypes[2]);
+    }
+
+    @Test
+    public void expandedTracksReachThePlayingService() {
+        ServiceController<AudioService> audio = Robolectric.buildService(AudioService.class).create();
+        Intent expand2 = expandIntent();
+        audio.get().setPlaylist(Audioplayer_1587685842_a88aa8fc16_PlaylistManager.getCurrentPlaylist());
+        manager2().onHandleIntent(expand2);
+        received();
+        assertEquals(4, audio.get().getPlaylist().size());
+
+        Playlist seed = new Playlist.PlaylistBuilder(app, "Audioplayer_1587436571_f8af4fb042/playlist_1",
+                Playlist.PlaylistSource.AUTOMATIC).build();
+        Audioplayer_1587436571_f8af4fb042_PlaylistManager.setSharedPlaylist(seed);
+        audio.get().setPlaylist(seed);
+        Intent expand1 = new Intent(P1 + "action.EXPAND", null, app, Audioplayer_1587436571_f8af4fb042_PlaylistManager.class);
+        expand1.putExtra(EXTRA + "FILES_RES_ID", R.array.Audioplayer_1587436571_f8af4fb042_track_files);
+        expand1.putExtra(EXTRA + "TITLES_RES_ID", R.array.Audioplayer_1587436571_f8af4fb042_track_titles);
+        expand1.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audioplayer_1587436571_f8af4fb042_track_descriptions);
+        expand1.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audioplayer_1587436571_f8af4fb042_track_types);
+        manager1().onHandleIntent(expand1);
+        received();
+        assertEquals(3, audio.get().getPlaylist().size());
+
+        seed = new Playlist.PlaylistBuilder(app, "Audioplayer_1609084998_7f194ae5c6/playlist_0",
+                Playlist.PlaylistSource.AUTOMATIC).build();
+        Audioplayer_1609084998_7f194ae5c6_PlaylistManager.setCurrentPlaylist(seed);
+        audio.get().setPlaylist(seed);
+        Robolectric.buildService(Audioplayer_1609084998_7f194ae5c6_PlaylistManager.class).create().get().onHandleIntent(
+                Audioplayer_1609084998_7f194ae5c6_PlaylistManager.createExpandIntent(app, "Audioplayer_1609084998_7f194ae5c6_playlist.json",
+                        R.array.Audioplayer_1609084998_7f194ae5c6_track_files, R.array.Audioplayer_1609084998_7f194ae5c6_track_titles,
+                        R.array.Audioplayer_1609084998_7f194ae5c6_track_descriptions, R.array.Audioplayer_1609084998_7f194ae5c6_track_types));
+        received();
+        assertEquals(4, audio.get().getPlaylist().size());
+        audio.destroy();
     }
 
     @Test
