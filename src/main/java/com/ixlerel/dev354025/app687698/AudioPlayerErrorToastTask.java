@@ -11,8 +11,7 @@ final class AudioPlayerErrorToastTask implements Runnable {
 
     @Override
     public final void run() {
-        player.removeDialog(3);
-        // Dialog 3 is removed first. 1 is Toast.LENGTH_LONG.
-        Toast.makeText(player, R.string.unable_to_get_track_info, 1).show();
+        player.removeDialog(Audioplayer_1609084998_7f194ae5c6.DIALOG_GETTING_TRACKINFO);
+        Toast.makeText(player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

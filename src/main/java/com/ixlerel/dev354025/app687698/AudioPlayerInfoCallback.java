@@ -11,7 +11,7 @@ final class AudioPlayerInfoCallback implements InfoCallback {
 
     @Override
     public final void onInfoLoaded(TrackDetails info) {
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer_1609084998_7f194ae5c6.DIALOG_GETTING_TRACKINFO);
         player.removeTrackInfo();
         player.trackInfoTitle = this.item.title;
         // A null info still opens dialog 2, with artist, album and year blanked, so only the title
@@ -30,6 +30,6 @@ final class AudioPlayerInfoCallback implements InfoCallback {
         player.restoreTrackInfoOrientation();
         player.showingTrackInfo = true;
         player.setTrackInfoDismissHandler();
-        player.showDialog(2);
+        player.showDialog(Audioplayer_1609084998_7f194ae5c6.DIALOG_TRACKINFO);
     }
 }

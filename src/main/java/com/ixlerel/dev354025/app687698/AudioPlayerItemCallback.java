@@ -10,16 +10,16 @@ final class AudioPlayerItemCallback implements StreamInfoTask.OnFetchListener {
     }
 
     @Override
-    public final void onFetched(StreamMetadata loadedItem) {
-        player.showTrackInfo(this.item, loadedItem);
+    public final void onFetched(StreamMetadata metadata) {
+        player.showTrackInfo(this.item, metadata);
     }
 
     @Override
-    public final void onError(String badHtml, int errorCode) {
-        // Keeps the HTML only for error codes -3 and -1. Other errors leave lastBadHtml unchanged
-        // and are otherwise ignored.
-        if (errorCode == -3 || errorCode == -1) {
-            player.lastBadHtml = badHtml;
+    public final void onError(String url, int errorCode) {
+        // Keeps the URL only for ERROR_NO_PAGE and ERROR_BAD_PAGE. Other errors leave lastBadHtml
+        // unchanged and are otherwise ignored.
+        if (errorCode == StreamInfoTask.ERROR_NO_PAGE || errorCode == StreamInfoTask.ERROR_BAD_PAGE) {
+            player.lastBadHtml = url;
         }
     }
 }

@@ -15,7 +15,7 @@ final class AudioPlayerShowDialogTask implements Runnable {
 
     @Override
     public final void run() {
-        player.removeDialog(3);
+        player.removeDialog(Audioplayer_1609084998_7f194ae5c6.DIALOG_GETTING_TRACKINFO);
         player.removeTrackInfo();
         player.setTrackInfoDismissHandler();
         player.trackInfoTitle = this.item.title;
@@ -26,6 +26,6 @@ final class AudioPlayerShowDialogTask implements Runnable {
         player.trackInfoDescription = this.item.description;
         player.restoreTrackInfoOrientation();
         player.showingTrackInfo = true;
-        player.showDialog(2);
+        player.showDialog(Audioplayer_1609084998_7f194ae5c6.DIALOG_TRACKINFO);
     }
 }

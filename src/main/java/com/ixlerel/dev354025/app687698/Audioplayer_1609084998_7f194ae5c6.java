@@ -36,8 +36,8 @@ public class Audioplayer_1609084998_7f194ae5c6 extends AndromoActivity implement
         AudioListAdapter.OnTrackSelectedListener,
         AudioListAdapter.ContextMenuListener {
 
-    private static final int DIALOG_TRACKINFO = 2;
-    private static final int DIALOG_GETTING_TRACKINFO = 3;
+    static final int DIALOG_TRACKINFO = 2;
+    static final int DIALOG_GETTING_TRACKINFO = 3;
     private static final String PLAYLIST_ID = "Audioplayer_1609084998_7f194ae5c6/playlist_0";
     private static final String PLAYLIST_FILE = "Audioplayer_1609084998_7f194ae5c6_playlist.json";
 
