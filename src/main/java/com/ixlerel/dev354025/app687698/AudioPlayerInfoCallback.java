@@ -12,7 +12,7 @@ final class AudioPlayerInfoCallback implements InfoCallback {
     @Override
     public final void onInfoLoaded(TrackDetails info) {
         player.removeDialog(Audioplayer_1609084998_7f194ae5c6.DIALOG_GETTING_TRACKINFO);
-        player.removeTrackInfo();
+        player.clearTrackInfoFetch();
         player.trackInfoTitle = this.item.title;
         // A null info still opens dialog 2, with artist, album and year blanked, so only the title
         // and description show.
@@ -29,7 +29,7 @@ final class AudioPlayerInfoCallback implements InfoCallback {
         player.trackInfoDescription = this.item.description;
         player.restoreTrackInfoOrientation();
         player.showingTrackInfo = true;
-        player.setTrackInfoDismissHandler();
+        player.removeTrackInfoDialog();
         player.showDialog(Audioplayer_1609084998_7f194ae5c6.DIALOG_TRACKINFO);
     }
 }

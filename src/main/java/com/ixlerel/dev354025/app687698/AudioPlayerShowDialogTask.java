@@ -16,8 +16,8 @@ final class AudioPlayerShowDialogTask implements Runnable {
     @Override
     public final void run() {
         player.removeDialog(Audioplayer_1609084998_7f194ae5c6.DIALOG_GETTING_TRACKINFO);
-        player.removeTrackInfo();
-        player.setTrackInfoDismissHandler();
+        player.clearTrackInfoFetch();
+        player.removeTrackInfoDialog();
         player.trackInfoTitle = this.item.title;
         player.trackInfoArtist = "";
         player.trackInfoAlbum = "";

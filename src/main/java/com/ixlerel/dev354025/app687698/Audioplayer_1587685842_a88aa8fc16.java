@@ -73,8 +73,8 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
     private static final String PARAM_POSSIBLE_EXTENSIONS = "PlaylistIsExpandable";
     private static final String PARAM_STATUS = "StatusText";
 
-    private static final int DIALOG_TRACKINFO = 2;
-    private static final int DIALOG_GETTING_TRACKINFO = 3;
+    static final int DIALOG_TRACKINFO = 2;
+    static final int DIALOG_GETTING_TRACKINFO = 3;
 
     // The name of the SharedPreferences file that stores the shuffle and repeat modes.
     private static final String PREFERENCES = "com.ixlerel.dev354025.app687698.AudioActivity";
@@ -1032,10 +1032,10 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
         return (html != null && !html.equals(lastBadHtml));
     }
 
-    // The steps of TrackInfoCallback and TrackInfoRunnable, done as showTrackInfo does them.
-    static void clearTrackInfo(Audioplayer_1587685842_a88aa8fc16 a) { a.infoTask = null; a.pendingItem = null; }
-    static void updateTrackInfoViews(Audioplayer_1587685842_a88aa8fc16 a) { a.trackInfoScrollY = 0; }
-    static void prepareTrackInfoDialog(Audioplayer_1587685842_a88aa8fc16 a) { a.removeDialog(DIALOG_TRACKINFO); }
+    // Steps shared by TrackInfoCallback and TrackInfoRunnable.
+    static void clearTrackInfoFetch(Audioplayer_1587685842_a88aa8fc16 player) { player.infoTask = null; player.pendingItem = null; }
+    static void resetTrackInfoScroll(Audioplayer_1587685842_a88aa8fc16 player) { player.trackInfoScrollY = 0; }
+    static void removeTrackInfoDialog(Audioplayer_1587685842_a88aa8fc16 player) { player.removeDialog(DIALOG_TRACKINFO); }
 
     /**
      * Loaders call this when a fetch finishes. The handler was created with the activity, so the

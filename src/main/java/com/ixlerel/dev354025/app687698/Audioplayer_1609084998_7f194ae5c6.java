@@ -162,7 +162,7 @@ public class Audioplayer_1609084998_7f194ae5c6 extends AndromoActivity implement
             Playlist playlist = Audioplayer_1609084998_7f194ae5c6_PlaylistManager.getCurrentPlaylist();
             if (playlist == null) return;
             playlist.ownerClassName = Audioplayer_1609084998_7f194ae5c6.this.getClass().getName();
-            // As player 2 does: the service takes it when it holds this playlist's older copy.
+            // The service takes it when it holds this playlist's older copy.
             if (isCurrentPlaylistPlaying()) audioService.setPlaylist(playlist);
             currentPlaylist = playlist;
             ((AudioListAdapter) recyclerView.getAdapter()).setPlaylist(playlist);
@@ -220,7 +220,7 @@ public class Audioplayer_1609084998_7f194ae5c6 extends AndromoActivity implement
     public void onDestroy() {
         broadcastManager.unregisterReceiver(playlistReceiver);
         if (infoTask != null) infoTask.cancel(true);
-        removeTrackInfo();
+        clearTrackInfoFetch();
         audioService = null;
         super.onDestroy();
     }
@@ -351,7 +351,7 @@ public class Audioplayer_1609084998_7f194ae5c6 extends AndromoActivity implement
     }
 
     /** The fetch is over: no loader runs and no item waits for its info. */
-    void removeTrackInfo() {
+    void clearTrackInfoFetch() {
         infoTask = null;
         pendingItem = null;
     }
@@ -365,14 +365,14 @@ public class Audioplayer_1609084998_7f194ae5c6 extends AndromoActivity implement
      * Drops the old dialog 2, so showDialog builds it afresh with the handlers that clear
      * showingTrackInfo when it is closed.
      */
-    void setTrackInfoDismissHandler() {
+    void removeTrackInfoDialog() {
         removeDialog(DIALOG_TRACKINFO);
     }
 
     /** A live stream's status page reached: dialog 2 shows the item and the server's figures. */
     void showTrackInfo(AudioItem item, StreamMetadata metadata) {
         removeDialog(DIALOG_GETTING_TRACKINFO);
-        removeTrackInfo();
+        clearTrackInfoFetch();
         String lineBreak = System.getProperty("line.separator");
         trackInfoTitle = item.title;
         trackInfoShoutcast = "";
@@ -392,7 +392,7 @@ public class Audioplayer_1609084998_7f194ae5c6 extends AndromoActivity implement
         trackInfoDescription = item.description;
         restoreTrackInfoOrientation();
         showingTrackInfo = true;
-        setTrackInfoDismissHandler();
+        removeTrackInfoDialog();
         showDialog(DIALOG_TRACKINFO);
     }
 
@@ -406,7 +406,7 @@ public class Audioplayer_1609084998_7f194ae5c6 extends AndromoActivity implement
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     if (infoTask != null) infoTask.cancel(true);
-                    removeTrackInfo();
+                    clearTrackInfoFetch();
                     restoreTrackInfoOrientation();
                     removeDialog(DIALOG_GETTING_TRACKINFO);
                 }
@@ -489,7 +489,7 @@ public class Audioplayer_1609084998_7f194ae5c6 extends AndromoActivity implement
                 infoTask = task;
                 task.execute(getAssets().openFd(path));
             } catch (IOException e) {
-                removeTrackInfo();
+                clearTrackInfoFetch();
                 restoreTrackInfoOrientation();
                 handler.post(new AudioPlayerErrorToastTask(this));
             }
