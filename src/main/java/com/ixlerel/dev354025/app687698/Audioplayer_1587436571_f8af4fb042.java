@@ -34,6 +34,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -99,7 +100,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
-	private AudioCacheControl trackInfoCache;
+	private AudioCacheControl cacheControl;
 
 	private ImageButton pauseButton;
 	private ImageButton playButton;
@@ -115,9 +116,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 	 * later sources are used only when getPreferences returns null.
 	 */
 	private Playlist.RepeatMode getRepeatMode() {
-		Playlist.RepeatMode mode = null;
-
-		mode = getSavedRepeatMode();
+		Playlist.RepeatMode mode = getSavedRepeatMode();
 
 		if (mode == null) {
 			if (currentPlaylist != null) {
@@ -136,8 +135,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 	 * Same precedence as getRepeatMode, ending in SEQUENTIAL.
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = null;
-		mode = getSavedShuffleMode();
+		Playlist.ShuffleMode mode = getSavedShuffleMode();
 
 		if (mode == null) {
 			if (currentPlaylist != null) {
@@ -152,7 +150,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 		return (mode);
 	}
 
-	private PlayerType repeatAndShuffleMode = PlayerType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
 
@@ -222,8 +220,8 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 			if ((audioService != null) && isPlayingCurrentPlaylist()) {
 				AudioService.PlaybackState playbackState = audioService.getState();
 				if (playbackState == AudioService.PlaybackState.Paused) {
-					if (blinkHandler != null) {
-						blinkHandler.start();
+					if (blinkTask != null) {
+						blinkTask.start();
 					}
 				}
 			}
@@ -285,13 +283,13 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
 			cacheServiceBound = false;
-			trackInfoCache = null;
+			cacheControl = null;
 		}
 
 	};
 
 	// toggles the current time display while playback is paused
-	private BlinkTask blinkHandler = new BlinkTask(new Runnable() {
+	private BlinkTask blinkTask = new BlinkTask(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -309,12 +307,11 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 
 	/**
 	 * Builds the "listening to" text. For example, title "Song", artist "A", no album and year
-	 * "1999" give "Song (A, 1999)", with " " and the URL appended when showUrl holds. Without a
-	 * title the URL alone is used, and with neither an empty string is formatted.
+	 * "1999" give "Song (A, 1999)", with " " and the URL appended when item.isWebLink() holds.
+	 * Without a title the URL alone is used, and with neither an empty string is formatted.
 	 */
 	private String getTrackLabel(AudioItem item) {
-		// This local shadows the statusText field, which is not touched here.
-		String statusText = "";
+		String label = "";
 
 		if (item != null) {
 			String title = item.title;
@@ -349,23 +346,23 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 					}
 					title += ")";
 				}
-				statusText = title;
+				label = title;
 
 				if (item.isWebLink()) {
-					if (statusText.length() > 0) {
-						statusText += " ";
+					if (label.length() > 0) {
+						label += " ";
 					}
-					statusText += item.uri;
+					label += item.uri;
 				}
 			} else {
 				String url = item.uri;
 				if ((url != null) && (url.length() > 0)) {
-					statusText = item.uri;
+					label = item.uri;
 				}
 			}
 		}
 
-		return (this.getString(R.string.listening_to, statusText));
+		return (this.getString(R.string.listening_to, label));
 	}
 
 	private static final int REQUEST_RINGTONE = 1;
@@ -378,7 +375,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 
 	private int pendingRequestCode = -1;
-	private int pendingRequestType = -1;
+	private int pendingTrackIndex = -1;
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -388,12 +385,12 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 		// position; otherwise the pending request is dropped.
 		if (requestCode == REQUEST_WRITE_SETTINGS) {
 			if (canWriteSettings()) {
-				if ((pendingRequestCode != -1) && (pendingRequestType != -1)) {
-					checkStoragePermissionForRingtone(pendingRequestCode, pendingRequestType);
+				if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
+					checkStoragePermissionForRingtone(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRequestType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 
@@ -411,12 +408,12 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 	}
 
 	/**
-	 * type is the list position from the context menu, not a RingtoneManager type. It is stored so
-	 * that the permission callbacks can resume with it.
+	 * position is the list position from the context menu. It is stored so that the permission
+	 * callbacks can resume with it.
 	 */
-	private void checkStoragePermissionForRingtone(int requestCode, int type) {
+	private void checkStoragePermissionForRingtone(int requestCode, int position) {
 		pendingRequestCode = requestCode;
-		pendingRequestType = type;
+		pendingTrackIndex = position;
 
 		if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -439,7 +436,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 									case DialogInterface.BUTTON_NEGATIVE:
 									default:
 										pendingRequestCode = -1;
-										pendingRequestType = -1;
+										pendingTrackIndex = -1;
 										break;
 								}
 							}
@@ -449,7 +446,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingTrackIndex = -1;
 							}
 						}
 				);
@@ -464,20 +461,20 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 		} else {
 			switch (requestCode) {
 				case REQUEST_RINGTONE:
-					setAsRingtone(type, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(position, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case REQUEST_NOTIFICATION:
-					setAsRingtone(type, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(position, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case REQUEST_ALARM:
-					setAsRingtone(type, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(position, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
 			}
 
 			pendingRequestCode = -1;
-			pendingRequestType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -486,17 +483,17 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 		switch (requestCode) {
 			case REQUEST_RINGTONE:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setAsRingtone(pendingRequestType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
 			case REQUEST_NOTIFICATION:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setAsRingtone(pendingRequestType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
 			case REQUEST_ALARM:
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setAsRingtone(pendingRequestType, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 				break;
 			default:
@@ -507,7 +504,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 		// Pending state is cleared after every result, including codes passed to super. A denied
 		// grant ends the request without a message.
 		pendingRequestCode = -1;
-		pendingRequestType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -544,22 +541,22 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 			pauseButton.setOnClickListener(this);
 		}
 
-		View prevButton = (ImageButton)findViewById(R.id.prev);
+		View prevButton = findViewById(R.id.prev);
 		if (prevButton != null) {
 			prevButton.setOnClickListener(this);
 		}
 
-		View nextButton = (ImageButton)findViewById(R.id.next);
+		View nextButton = findViewById(R.id.next);
 		if (nextButton != null) {
 			nextButton.setOnClickListener(this);
 		}
 
-		View shuffle = (ImageButton)findViewById(R.id.indicator_shuffle);
+		View shuffle = findViewById(R.id.indicator_shuffle);
 		if (shuffle != null) {
 			shuffle.setOnClickListener(this);
 		}
 
-		View repeat = (ImageButton)findViewById(R.id.indicator_repeat);
+		View repeat = findViewById(R.id.indicator_repeat);
 		if (repeat != null) {
 			repeat.setOnClickListener(this);
 		}
@@ -576,19 +573,19 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 
 		// Filled once from ThemeResolver.getDefaultSourceId. It is later passed to
 		// ThemeResolver.getSourceName for the share fallback text.
-		if (listIndexOffset == -1) {
-			listIndexOffset = ThemeResolver.getDefaultSourceId(this);
+		if (sourceId == -1) {
+			sourceId = ThemeResolver.getDefaultSourceId(this);
 		}
 
 		// Set when a track info lookup was in progress at save time; onPrepareDialog restarts it
 		// for the recreated dialog.
-		boolean restoringBadStreamInfo = false;
+		boolean restoringTrackInfo = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
 			lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML);
 			AudioItem item = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
 			if (item != null) {
-				restoringBadStreamInfo = true;
+				restoringTrackInfo = true;
 			}
 			pendingTrackInfoItem = item;
 			trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE);
@@ -632,7 +629,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 				// MAX_STALE_STORED_PLAYLIST is 86,400,000 ms, that is 24 hours. Zero is sent
 				// instead when the track info dialog was showing or being fetched at save time.
 				long maxStaleStoredPlaylist = MAX_STALE_STORED_PLAYLIST;
-				if (showingTrackInfo || restoringBadStreamInfo) {
+				if (showingTrackInfo || restoringTrackInfo) {
 					maxStaleStoredPlaylist = 0;
 				}
 				loadPlaylist(maxStaleStoredPlaylist);
@@ -704,7 +701,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 	private static final String AUTO_PLAY_TRACK = "AutoPlayTrack";
 
 	private static final String PLAYLIST_FILENAME = "Audioplayer_1587436571_f8af4fb042_playlist.json";
-	private static final long MAX_STALE_STORED_PLAYLIST = 86400000L;
+	private static final long MAX_STALE_STORED_PLAYLIST = DateUtils.DAY_IN_MILLIS;
 
 	/**
 	 * The task fields are cleared at once. The dialog swap is posted to mainHandler, and the
@@ -1143,14 +1140,14 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 				if (currentPlaylist != null) {
 					file = currentPlaylist.getItem(position);
 					if (file != null) {
-						String statusText = getTrackLabel(file);
-						if (statusText.length() == 0) {
-							statusText = this.getString(R.string.listening_to, ThemeResolver.getSourceName(this, listIndexOffset));
+						String shareText = getTrackLabel(file);
+						if (shareText.length() == 0) {
+							shareText = this.getString(R.string.listening_to, ThemeResolver.getSourceName(this, sourceId));
 						}
 
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
-						intent.putExtra(Intent.EXTRA_TEXT, statusText);
+						intent.putExtra(Intent.EXTRA_TEXT, shareText);
 					} else {
 						Toast.makeText(this,
 								R.string.error_could_not_get_selected_item,
@@ -1181,7 +1178,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 			if (currentPlaylist != null) {
 				AudioItem track = currentPlaylist.getItem(position);
 				if ((track != null) && track.isCacheable() && (!track.type.isLiveStream())) {
-					int notificationId = RequestCodeGenerator.next();
+					int requestCode = RequestCodeGenerator.next();
 					Playlist playlist = currentPlaylist;
 					String trackName = track.title;
 
@@ -1206,7 +1203,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 							PendingIntent.getService(this, RequestCodeGenerator.next(), requestPlaylistIntent, 0));
 					// This PendingIntent is handed to the cache service as the autoplay action for
 					// when the download finishes.
-					PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, startPlayingIntent, 0);
+					PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, startPlayingIntent, 0);
 
 					// When the cache service is bound it is called directly. Otherwise the same
 					// request travels as a DOWNLOAD intent.
@@ -1270,9 +1267,9 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 			if ((audioService != null) && (currentPlaylist != null)) {
 				// Pause, stop and rewind only act on the service when it plays a matching playlist
 				// and the chosen row is the current track.
-				boolean canPlay = currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position);
+				boolean isCurrentTrack = currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position);
 
-				if (canPlay) {
+				if (isCurrentTrack) {
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					serviceIntent = new Intent(audioService.getPauseAction(), null, this,
@@ -1283,9 +1280,9 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 		case 17:
 			// stop
 			if ((audioService != null) && (currentPlaylist != null)) {
-				boolean canPlay = currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position);
+				boolean isCurrentTrack = currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position);
 
-				if (canPlay) {
+				if (isCurrentTrack) {
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					serviceIntent = new Intent(audioService.getStopAction(), null, this,
@@ -1296,10 +1293,10 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 		case 18:
 			// rewind
 			if ((audioService != null) && (currentPlaylist != null)) {
-				boolean canPlay = currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position);
+				boolean isCurrentTrack = currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position);
 				boolean playlistModified = false;
 
-				if (canPlay) {
+				if (isCurrentTrack) {
 					audioService.startPosition = 0;
 					audioService.setAutoResume(false);
 					audioService.seekTo(0);
@@ -1341,8 +1338,8 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 			return super.onContextItemSelected(item);
 		}
 
-		// Only cases that fell back to an intent because the cache or audio service was unbound
-		// set serviceIntent. The bound branches call the service directly.
+		// Cases 12 and 19 set serviceIntent when the cache service is unbound; pause and stop
+		// (16, 17) set it to the bound audio service's action.
 		if (serviceIntent != null) {
 			startService(serviceIntent);
 		}
@@ -1491,8 +1488,8 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 					break;
 				case Paused:
 					updatePlayPauseButtons(false);
-					if (blinkHandler != null) {
-						blinkHandler.start();
+					if (blinkTask != null) {
+						blinkTask.start();
 					}
 					break;
 				default:
@@ -1549,7 +1546,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 	public void onStart() {
 		super.onStart();
 
-		repeatAndShuffleMode = PodcastPreferences.getPlayerType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// serviceBinding prevents a second bindService before onServiceConnected arrives.
 		if (!serviceBound) {
@@ -1659,8 +1656,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 	        if (playlistStatus == PlaylistStatus.EXPANDED) {
 	            expandPlaylist();
 	        } else if (playlistStatus == PlaylistStatus.SAVED) {
-	            long maxStaleStoredPlaylist = MAX_STALE_STORED_PLAYLIST;
-	            loadPlaylist(maxStaleStoredPlaylist);
+	            loadPlaylist(MAX_STALE_STORED_PLAYLIST);
 	        }
         }
     }
@@ -1770,7 +1766,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 		retainingInstance = false;
     }
 
-	int listIndexOffset = -1;
+	int sourceId = -1;
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 
@@ -1823,8 +1819,8 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 
 		// The first call creates the adapter. Later calls only swap its playlist, which keeps the
 		// adapter and its listeners.
-		boolean modifyList = (recyclerView.getAdapter() == null);
-		if (modifyList) {
+		boolean needsAdapter = (recyclerView.getAdapter() == null);
+		if (needsAdapter) {
 			AudioListAdapter adapter = new AudioListAdapter(this, this, this, currentPlaylist,
 					R.layout.audio_list_row_audioplayer_1587436571_f8af4fb042);
 			recyclerView.setAdapter(adapter);
@@ -1872,7 +1868,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 		Intent expandPlaylistIntent = new Intent("com.ixlerel.dev354025.app687698.Audioplayer_1587436571_f8af4fb042.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audioplayer_1587436571_f8af4fb042_PlaylistManager.class);
 
-        // The shared playlist is seeded with only name, source, modes and owner. The track
+        // The shared playlist is seeded with only id, source, modes and owner. The track
         // resource ids travel as extras for the manager to expand.
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
         builder.playlistId = "Audioplayer_1587436571_f8af4fb042/playlist_1";
@@ -1923,8 +1919,8 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
     private LocalBroadcastManager localBroadcastManager;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
-	private int shuffleTint = 0xDFFFFFFF;
-	private int repeatTint = 0xDFFFFFFF;
+	private int primaryColor = 0xDFFFFFFF;
+	private int secondaryColor = 0xDFFFFFFF;
 
 	private boolean ringtoneEnabled = false;
 	private boolean notificationEnabled = false;
@@ -1942,8 +1938,8 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 	TrackInfoLoader trackInfoTask;
 
 	/**
-	 * Reconciles cache records with files on disk. keepCached entries whose file is gone, or whose
-	 * caching is disallowed, lose keepCached. DOWNLOADED entries become keepCached if the file
+	 * Reconciles cache records with files on disk. Usable entries whose file is gone, or whose
+	 * caching is disallowed, lose usable. DOWNLOADED entries become usable if the file
 	 * exists and NONE if not. The item being played gets PLAYING, STREAMING or PAUSED, and other
 	 * items left PLAYING or STREAMING become STOPPED. It returns whether any row changed.
 	 */
@@ -2089,11 +2085,9 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 						}
 					}
 				}
-			} else if (currentPlaylist != null) {
-				AudioCacheService service = audioCacheService;
 			}
 
-			return (Boolean)modifiedPlaylist;
+			return modifiedPlaylist;
 	    }
 
 		@Override
@@ -2210,7 +2204,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 		if ((audioService != null) && (sharedPlaylist != null)) {
 			Playlist activePlaylist = audioService.getPlaylist();
 			if (activePlaylist != null) {
-				if (!activePlaylist.equals((Object)currentPlaylist)) {
+				if (!activePlaylist.equals(currentPlaylist)) {
 					// A non-matching active playlist means the service is playing something else,
 					// so the shared playlist is not pushed to it.
 					if (!activePlaylist.isSamePlaylist(sharedPlaylist)) {
@@ -2297,8 +2291,8 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 					updateSeekBar();
 					if ((audioService != null) && isPlayingCurrentPlaylist()) {
 						if (audioService.getState() == AudioService.PlaybackState.Paused) {
-							if (blinkHandler != null) {
-								blinkHandler.start();
+							if (blinkTask != null) {
+								blinkTask.start();
 							}
 						}
 					}
@@ -2367,29 +2361,29 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 		case R.id.share:
 			// The share text comes from the service's current track, then the playlist's current
 			// item, then a fallback built from ThemeResolver.getSourceName.
-			String statusText = "";
+			String shareText = "";
 			if ((audioService != null) && (audioService.hasTrack())) {
 				String title = audioService.getNowPlayingText();
 				if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
-					statusText = this.getString(R.string.listening_to, title);
+					shareText = this.getString(R.string.listening_to, title);
 				}
 				AudioItem file = audioService.getCurrentItem();
 				if ((file != null) && (file.isWebLink())) {
-					if (statusText.length() > 0) {
-						statusText += " ";
+					if (shareText.length() > 0) {
+						shareText += " ";
 					}
-					statusText += file.uri;
+					shareText += file.uri;
 				}
 			} else if ((currentPlaylist != null) && (currentPlaylist.getCurrentIndex() != -1)) {
-				statusText = getTrackLabel(currentPlaylist.getCurrentItem());
+				shareText = getTrackLabel(currentPlaylist.getCurrentItem());
 			}
-			if (statusText.length() == 0) {
-				statusText = this.getString(R.string.listening_to, ThemeResolver.getSourceName(this, listIndexOffset));
+			if (shareText.length() == 0) {
+				shareText = this.getString(R.string.listening_to, ThemeResolver.getSourceName(this, sourceId));
 			}
 
 			intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
-			intent.putExtra(Intent.EXTRA_TEXT, statusText);
+			intent.putExtra(Intent.EXTRA_TEXT, shareText);
 			startActivity(intent);
 			handled = true;
 			break;
@@ -2505,60 +2499,60 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 
 	// -1 selects the text color of the toolbar theme
 	private void applyThemeColors(int color) {
-		// shuffleTint colors the active state and repeatTint the inactive indicators. If the theme
-		// cannot be resolved and color is -1, shuffleTint keeps its previous value.
+		// primaryColor colors the active state and secondaryColor the inactive indicators. If the
+		// theme cannot be resolved and color is -1, primaryColor keeps its previous value.
 		if (color == -1) {
 			int themeId = ScreenUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
 				color = ScreenUtils.primaryColor(ScreenUtils.getThemedContext(this, themeId));
-				shuffleTint = color;
+				primaryColor = color;
 			}
 		} else {
-			shuffleTint = color;
+			primaryColor = color;
 		}
 
-		// repeatTint falls back to shuffleTint when there is no toolbar theme.
-		repeatTint = shuffleTint;
+		// secondaryColor falls back to primaryColor when there is no toolbar theme.
+		secondaryColor = primaryColor;
 		int themeId = ScreenUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeId != 0) {
-			repeatTint = ScreenUtils.secondaryColor(ScreenUtils.getThemedContext(this, themeId), shuffleTint);
+			secondaryColor = ScreenUtils.secondaryColor(ScreenUtils.getThemedContext(this, themeId), primaryColor);
 		}
 
 		ImageView play = (ImageView)findViewById(R.id.play);
 		if (play != null) {
-			play.setColorFilter(shuffleTint, PorterDuff.Mode.SRC_IN);
+			play.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 		ImageView pause = (ImageView)findViewById(R.id.pause);
 		if (pause != null) {
-			pause.setColorFilter(shuffleTint, PorterDuff.Mode.SRC_IN);
+			pause.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView trackTitle = (TextView)findViewById(R.id.track_title);
 		if (trackTitle != null) {
-			trackTitle.setTextColor(shuffleTint);
+			trackTitle.setTextColor(primaryColor);
 		}
 		TextView timeCurrent = (TextView)findViewById(R.id.time_current);
 		if (timeCurrent != null) {
-			timeCurrent.setTextColor(shuffleTint);
+			timeCurrent.setTextColor(primaryColor);
 		}
 		ImageView prev = (ImageView)findViewById(R.id.prev);
 		if (prev != null) {
-			prev.setColorFilter(shuffleTint, PorterDuff.Mode.SRC_IN);
+			prev.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 		ImageView next = (ImageView)findViewById(R.id.next);
 		if (next != null) {
-			next.setColorFilter(shuffleTint, PorterDuff.Mode.SRC_IN);
+			next.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 		ImageView shuffle = (ImageView)findViewById(R.id.indicator_shuffle);
 		if (shuffle != null) {
-			shuffle.setColorFilter(repeatTint, PorterDuff.Mode.SRC_IN);
+			shuffle.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
 		ImageView repeat = (ImageView)findViewById(R.id.indicator_repeat);
 		if (repeat != null) {
-			repeat.setColorFilter(repeatTint, PorterDuff.Mode.SRC_IN);
+			repeat.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
 		TextView timeTotal = (TextView)findViewById(R.id.time_total);
 		if (timeTotal != null) {
-			timeTotal.setTextColor(shuffleTint);
+			timeTotal.setTextColor(primaryColor);
 		}
 	}
 
@@ -2585,7 +2579,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 			} else {
 				seekBar.setEnabled(true);
 				if (audioService.hasTrack()) {
-					// The maximum is the duration, in the same units as getPosition. -1 from
+					// The maximum is the duration, in the same units as getCurrentPosition. -1 from
 					// either is shown as "0:00".
 					seekBar.setMax(audioService.getDuration());
 
@@ -2621,7 +2615,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 					seekBar.setProgress(0);
 				}
 
-				SeekBar.OnSeekBarChangeListener l = new SeekBar.OnSeekBarChangeListener() {
+				SeekBar.OnSeekBarChangeListener seekListener = new SeekBar.OnSeekBarChangeListener() {
 
 					@Override
 					public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -2644,7 +2638,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 					}
 
 				};
-				seekBar.setOnSeekBarChangeListener(l);
+				seekBar.setOnSeekBarChangeListener(seekListener);
 
 				updatePlayPauseButtons(audioService.isPlaying());
 			}
@@ -2658,7 +2652,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 	private void requestWriteSettingsForRingtone(int requestCode, int position) {
 
 		pendingRequestCode = requestCode;
-		pendingRequestType = position;
+		pendingTrackIndex = position;
 
 		String message = getString(R.string.write_settings_permission_request);
 
@@ -2678,7 +2672,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingRequestType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -2688,17 +2682,17 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRequestType = -1;
+						pendingTrackIndex = -1;
 					}
 				}
 		);
 	}
 
-	private boolean lastBadHtmlDiffers(String html) {
+	private boolean lastBadHtmlDiffers(String url) {
 
 		boolean differs = false;
 
-		if ((html != null) && (!html.equals(lastBadHtml))) {
+		if ((url != null) && (!url.equals(lastBadHtml))) {
 			differs = true;
 		}
 
@@ -2730,7 +2724,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 		}
 
 		AudioListAdapter adapter = (AudioListAdapter)recyclerView.getAdapter();
-		AudioItem file = (adapter != null) ? (AudioItem)adapter
+		AudioItem file = (adapter != null) ? adapter
 				.getItem(index) : null;
 		if ((file != null) && (audioService != null)) {
 			audioService.setPlaylist(currentPlaylist);
@@ -2764,23 +2758,23 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 			case OFF:
 				indicator = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 				indicatorView.setImageDrawable(indicator);
-				indicatorView.setColorFilter(repeatTint, PorterDuff.Mode.SRC_IN);
+				indicatorView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 			case ONE_TRACK:
 				indicator = getResources().getDrawable(R.drawable.ic_repeat_one_black_24dp);
 				indicatorView.setImageDrawable(indicator);
-				indicatorView.setColorFilter(shuffleTint, PorterDuff.Mode.SRC_IN);
+				indicatorView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 			case ALL_TRACKS:
 				indicator = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 				indicatorView.setImageDrawable(indicator);
 				indicatorView.setColorFilter(ScreenUtils.resolveColor(this, R.attr.colorPrimary));
-				indicatorView.setColorFilter(shuffleTint, PorterDuff.Mode.SRC_IN);
+				indicatorView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
 				indicator = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
 				indicatorView.setImageDrawable(indicator);
-				indicatorView.setColorFilter(repeatTint, PorterDuff.Mode.SRC_IN);
+				indicatorView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
 		}
@@ -2794,16 +2788,16 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 			case SEQUENTIAL:
 				indicator = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
 				indicatorView.setImageDrawable(indicator);
-				indicatorView.setColorFilter(repeatTint, PorterDuff.Mode.SRC_IN);
+				indicatorView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 			// Shuffle keeps the current image and only changes the tint.
 			case SHUFFLE:
-				indicatorView.setColorFilter(shuffleTint, PorterDuff.Mode.SRC_IN);
+				indicatorView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 			default:
 				indicator = getResources().getDrawable(R.drawable.ic_shuffle_black_24dp);
 				indicatorView.setImageDrawable(indicator);
-				indicatorView.setColorFilter(repeatTint, PorterDuff.Mode.SRC_IN);
+				indicatorView.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 				break;
 			}
 		}
@@ -3005,7 +2999,7 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 	private void setAsRingtone(final int position, final int type) {
 		if (isExternalStorageMounted()) {
 			AudioItem file = null;
-			String per;
+			String message;
 
 			if (currentPlaylist != null) {
 
@@ -3018,10 +3012,10 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 
 					if (file.type.isLiveStream()) {
 						useRingtone = false;
-						per = this.getString(R.string.unable_to_set_live_stream,
+						message = this.getString(R.string.unable_to_set_live_stream,
 								getRingtoneTypeName(type));
 
-						Toast.makeText(this, per,
+						Toast.makeText(this, message,
 								Toast.LENGTH_LONG).show();
 					} else if (!hasTelephony()) {
 						if (type == RingtoneManager.TYPE_RINGTONE) {
@@ -3049,13 +3043,13 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 						Toast.LENGTH_LONG).show();
 			}
 		} else {
-			String type2;
-			String per;
-			type2 = getRingtoneTypeName(type);
+			String typeName;
+			String message;
+			typeName = getRingtoneTypeName(type);
 
-			per = this.getString(R.string.unable_to_set_no_external_storage,
-					type2);
-			Toast.makeText(this, per, Toast.LENGTH_LONG).show();
+			message = this.getString(R.string.unable_to_set_no_external_storage,
+					typeName);
+			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -3096,8 +3090,8 @@ public class Audioplayer_1587436571_f8af4fb042 extends AndromoActivity
 	{
 		// This does nothing before currentTimeView has been looked up, so blinking can only be
 		// stopped once the time view has been set.
-		if ((blinkHandler != null) && (currentTimeView != null)) {
-			blinkHandler.stop();
+		if ((blinkTask != null) && (currentTimeView != null)) {
+			blinkTask.stop();
 			currentTimeView.setVisibility(View.VISIBLE);
 		}
 	}
