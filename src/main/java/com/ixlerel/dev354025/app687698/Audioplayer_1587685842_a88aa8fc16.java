@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -70,7 +71,7 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
 
     private static final String PARAM_PROGRESS = "StartProgressWhenActionReady";
     private static final String PARAM_SHOW_REFRESH = "NeedRefreshAction";
-    private static final String PARAM_POSSIBLE_EXTENSIONS = "PlaylistIsExpandable";
+    private static final String PARAM_PLAYLIST_EXPANDABLE = "PlaylistIsExpandable";
     private static final String PARAM_STATUS = "StatusText";
 
     static final int DIALOG_TRACKINFO = 2;
@@ -212,8 +213,8 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
 
     private int toolbarColor, primaryColor = 0xdfffffff, secondaryColor = 0xdfffffff;
 
-    // Parent navigation helper for Material Design devices.
-    private static AndromoActivity.ParentNavHelper themeChecker = new AndromoActivity.ParentNavHelper();
+    // Parent navigation helper: Up is offered only when a parent screen resolves.
+    private static AndromoActivity.ParentNavHelper parentNavHelper = new AndromoActivity.ParentNavHelper();
 
     int sourceId = -1;
 
@@ -284,19 +285,19 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
     private void requestWritePermission(final int type, final int trackIndex) {
         pendingRequestCode = type;
         pendingTrackIndex = trackIndex;
-        final String positiveLabel = this.getString(R.string.write_settings_permission_request);
-        this.showConfirmDialog(positiveLabel,
+        final String message = this.getString(R.string.write_settings_permission_request);
+        this.showConfirmDialog(message,
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
                             case DialogInterface.BUTTON_POSITIVE:
-                                final Intent firstIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-                                firstIntent.setData(Uri.parse("package:com.ixlerel.dev354025.app687698"));
+                                final Intent settingsIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
+                                settingsIntent.setData(Uri.parse("package:com.ixlerel.dev354025.app687698"));
                                 // Request code 50 must match the check in onActivityResult. That
                                 // is the only way the pending sound is applied after the user
                                 // returns from the settings screen.
-                                startActivityForResult(firstIntent, 50);
+                                startActivityForResult(settingsIntent, 50);
                                 break;
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
@@ -338,7 +339,7 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
      * there.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) return Settings.System.canWrite(this);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) return Settings.System.canWrite(this);
         else return true;
     }
 
@@ -355,8 +356,8 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
-                String positiveLabel = this.getString(R.string.file_save_permission_request);
-                this.showConfirmDialog(positiveLabel,
+                String message = this.getString(R.string.file_save_permission_request);
+                this.showConfirmDialog(message,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
@@ -442,8 +443,8 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
     /**
      * The same listener is registered twice; callers tell the presses apart by the which argument.
      */
-    private void showConfirmDialog(final String posMessage, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.AlertDialog.Builder(this).setMessage(posMessage)
+    private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
                 .setPositiveButton(android.R.string.ok, listener)
                 .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener)
@@ -470,50 +471,44 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
      * Checks run in order: external storage, playlist, track, live stream, then Wi-Fi-only device
      * (ringtones only). The first failure shows a toast and stops.
      */
-    private void setRingtone(final int position, final int asRingtone) {
+    private void setRingtone(final int position, final int ringtoneType) {
         if (!isExternalStorageMounted()) {
             final String confirmation =
                 this.getString(R.string.unable_to_set_no_external_storage,
-                    this.getSoundTypeName(asRingtone));
+                    this.getSoundTypeName(ringtoneType));
             Toast.makeText(this, confirmation, Toast.LENGTH_LONG).show();
             return;
         }
 
         Playlist playlist = this.currentPlaylist;
         if (playlist != null) {
-            int idx = position;
             AudioItem track = null;
-            if (playlist.isValidIndex(idx)) track = playlist.getItem(idx);
+            if (playlist.isValidIndex(position)) track = playlist.getItem(position);
             if (track != null) {
                 if (track.type.isLiveStream()) {
-                    String confirmation = getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(asRingtone));
-                    Toast toast = Toast.makeText(this, confirmation, Toast.LENGTH_LONG);
-                    toast.show();
+                    String confirmation = getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(ringtoneType));
+                    Toast.makeText(this, confirmation, Toast.LENGTH_LONG).show();
                     return;
                 }
                 // The Wi-Fi-only check applies only to ringtones; notification and alarm sounds
                 // skip it.
                 if (!this.isCellular()
-                        && asRingtone == RingtoneManager.TYPE_RINGTONE) {
-                    final int resId = R.string.unable_to_set_ringtone_on_wifi;
-                    final Toast toast = Toast.makeText(this, resId, Toast.LENGTH_LONG);
-                    toast.show();
+                        && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     return;
                 }
                 final Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.ixlerel.dev354025.app687698.SetRingtoneService.AUDIO_ITEM", track);
                 intent.putExtra("com.ixlerel.dev354025.app687698.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                intent.putExtra("com.ixlerel.dev354025.app687698.SetRingtoneService.RINGTONE_TYPE", asRingtone);
+                intent.putExtra("com.ixlerel.dev354025.app687698.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                 startService(intent);
             }
             else {
-                final Toast toast = Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-                toast.show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         }
         else {
-            final Toast toast = Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG);
-            toast.show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -980,7 +975,7 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
 
     /**
      * Example: title "Song", artist "A", no album, year "1999" gives "Song (A, 1999)". A web link
-     * adds a space and its uri. With no title, the uri alone is used.
+     * adds a space and its uri. With no title, the uri alone is used. R.string.listening_to wraps it.
      */
     private String describeTrack(AudioItem track) {
         String message = "";
@@ -1024,12 +1019,11 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
             }
         }
 
-        final String postText = getString(R.string.listening_to, message);
-        return postText;
+        return getString(R.string.listening_to, message);
     }
 
-    private boolean isNewHtml(String html) {
-        return (html != null && !html.equals(lastBadHtml));
+    private boolean isNewHtml(String url) {
+        return (url != null && !url.equals(lastBadHtml));
     }
 
     // Steps shared by TrackInfoCallback and TrackInfoRunnable.
@@ -1042,12 +1036,11 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
      * work runs on the main thread, where dialogs and views may be touched.
      */
     void showTrackInfo(final AudioItem item,
-                               StreamMetadata meta) {
+                               final StreamMetadata metadata) {
         // Clearing the task and item first marks the fetch as done. A recreated activity will not
         // restart it from saved state.
         this.infoTask = null;
         this.pendingItem = null;
-        final StreamMetadata metadata = meta;
         if (handler != null) handler.post(new Runnable() {
             @Override
             public void run() {
@@ -1068,8 +1061,8 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
                         trackInfoTitle = item.title;
                     }
                     // A status of 0 is reported as offline; any other value is reported as online.
-                    int connected = metadata.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online;
-                    shoutcast = getString(connected) + lineBreak +
+                    int statusTextId = metadata.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online;
+                    shoutcast = getString(statusTextId) + lineBreak +
                             getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineBreak +
                             getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineBreak +
                             getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineBreak +
@@ -1114,7 +1107,7 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
 
     @Override
     protected boolean isParentReachable() {
-        return Audioplayer_1587685842_a88aa8fc16.themeChecker.isReachable(this, "material");
+        return Audioplayer_1587685842_a88aa8fc16.parentNavHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1167,7 +1160,7 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
             dialog = new android.support.v7.app.AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView)
                     .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface xdialog, int which) {
+                        public void onClick(DialogInterface dialog, int which) {
                             // Both closing paths clear the flag, so a closed dialog is not rebuilt
                             // after rotation.
                             showingTrackInfo = false;
@@ -1175,7 +1168,7 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
                     })
                     .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
-                        public void onCancel(DialogInterface xdialog) {
+                        public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
@@ -1464,7 +1457,7 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
 
             this.lastBadHtml = savedInstanceState.getString(PARAM_LAST_BAD_HTML);
 
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable(PARAM_PENDING_ITEM);
+            this.pendingItem = savedInstanceState.getParcelable(PARAM_PENDING_ITEM);
             // A saved pending item means a track-info fetch was under way before recreation. It
             // counts as showing info, so the dialog flow can carry on.
             if (this.pendingItem != null)  showingInfo = true;
@@ -1482,7 +1475,7 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
 
             this.progressWhenReady = savedInstanceState.getBoolean(PARAM_PROGRESS);
             this.needRefreshAction = savedInstanceState.getBoolean(PARAM_SHOW_REFRESH);
-            this.playlistExpandable = savedInstanceState.getBoolean(PARAM_POSSIBLE_EXTENSIONS);
+            this.playlistExpandable = savedInstanceState.getBoolean(PARAM_PLAYLIST_EXPANDABLE);
         }
         else {
             showingInfo = false;
@@ -1505,7 +1498,7 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 this.refreshPlaylistIfStale(
-                    showingTrackInfo || showingInfo ? 0L : 24*60*60*1000L
+                    showingTrackInfo || showingInfo ? 0L : DateUtils.DAY_IN_MILLIS
                 );
             }
             else {
@@ -1623,7 +1616,7 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
             final MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (Build.VERSION.SDK_INT >= 11) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
@@ -1705,7 +1698,7 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
 
         outState.putBoolean(PARAM_PROGRESS, this.progressWhenReady);
         outState.putBoolean(PARAM_SHOW_REFRESH, this.needRefreshAction);
-        outState.putBoolean(PARAM_POSSIBLE_EXTENSIONS, this.playlistExpandable);
+        outState.putBoolean(PARAM_PLAYLIST_EXPANDABLE, this.playlistExpandable);
         outState.putString(PARAM_STATUS, this.statusText);
     }
 
@@ -1736,17 +1729,17 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
             SubMenu submenu = item.getSubMenu();
             if (submenu != null) {
                 Playlist.RepeatMode mode = getRepeatMode();
-                int mid = R.id.repeat_mode_off;
+                int itemId = R.id.repeat_mode_off;
                 switch (mode) {
-                    case ONE_TRACK: mid = R.id.repeat_mode_single;
+                    case ONE_TRACK: itemId = R.id.repeat_mode_single;
                         break;
-                    case ALL_TRACKS: mid = R.id.repeat_mode_all;
+                    case ALL_TRACKS: itemId = R.id.repeat_mode_all;
                         break;
                     case OFF:
-                    default: mid = R.id.repeat_mode_off;
+                    default: itemId = R.id.repeat_mode_off;
                         break;
                 }
-                MenuItem subitem = submenu.findItem(mid);
+                MenuItem subitem = submenu.findItem(itemId);
                 if (subitem != null) subitem.setChecked(true);
             }
         }
@@ -1803,34 +1796,34 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
                 break;
 
             case R.id.share:
-                String metadata = "";
+                String shareText = "";
                 if (audioService != null
                  && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null
                      && nowPlaying.length() > 0
                      && !nowPlaying.equals(getString(R.string.no_track))) {
-                        metadata = getString(R.string.listening_to, nowPlaying);
+                        shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem track = audioService.getCurrentItem();
                     if (track != null
                      && track.isWebLink()) {
-                        if (metadata.length() > 0)  metadata += " ";
-                        metadata += track.uri;
+                        if (shareText.length() > 0)  shareText += " ";
+                        shareText += track.uri;
                     }
                 }
                 else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
-                    metadata = describeTrack(currentPlaylist.getCurrentItem());
+                    shareText = describeTrack(currentPlaylist.getCurrentItem());
                 }
-                String postText = metadata;
+                String postText = shareText;
                 // With no track text, the share text names the source instead.
-                if (metadata.length()==0) {
+                if (shareText.length()==0) {
                     postText = getString(R.string.listening_to, ThemeResolver.getSourceName(this, sourceId));
                 }
-                Intent intent3 = new Intent(Intent.ACTION_SEND);
-                intent3.setType("text/plain");
-                intent3.putExtra(Intent.EXTRA_TEXT, postText);
-                startActivity(intent3);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, postText);
+                startActivity(shareIntent);
                 used = true;
                 break;
         }
@@ -1892,8 +1885,8 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
     public void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            // An expandable playlist is saved on stop if the manager reports that it is not saved
-            // yet.
+            // An expandable playlist is saved on stop unless the manager is already saving or
+            // expanding it.
             if (!Audioplayer_1587685842_a88aa8fc16_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
@@ -1990,7 +1983,7 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
                 this.expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                this.refreshPlaylistIfStale(24*60*60*1000L);
+                this.refreshPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2074,8 +2067,8 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
         final SharedPreferences settings = getPreferences(Context.MODE_PRIVATE);
         if (settings != null) {
             // With nothing saved, the list scrolls to the top.
-            final int scrollY = settings.getInt("listIndex", 0);
-            if (layoutManager != null) layoutManager.scrollToPosition(scrollY);
+            final int listIndex = settings.getInt("listIndex", 0);
+            if (layoutManager != null) layoutManager.scrollToPosition(listIndex);
         }
     }
 
@@ -2138,7 +2131,7 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
             // activity already shows but is the same playlist, for example a freshly loaded copy
             // of it. If the service's list is a different playlist, this returns early and the
             // service keeps its own playlist.
-            if (!theirs.equals((Object) currentPlaylist)) {
+            if (!theirs.equals(currentPlaylist)) {
                 if (!theirs.isSamePlaylist(playlist)) {
                     return;
                 }
@@ -2358,9 +2351,9 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
     public void onClick(final View v) {
         if (v == null) return;
 
-        final int which = v.getId();
+        final int viewId = v.getId();
 
-        if (which == R.id.play) {
+        if (viewId == R.id.play) {
             if (audioService == null) {
                 return;
             }
@@ -2379,7 +2372,7 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
             return;
         }
 
-        else if (which == R.id.pause) {
+        else if (viewId == R.id.pause) {
             if (audioService == null) {
                 return;
             }
@@ -2387,7 +2380,7 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
                     null, this, audioService.getClass()));
         }
 
-        else if (which == R.id.stop) {
+        else if (viewId == R.id.stop) {
             if (audioService == null) {
                 return;
             }
@@ -2395,7 +2388,7 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
                     null, this, audioService.getClass()));
         }
 
-        else if (which == R.id.prev) {
+        else if (viewId == R.id.prev) {
             // When the service plays another playlist, prev and next only move the local index and
             // redraw the list; nothing starts playing.
             if (this.isCurrentPlaylistPlaying()) {
@@ -2409,7 +2402,7 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
-        else if (which == R.id.next) {
+        else if (viewId == R.id.next) {
             if (this.isCurrentPlaylistPlaying()) {
                 this.startService(new Intent(audioService.getNextAction(),
                         null, this, audioService.getClass()));
@@ -2421,7 +2414,7 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
-        else if (which == R.id.indicator_shuffle) {
+        else if (viewId == R.id.indicator_shuffle) {
             final Playlist.ShuffleMode mode = getShuffleMode();
             if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                 setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(R.string.audio_shuffle_is_on));
@@ -2431,7 +2424,7 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
             }
         }
 
-        else if (which == R.id.indicator_repeat) {
+        else if (viewId == R.id.indicator_repeat) {
             final Playlist.RepeatMode repeatMode = getRepeatMode();
             // Each tap cycles OFF to ONE_TRACK to ALL_TRACKS and back to OFF.
             switch (repeatMode) {
@@ -2474,7 +2467,7 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
         }
         AudioListAdapter adapter =
             (AudioListAdapter) this.recyclerView.getAdapter();
-        AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackNumber) : null;
+        AudioItem item = (adapter != null) ? adapter.getItem(trackNumber) : null;
         if (item != null && audioService != null)  {
             audioService.setPlaylist(currentPlaylist);
             audioService.startPosition = 0;
@@ -2666,12 +2659,12 @@ public class Audioplayer_1587685842_a88aa8fc16 extends AndromoActivity implement
                         cacheService.queueDownload(item.uri, false, true, launchIntent);
                     }
                     else {
-                        final Intent intent1 = new Intent("com.ixlerel.dev354025.app687698.AudioCache.action.DOWNLOAD",
+                        final Intent downloadIntent = new Intent("com.ixlerel.dev354025.app687698.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent1.putExtra("com.ixlerel.dev354025.app687698.extra.FROM_URI", item.uri);
-                        intent1.putExtra("com.ixlerel.dev354025.app687698.extra.AUTOPLAY", true);
-                        intent1.putExtra("com.ixlerel.dev354025.app687698.extra.AUTOPLAY_INTENT", launchIntent);
-                        this.startService(intent1);
+                        downloadIntent.putExtra("com.ixlerel.dev354025.app687698.extra.FROM_URI", item.uri);
+                        downloadIntent.putExtra("com.ixlerel.dev354025.app687698.extra.AUTOPLAY", true);
+                        downloadIntent.putExtra("com.ixlerel.dev354025.app687698.extra.AUTOPLAY_INTENT", launchIntent);
+                        this.startService(downloadIntent);
                     }
                     getAnalyticsEventName();
                     this.getActivityTitleForAnalytics();
