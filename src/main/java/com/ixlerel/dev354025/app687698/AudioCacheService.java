@@ -218,7 +218,6 @@ public class AudioCacheService extends Service implements AudioCacheControl {
 
     private void saveCacheIfChanged() {
         if (hasUnsavedChanges()) {
-            System.currentTimeMillis();
             startSaver(currentFilename, cacheMap);
         }
     }
@@ -412,13 +411,13 @@ public class AudioCacheService extends Service implements AudioCacheControl {
             queueDownload(intent.getStringExtra("com.ixlerel.dev354025.app687698.extra.FROM_URI"),
                     intent.getBooleanExtra("com.ixlerel.dev354025.app687698.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.ixlerel.dev354025.app687698.extra.AUTOPLAY", false),
-                    (PendingIntent) intent.getParcelableExtra("com.ixlerel.dev354025.app687698.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.ixlerel.dev354025.app687698.extra.AUTOPLAY_INTENT"));
         } else if (action.equals("com.ixlerel.dev354025.app687698.AudioCache.action.DELETE")) {
             deleteCachedFile(intent.getStringExtra("com.ixlerel.dev354025.app687698.extra.FROM_URI"));
         }
 
         // With START_NOT_STICKY the system does not restart the service with a null intent, which
-        // getAction below relies on.
+        // getAction above relies on.
         return START_NOT_STICKY; // NOT STICKY
     }
 
@@ -428,9 +427,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
         return true;
     }
 
-    public void setItemLimit(String loadFile, int itemLimit) {
+    public void setItemLimit(String key, int itemLimit) {
         if (cacheMap != null) {
-            cacheMap.setItemLimit(loadFile, itemLimit);
+            cacheMap.setItemLimit(key, itemLimit);
         }
     }
 
@@ -520,9 +519,9 @@ public class AudioCacheService extends Service implements AudioCacheControl {
     }
 
     /**
-     * Loads the file in the background with MERGE_AND_DELETE. The loader receiver then merges it
-     * into the current map and deletes the file. Files earlier marked not found are skipped, as is
-     * the current file.
+     * Loads the file in the background with MERGE_AND_DELETE. The loader receiver then merges the
+     * current map into it, makes it the current map and deletes the file. Files earlier marked
+     * not found are skipped, as is the current file.
      */
     public void preloadCache(String file) {
         if (file.length() > 0) {
@@ -977,7 +976,7 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                     // then becomes the current map. The file it came from is deleted, marked not
                     // found and dropped from the registry.
                     if (intent.getBooleanExtra("com.ixlerel.dev354025.app687698.extra.MERGE_AND_DELETE", false)) {
-                        boolean deleteOldCache = false;
+                        boolean mergedAndDeleted = false;
                         if (file != null && file.length() > 0 && !file.equals(currentFilename)) {
                             AudioCacheMap incomingCacheMap = AudioCacheService.getCacheMap(file);
                             if (incomingCacheMap != null) {
@@ -1015,10 +1014,10 @@ public class AudioCacheService extends Service implements AudioCacheControl {
                                     }
                                 }
                                 // mark that the loaded file has been merged and deleted
-                                deleteOldCache = true;
+                                mergedAndDeleted = true;
                             }
                         }
-                        if (deleteOldCache) {
+                        if (mergedAndDeleted) {
                             // Counts as an unsaved change, so the next conditional save writes the
                             // merged entries under the current file.
                             lastChangeTime = System.currentTimeMillis();

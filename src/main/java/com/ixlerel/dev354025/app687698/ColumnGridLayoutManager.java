@@ -4,7 +4,6 @@ import android.content.Context;
 import android.os.Build;
 import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.view.View;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -31,11 +30,10 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         @Override
         @SuppressWarnings("deprecation")
         public final void onGlobalLayout() {
-            View _this = recyclerView;
-            if (Build.VERSION.SDK_INT < 16) {
-                _this.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
+                recyclerView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
             } else {
-                _this.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                recyclerView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
             ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columns));
         }
@@ -55,37 +53,37 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
      * Calculates the number of columns whose width on the recycler view comes closest to the
      * expected tile width.
      *
-     * @param speanCount minimum span count
+     * @param minSpanCount minimum span count
      * @return the chosen number of columns
      */
-    protected final int computeSpanCount(int speanCount) {
+    protected final int computeSpanCount(int minSpanCount) {
         RecyclerView recyclerView = recyclerViewRef.get();
         // The reference is set on attach and cleared on detach. Without a view, the given count is
         // returned unchanged.
         if (recyclerView == null) {
-            return speanCount;
+            return minSpanCount;
         } else if (recyclerView.getWidth() == 0) {
             // Width is not initialized yet, so become a listener
             recyclerView.getViewTreeObserver().addOnGlobalLayoutListener(
                     new ColumnLayoutListener(recyclerView)
             );
-            return speanCount;
+            return minSpanCount;
         }
         Context context = recyclerView.getContext();
         if (ScreenUtils.isLargeScreen(context)) {
             // Extended search for suitable span count
             int columnWidth = recyclerView.getWidth();
             int prevWaste = Integer.MAX_VALUE;
-            int span = speanCount;
+            int span = minSpanCount;
 
-            // For example, a screen width of 1080 and speanCount 3 give 360. On a 1500-wide view,
+            // For example, a screen width of 1080 and minSpanCount 3 give 360. On a 1500-wide view,
             // 3 columns waste 140, 4 waste 15 and 5 waste 60, so the result is 4.
-            int expectedTileSize = ScreenUtils.getScreenWidth(context) / speanCount;
+            int expectedTileSize = ScreenUtils.getScreenWidth(context) / minSpanCount;
 
-            // This tries speanCount up to speanCount+8 and stops at the first increase in waste.
-            // speanCount must be positive or the division throws.
+            // This tries minSpanCount up to minSpanCount+8 and stops at the first increase in waste.
+            // minSpanCount must be positive or the division throws.
             for (int i = 0, cnt = 9; i < cnt; i++) {
-                int count = speanCount + i;
+                int count = minSpanCount + i;
                 int tileSize = columnWidth / count;
                 int waste = Math.abs(tileSize - expectedTileSize);
                 if (waste < prevWaste) {
@@ -98,8 +96,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             return span;
         } else {
             // Easy span count calculation
-            recyclerView.getWidth();
-            return speanCount;
+            return minSpanCount;
         }
     }
 

@@ -12,12 +12,12 @@ import android.widget.TextView;
 public class CustomCheckboxPreference extends CheckBoxPreference {
 
     public CustomCheckboxPreference(Context context, AttributeSet attrs, int defStyleAttr,
-                                    int defStyleRe) {
-        super(context, attrs, defStyleAttr, defStyleRe);
+                                    int defStyleRes) {
+        super(context, attrs, defStyleAttr, defStyleRes);
     }
 
-    public CustomCheckboxPreference(Context context, AttributeSet attributeSet, int i) {
-        super(context, attributeSet, i);
+    public CustomCheckboxPreference(Context context, AttributeSet attributeSet, int defStyleAttr) {
+        super(context, attributeSet, defStyleAttr);
     }
 
     public CustomCheckboxPreference(Context context, AttributeSet attributeSet) {

@@ -3,7 +3,6 @@ package com.ixlerel.dev354025.app687698;
 import android.Manifest;
 import android.annotation.TargetApi;
 import android.content.ActivityNotFoundException;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -130,7 +129,7 @@ public class Custompage_1587436591_af1ca472cb extends AndromoActivity {
 
         // -1 means not yet resolved, so the theme color is looked up only once.
         if (windowColor == -1) {
-            windowColor = com.ixlerel.dev354025.app687698.ThemeResolver.resolveColor((Context)this);
+            windowColor = com.ixlerel.dev354025.app687698.ThemeResolver.resolveColor(this);
         }
 
 		setToolbarTitle(R.string.Custompage_1587436591_af1ca472cb_activity_title);
@@ -157,12 +156,12 @@ public class Custompage_1587436591_af1ca472cb extends AndromoActivity {
 		cm.setAcceptCookie(true); 
 		CookieManager.setAcceptFileSchemeCookies(true);
 		// Mixed content mode and third-party cookies are set only on API 21 and later.
-		if (Build.VERSION.SDK_INT >= 21) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			webView.getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 			cm.setAcceptThirdPartyCookies(webView, true);
 		}
 
-		if(Build.VERSION.SDK_INT > 7) {
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.FROYO) {
 			webView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		}
 
@@ -370,12 +369,10 @@ public class Custompage_1587436591_af1ca472cb extends AndromoActivity {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             switch(which) {
-                                // -1 and -2 are the values of DialogInterface.BUTTON_POSITIVE and
-                                // BUTTON_NEGATIVE.
-                                case -1:
+                                case DialogInterface.BUTTON_POSITIVE:
                                     ActivityCompat.requestPermissions(Custompage_1587436591_af1ca472cb.this, locationPermissions, 1);
                                     return;
-                                case -2:
+                                case DialogInterface.BUTTON_NEGATIVE:
                                     pendingGeoCallback.invoke(pendingGeoOrigin, false, false);
                                     break;
                             }
@@ -477,8 +474,6 @@ public class Custompage_1587436591_af1ca472cb extends AndromoActivity {
         @TargetApi(Build.VERSION_CODES.N)
         @Override
         public final void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            error.getErrorCode();
-
             handleLoadError(view, request.getUrl().toString());
         }
 

@@ -202,11 +202,11 @@ public class FileDownloader extends IntentService {
 
                 String fromUri = intent.getStringExtra
                         ("com.ixlerel.dev354025.app687698.extra.FROM_URI");
-                long iTimestamp = intent.getLongExtra
+                long cancelTimestamp = intent.getLongExtra
                         ("com.ixlerel.dev354025.app687698.extra.TIMESTAMP", 0);
                 // A cancel stamped earlier than the running download does not stop it. A zero on
                 // either side skips the check.
-                boolean match = (iTimestamp == 0 || timestamp == 0 || iTimestamp >= timestamp);
+                boolean match = (cancelTimestamp == 0 || timestamp == 0 || cancelTimestamp >= timestamp);
 
                 // A null URI cancels whatever is running, regardless of timestamp. An empty URI
                 // never matches.
