@@ -127,7 +127,7 @@ public class Audioplayer_1587685842_a88aa8fc16_PlaylistManager extends IntentSer
                 Playlist unexpandedPlaylist = currentPlaylist;
                 if (unexpandedPlaylist != null) {
                     Playlist expandedPlaylist = null;
-                    final String sortId = unexpandedPlaylist.playlistId;
+                    final String playlistId = unexpandedPlaylist.playlistId;
                     // 0 is never a valid resource id, so getStringArray below throws unless the
                     // sender set all four ids.
                     final int fileNamesResid = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -140,7 +140,7 @@ public class Audioplayer_1587685842_a88aa8fc16_PlaylistManager extends IntentSer
 
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sortId);
+                        broadcastError(null, playlistId);
                     } else if (unexpandedPlaylist != null) {
                         Resources res = getResources();
 
@@ -168,7 +168,7 @@ public class Audioplayer_1587685842_a88aa8fc16_PlaylistManager extends IntentSer
                     // arrive while the build runs.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, sortId);
+                        broadcastError(null, playlistId);
                     } else {
                         if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
@@ -181,7 +181,7 @@ public class Audioplayer_1587685842_a88aa8fc16_PlaylistManager extends IntentSer
                             }
                         } else {
                             setStatus(PlaylistStatus.ERROR_EXPANDING);
-                            broadcastError(null, sortId);
+                            broadcastError(null, playlistId);
                         }
                     }
                 } else {
@@ -227,7 +227,7 @@ public class Audioplayer_1587685842_a88aa8fc16_PlaylistManager extends IntentSer
         putStatus(STATUS_KEY, this.status);
     }
 
-    private void broadcastError(String filename, String sortId) {
+    private void broadcastError(String filename, String playlistId) {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -237,8 +237,8 @@ public class Audioplayer_1587685842_a88aa8fc16_PlaylistManager extends IntentSer
         if (filename != null) {
             intent.putExtra(EXTRA_FILENAME, filename);
         }
-        if (sortId != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, sortId);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcaster.sendBroadcast(intent);
     }

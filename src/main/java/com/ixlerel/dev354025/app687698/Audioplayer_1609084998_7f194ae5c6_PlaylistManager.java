@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -50,7 +51,7 @@ public class Audioplayer_1609084998_7f194ae5c6_PlaylistManager extends IntentSer
     private LocalBroadcastManager broadcaster;
     /**
      * This is static so it is shared across service instances and visible to the static getter. It
-     * is set only just before a loaded or expanded playlist is broadcast.
+     * is set before a loaded or expanded playlist is broadcast, and by callers of setCurrentPlaylist.
      */
     private static Playlist currentPlaylist;
 
@@ -180,7 +181,7 @@ public class Audioplayer_1609084998_7f194ae5c6_PlaylistManager extends IntentSer
      */
     static PlaylistStatus readStatus(@android.support.annotation.NonNull ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null && settings.contains("STATUS")) {
             // valueOf throws IllegalArgumentException if the stored name matches no constant, so
             // renaming a PlaylistStatus value breaks statuses already persisted.
@@ -226,13 +227,13 @@ public class Audioplayer_1609084998_7f194ae5c6_PlaylistManager extends IntentSer
                 setStatus(PlaylistStatus.LOADING);
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // The one-day default (86,400,000 ms) applies only when the extra is absent.
-                long timeout = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 1000 * 60 * 60 * 24);
+                long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
-                Playlist playlist = loadPlaylist(filename, timeout);
+                Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                 // The cancel flag, a loader that reports done or a cancelled builder sends this load down
                 // the cancelled path. The builder may still be left over from an earlier EXPAND in
                 // this instance.
@@ -407,7 +408,7 @@ public class Audioplayer_1609084998_7f194ae5c6_PlaylistManager extends IntentSer
      * Persists a status in shared preferences.
      */
     private void persistStatus(String key, PlaylistStatus status) {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
