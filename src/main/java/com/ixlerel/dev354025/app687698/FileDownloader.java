@@ -99,7 +99,7 @@ public class FileDownloader extends IntentService {
         return null;
     }
 
-    final class ProgressReporter implements HttpUtils.DownloadListener2 {
+    final class ProgressReporter implements HttpUtils.DownloadListener {
         boolean cancelled;
         private long totalBytes;
         private String fromUri;

@@ -20,7 +20,7 @@ public final class HttpUtils {
     /**
      * Told about a download as it runs.
      */
-    public interface DownloadListener2 {
+    public interface DownloadListener {
         /** Bytes read between two onProgress calls. */
         int getBufferSize();
 
@@ -77,7 +77,7 @@ public final class HttpUtils {
      * cancels, or reading fails, the partial file is deleted, so it is never taken for a finished
      * download.
      */
-    public static void downloadToFile(HttpURLConnection connection, File file, DownloadListener2 listener)
+    public static void downloadToFile(HttpURLConnection connection, File file, DownloadListener listener)
             throws IOException {
         try {
             int code = connection.getResponseCode();
